@@ -31,6 +31,7 @@ public class Konfiguration {
     public static final String URL_KEY = "url";
     public static final String IS_AUTHENTICATED_KEY = "is_authenticated";
     public static final String CONFIG_CODE_KEY = "configCode";
+    public static final String AUTOCONFIG_URL_KEY = "autoconfigURL";
 
     private static final String TAG = "Konfiguration";
 
@@ -59,6 +60,7 @@ public class Konfiguration {
                 } else {
                     url = KONFIG_PROD_URL;
                 }
+                url = App.prefsIndstillinger.getString(AUTOCONFIG_URL_KEY, url);
                 HttpURLConnection uc = NetworkUtils.åbnGETURLConnection(url + "?key=" + konfigkode);
                 InputStream is = uc.getInputStream();
 

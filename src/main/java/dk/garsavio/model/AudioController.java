@@ -146,6 +146,9 @@ public class AudioController implements MediaController.MediaPlayerControl {
 		return true;
 	}
 
+	@Override
+	public int getAudioSessionId() { return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0; }
+
 	public void startRecording(String outputfile) {
 		// Example: folder /x and name "abc" give /x/abc.3gpp.
 		outputFile = destinationsmappe.getAbsolutePath() + "/" + outputfile + fileExtension;
