@@ -153,7 +153,10 @@ class Kommandoer {
             t.ændr("todos", r, felter);
             if (felter.containsKey("stateid")) sætLukket(r);
         }
-        return m("todo", kopi(r));
+        // appen gemmer svarets felter som de er; lister som synkroniseringen gemmer dem: "1,2,3"
+        Map<String, Object> svar = kopi(r);
+        for (String k : Tilstand.LISTER) svar.put(k, String.join(",", heltal(svar.get(k)).stream().map(Tilstand::txt).toArray(String[]::new)));
+        return m("todo", svar);
     }
 
     private Map<String, Object> opretFraSkabelon(long bruger, Map<String, Object> k) {

@@ -12,6 +12,8 @@
  *                 checked on every request, and "commands". The reply is one line of ASCII JSON:
  *                 {"status":1,"msg":"OK","date","time","results":[one result per command, in order]},
  *                 where date/time is the server's time before the commands ran (the sync watermark).
+ *  - user page:   GET /m/?contractno&username&password, the user's web page that the app's
+ *                 configuration notification opens.
  *
  * Runs in-process for tests and the start (Server.start()), or on its own:
  *   java -cp <test classes> stubserver.Server [port [data file]]
@@ -49,6 +51,7 @@ public class Server {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/autoconfig", this::autoconfig);
         http.createContext("/api", this::kommandoer);
+        http.createContext("/m/", this::brugerside);
         http.start();
     }
 
@@ -118,6 +121,26 @@ public class Server {
         svar(x, svar);
     }
 
+    /** Brugerens webside, GET /m/?contractno&username&password, som appens notifikation åbner */
+    private void brugerside(HttpExchange x) throws IOException {
+        String q = x.getRequestURI().getRawQuery();
+        String side = "Ukendt bruger";
+        synchronized (tilstand) {
+            for (Map<String, Object> l : tilstand.logins) {
+                if (Tilstand.txt(l.get("contract")).equals(parameter(q, "contractno")) && Tilstand.txt(l.get("username")).equals(parameter(q, "username"))
+                        && Tilstand.txt(l.get("password")).equals(parameter(q, "password"))) {
+                    side = "Bruger " + l.get("username") + ", kontrakt " + l.get("contract");
+                }
+            }
+        }
+        byte[] b = ("<html><body><p>" + side + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        x.sendResponseHeaders(200, b.length);
+        try (OutputStream os = x.getResponseBody()) {
+            os.write(b);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void kommandoer(HttpExchange x) throws IOException {
         LocalDateTime nu = LocalDateTime.now(); // vandmærket tages før kommandoerne udføres
@@ -137,7 +160,9 @@ public class Server {
             synchronized (tilstand) {
                 Map<String, Object> login = login(forespørgsel);
                 if (login == null) {
-                    svar = Tilstand.m("status", 0L, "msg", "Forkert login", "message", "Forkert login");
+                    // date/time også her: tabelsynkroniseringen læser dem, før den ser på msg
+                    svar = Tilstand.m("status", 0L, "msg", "Forkert login", "message", "Forkert login",
+                            "date", nu.format(Tilstand.DATO), "time", nu.format(Tilstand.TID));
                 } else {
                     List<Object> resultater = new ArrayList<>();
                     for (Object o : (List<Object>) forespørgsel.get("commands")) {

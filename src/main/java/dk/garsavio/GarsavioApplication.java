@@ -93,7 +93,7 @@ public class GarsavioApplication extends Application {
 
 				// Tilmeld gemsvar-/(gem i prefs)
 				k.listeners.add(App.gemSvarIPrefsOgKonf);
-				hash += k.hashCode(); // Hash over kommandoerne, lagt sammen med versionen
+				hash += k.name().hashCode(); // Hash over kommandoerne, lagt sammen med versionen
 			}
 
 			// Kør de kommandoer der skal køres en gang i døgnet, når versionen er ændret

@@ -66,7 +66,7 @@ public class MbIntentService extends IntentService {
 			Log.d("App er offline, sætter intent til at køre igen om et kvarter");
 			// Offline: the same intent is rescheduled 15 minutes later (15*60*1000 = 900000 ms) as
 			// a one-shot RTC alarm that does not wake the device.
-			App.am.set(AlarmManager.RTC, System.currentTimeMillis() + 15*60*1000L, PendingIntent.getService(this, 0, intent, 0));
+			App.am.set(AlarmManager.RTC, System.currentTimeMillis() + 15*60*1000L, PendingIntent.getService(this, intent.getStringExtra(KOMMANDO).hashCode(), intent, 0));
 		} else {
 		String c = (String) intent.getExtras().get(KOMMANDO);
 		Log.d("onHandleIntent received: " + c); 
@@ -127,7 +127,7 @@ public class MbIntentService extends IntentService {
 								JSONObject args1 = ProduktionsplanFrag.getJsonArgsTilProduktionsplan(d);
 								Commands.queue.enqueue(Commands.GetProductionByUserAndDate,  args1);
 								// prefetch lidt
-								d.setTime(d.getTime() + 7);
+								d.setTime(d.getTime() + 7L * 24 * 3600 * 1000);
 								JSONObject args2 = ProduktionsplanFrag.getJsonArgsTilProduktionsplan(d);
 								if (!args2.equals(args1)) Commands.queue.enqueue(Commands.GetProductionByUserAndDate, args2);
 							}
@@ -192,9 +192,9 @@ public class MbIntentService extends IntentService {
 				startService(new Intent(App.ctx, MbIntentService.class).putExtra(KOMMANDO, EVENT_getCustomersTodosProductsEtcByLastChange));
 				// gentag daglig opdatering hver halve dag
 				intent = new Intent(this, MbIntentService.class).putExtra(KOMMANDO, EVENT_dagligOpdatering);
-				// Same request code and flags as other service PendingIntents with an equal
-				// Intent, so rescheduling replaces the earlier alarm instead of adding another.
-				PendingIntent pi = PendingIntent.getService(this, 0, intent, 0);
+				// Each event has its own request code, so rescheduling replaces this event's earlier
+				// alarm instead of adding another, and leaves the other events' alarms alone.
+				PendingIntent pi = PendingIntent.getService(this, EVENT_dagligOpdatering.hashCode(), intent, 0);
 				// ELAPSED_REALTIME does not wake the device. The first run is half a day from now
 				// because this run has just happened.
 				App.am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_HALF_DAY, pi);
@@ -211,7 +211,7 @@ public class MbIntentService extends IntentService {
 					Intent i = new Intent(App.ctx, MbIntentService.class).putExtra(KOMMANDO, MbIntentService.EVENT_getCustomersTodosProductsEtcByLastChange);
 					// Re-registered on every run; because the PendingIntent is equal, the
 					// repeating 15-minute alarm (900000 ms) is replaced instead of duplicated.
-					App.am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 900000, 900000, PendingIntent.getService(this, 0, i, 0));
+					App.am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 900000, 900000, PendingIntent.getService(this, EVENT_getCustomersTodosProductsEtcByLastChange.hashCode(), i, 0));
 					// tidspunkt for seneste hentede ændringer
 					Date changeDateTime = new java.util.Date(App.prefs.getLong("changeDateTime", 0));
 					// A value of 0 means no earlier fetch, which happens after the first install

@@ -2,14 +2,24 @@ package dk.garsavio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import dk.garsavio.akt.TimeseddelFrag;
 import dk.garsavio.diverse.Konfiguration;
+import dk.garsavio.komm.CommandListener;
+import dk.garsavio.komm.Commands;
+import dk.garsavio.sted.NyStedplacering;
 import stubserver.Server;
 
 /**
@@ -22,10 +32,32 @@ public class Telefon {
 
 	/** Starts the server replacement and points the app at it. */
 	public static Server start() throws Exception {
+		rydForrigeTest();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = Server.start();
 		App.prefsIndstillinger.edit().putString(Konfiguration.AUTOCONFIG_URL_KEY, server.autoconfigUrl()).commit();
 		return server;
+	}
+
+	/**
+	 * Robolectric keeps static state from test to test: drops earlier tests' screens and earlier
+	 * apps' listeners (keeping this app's, the last of each kind), their QR messages, location
+	 * client, last position, day cache and developer mode.
+	 */
+	private static void rydForrigeTest() {
+		for (Commands c : Commands.values()) {
+			List<CommandListener> l = c.listeners;
+			Set<Class<?>> set = new HashSet<>();
+			for (int i = l.size() - 1; i >= 0; i--) {
+				CommandListener x = l.get(i);
+				if (x instanceof Activity || x instanceof Fragment || !set.add(x.getClass())) l.remove(i);
+			}
+		}
+		App.qrKodeBeskedderDerManglerOK.clear();
+		NyStedplacering.instans = null;
+		Commands.queue.sidsteRegisterRawGPSLocation = null;
+		TimeseddelFrag.datoTilJson.clear();
+		App.udvikling = false;
 	}
 
 	public static void stop() {

@@ -431,6 +431,9 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
             case R.id.foto:
                 startActivityForResult(new Intent(getActivity(), TagBilledeOgTegnAkt.class), TAG_BILLEDE);
                 break;
+            case R.id.soundRecord:
+                startActivity(new Intent(getActivity(), VisFragmentAkt.class).putExtra("klasse", SoundRecorderListeFrag.class.getName()).putExtra("_id", todoId));
+                break;
             default:
                 retval = super.onOptionsItemSelected(item);
                 break;

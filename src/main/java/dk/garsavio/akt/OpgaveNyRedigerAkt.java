@@ -111,9 +111,6 @@ public class OpgaveNyRedigerAkt extends BasisAktivitet implements View.OnClickLi
 
 		aq.id(R.id.gem).clicked(this);
 
-		if (!App.harFeature("TodoPhoto")) {
-			aq.gone();
-		}
 		// Registered here and removed in onDestroy, so replies are only delivered while this
 		// screen exists.
 		Commands.CreateUpdateTodo.listeners.add(this);

@@ -180,7 +180,8 @@ public class Todo {
 				
 				longitude = (float) location.getLongitude();
 				latitude = (float) location.getLatitude();
-				todoDao.update(this);
+				// Kun positionen skrives: update(this) gemte også flagene som tal, og så fandt filtrene (isclosed='0' ...) ikke opgaven
+				todoDao.updateRaw("UPDATE todos SET latitude = ?, longitude = ? WHERE _id = ?", "" + latitude, "" + longitude, "" + id);
 				
 			}catch (SQLException e) {
 				Log.e("SQLException",e);	

@@ -65,6 +65,7 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 		// Registered before the first fill so later GetMyTools replies refresh the list;
 		// onDestroyView removes it again.
 		Commands.GetMyTools.listeners.add(this);
+		Commands.GetNearbyTools.listeners.add(this);
 		try {
 			// Fills jsonliste from the last stored replies before any view uses it. If this
 			// throws, jsonliste may still be null and the set-down loop below would then fail.
@@ -93,6 +94,7 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 	public void onDestroyView() {
 		super.onDestroyView();
 		Commands.GetMyTools.listeners.remove(this);
+		Commands.GetNearbyTools.listeners.remove(this);
 	}
 
 	@Override

@@ -96,6 +96,7 @@ public class UdstyrslisteFrag extends BasisFragment implements
         }
 
         Commands.GetMyTools.listeners.add(this);
+        Commands.GetNearbyTools.listeners.add(this);
 
         // Runs without a try block, unlike in the category fragment, so a missing stored
         // GetMyTools reply makes onCreateView throw.
@@ -124,6 +125,7 @@ public class UdstyrslisteFrag extends BasisFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         Commands.GetMyTools.listeners.remove(this);
+        Commands.GetNearbyTools.listeners.remove(this);
     }
 
     /**
