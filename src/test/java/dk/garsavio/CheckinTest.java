@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -61,16 +60,6 @@ public class CheckinTest {
 		l.setTime(System.currentTimeMillis() - ageMs);
 		shadowOf(App.lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 		return l;
-	}
-
-	/** Taps the home tile with the text tekst and gives the intent it started. */
-	static Intent trykFlise(HjemAkt hjem, int tekst) {
-		GridView g = (GridView) hjem.findViewById(R.id.gridview);
-		for (int i = 0; i < g.getAdapter().getCount(); i++) {
-			TextView t = (TextView) g.getAdapter().getView(i, null, g).findViewById(R.id.grid_entry_text);
-			if (t.getText().toString().equals(hjem.getString(tekst))) g.performItemClick(null, i, i);
-		}
-		return shadowOf(hjem).getNextStartedActivity();
 	}
 
 	private static VirksomhedAkt virksomhed1() {
@@ -136,7 +125,7 @@ public class CheckinTest {
 	public void checkIndFraFliseOgUdFraNærhedsalarm() throws Exception {
 		sted(55.70, 12.59, 5 * 60 * 1000);
 		HjemAkt hjem = Robolectric.buildActivity(HjemAkt.class).setup().get();
-		CheckinVirksomhedOpgaveAkt c = Robolectric.buildActivity(CheckinVirksomhedOpgaveAkt.class, trykFlise(hjem, R.string.check_ind)).setup().get();
+		CheckinVirksomhedOpgaveAkt c = Robolectric.buildActivity(CheckinVirksomhedOpgaveAkt.class, Telefon.trykFlise(hjem, R.string.check_ind)).setup().get();
 		ListView lv = (ListView) c.findViewById(R.id.listView);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.vent).getVisibility());
 		assertEquals(0, lv.getAdapter().getCount());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -49,18 +48,9 @@ public class DokumenterNoterTest {
 		Telefon.stop();
 	}
 
-	private static WebView webView(View v) {
-		if (v instanceof WebView) return (WebView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			WebView w = webView(((ViewGroup) v).getChildAt(i));
-			if (w != null) return w;
-		}
-		return null;
-	}
-
 	/** Submits the form in the screen's WebView as the browser does: a GET navigation to the form's action */
 	private static void indsend(VisFragmentAkt akt, String svar) {
-		WebView wv = webView(akt.findViewById(android.R.id.content));
+		WebView wv = Telefon.webView(akt.findViewById(android.R.id.content));
 		String html = shadowOf(wv).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("method=\"get\" action=\"POSTDATA\""));
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://system.garsavio.dk/m/qf/POSTDATA?" + svar);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -110,7 +109,7 @@ public class OpgaverTest {
 		opg.findViewById(R.id.lukOpgave).performClick();
 		IntentForResult skema = shadowOf(opg).getNextStartedActivityForResult();
 		VisFragmentAkt spm = byg(VisFragmentAkt.class, skema.intent);
-		WebView wv = webView(spm.getWindow().getDecorView());
+		WebView wv = Telefon.webView(spm.getWindow().getDecorView());
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "POSTDATA?qf%5B1%5D=ja");
 		shadowOf(opg).receiveResult(skema.intent, shadowOf(spm).getResultCode(), shadowOf(spm).getResultIntent());
 		ShadowLooper.idleMainLooper();
@@ -263,12 +262,4 @@ public class OpgaverTest {
 		return n;
 	}
 
-	static WebView webView(View v) {
-		if (v instanceof WebView) return (WebView) v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			WebView w = webView(((ViewGroup) v).getChildAt(i));
-			if (w != null) return w;
-		}
-		return null;
-	}
 }

@@ -1,6 +1,6 @@
 package dk.garsavio;
 
-import static dk.garsavio.TimeseddelTest.tekst;
+import static dk.garsavio.Telefon.tekst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -47,7 +47,7 @@ public class QrTest {
 
 	/** Scans tekst: the "skan QR kode" tile, the scanner screen, its result back to the home screen. */
 	private static void skan(HjemAkt hjem, String tekst) {
-		Intent scan = CheckinTest.trykFlise(hjem, R.string.skan_QR_kode);
+		Intent scan = Telefon.trykFlise(hjem, R.string.skan_QR_kode);
 		CaptureActivity c = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 		LinearLayout rod = (LinearLayout) ((ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0);
 		((EditText) rod.getChildAt(0)).setText(tekst);

@@ -6,6 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import java.util.HashSet;
 import java.util.List;
@@ -15,12 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import dk.garsavio.akt.HjemAkt;
 import dk.garsavio.akt.TimeseddelFrag;
 import dk.garsavio.diverse.Konfiguration;
 import dk.garsavio.komm.CommandListener;
 import dk.garsavio.komm.Commands;
 import dk.garsavio.sted.NyStedplacering;
 import stubserver.Server;
+import syvetec.Garsavio.R;
 
 /**
  * Plays the phone's part in the tests: starts the server replacement, points the app's autoconfig
@@ -58,6 +65,32 @@ public class Telefon {
 		Commands.queue.sidsteRegisterRawGPSLocation = null;
 		TimeseddelFrag.datoTilJson.clear();
 		App.udvikling = false;
+	}
+
+	/** Taps the home tile with the text tekst and gives the intent of the screen it started. */
+	public static Intent trykFlise(HjemAkt hjem, int tekst) {
+		GridView grid = (GridView) hjem.findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (tekst(grid.getAdapter().getView(i, null, grid), R.id.grid_entry_text).equals(hjem.getString(tekst))) {
+				grid.performItemClick(null, i, i);
+				return shadowOf(hjem).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError("Ingen flise " + hjem.getString(tekst));
+	}
+
+	public static String tekst(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The WebView in v, or null. */
+	public static WebView webView(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = webView(((ViewGroup) v).getChildAt(i));
+			if (w != null) return w;
+		}
+		return null;
 	}
 
 	public static void stop() {

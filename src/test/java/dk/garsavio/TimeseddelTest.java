@@ -14,10 +14,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
@@ -82,19 +80,19 @@ public class TimeseddelTest {
 
 		ListView lv = (ListView) dag.findViewById(R.id.listView);
 		assertEquals(2, lv.getAdapter().getCount());
-		assertEquals("1:30", tekst(dag, R.id.samlet_tid));
+		assertEquals("1:30", Telefon.tekst(dag, R.id.samlet_tid));
 		List<Map<String, Object>> rækker = Telefon.server.rows("registrations");
 		Map<String, Object> kunde = rækker.get(rækker.size() - 1);
 		assertEquals("3 1", kunde.get("customerid") + " " + kunde.get("workareaid"));
 
 		lv.performItemClick(null, 0, 0); // view the entry and delete it
 		FragmentActivity vis = åbn(akt);
-		assertEquals("Møde", tekst(vis.getWindow().getDecorView(), R.id.overskrift));
+		assertEquals("Møde", Telefon.tekst(vis.getWindow().getDecorView(), R.id.overskrift));
 		shadowOf(vis).clickMenuItem(R.id.slet);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Telefon.kørBaggrund();
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("0:30", tekst(dag, R.id.samlet_tid));
+		assertEquals("0:30", Telefon.tekst(dag, R.id.samlet_tid));
 
 		assertTrue(shadowOf(akt).getOptionsMenu().findItem(R.id.ny).isVisible());
 		shadowOf(akt).clickMenuItem(R.id.luk);
@@ -119,9 +117,9 @@ public class TimeseddelTest {
 		opret.findViewById(R.id.gem).performClick();
 		Telefon.kørBaggrund();
 
-		assertEquals("1:15", tekst(side(akt).getView(), R.id.samlet_tid));
+		assertEquals("1:15", Telefon.tekst(side(akt).getView(), R.id.samlet_tid));
 		((ListView) side(akt).getView().findViewById(R.id.listView)).performItemClick(null, 0, 0);
-		assertEquals("08:00 - 09:15", tekst(åbn(akt).getWindow().getDecorView(), R.id.TvTimeStartEnd));
+		assertEquals("08:00 - 09:15", Telefon.tekst(åbn(akt).getWindow().getDecorView(), R.id.TvTimeStartEnd));
 	}
 
 	/** A task planned for a date shows on that date's page of the production plan, and opens. */
@@ -145,8 +143,8 @@ public class TimeseddelTest {
 		View side = side(akt).getView();
 		ListView lv = (ListView) side.findViewById(R.id.listView);
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("0:45", tekst(side, R.id.samlet_tid));
-		assertEquals("Udskift kompressor", tekst(lv.getAdapter().getView(0, null, lv), R.id.overskrift));
+		assertEquals("0:45", Telefon.tekst(side, R.id.samlet_tid));
+		assertEquals("Udskift kompressor", Telefon.tekst(lv.getAdapter().getView(0, null, lv), R.id.overskrift));
 		lv.performItemClick(null, 0, 0);
 		Intent opgave = shadowOf(akt).getNextStartedActivity();
 		assertEquals(OpgaveAkt.class.getName(), opgave.getComponent().getClassName());
@@ -157,21 +155,16 @@ public class TimeseddelTest {
 
 	/** Taps the home tile with that text and opens the screen it starts. */
 	static <T extends Activity> T åbnFlise(int tekst) {
-		HjemAkt hjem = Robolectric.buildActivity(HjemAkt.class).setup().get();
-		GridView grid = (GridView) hjem.findViewById(R.id.gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (tekst(grid.getAdapter().getView(i, null, grid), R.id.grid_entry_text).equals(hjem.getString(tekst))) {
-				grid.performItemClick(null, i, i);
-				return åbn(hjem);
-			}
-		}
-		throw new AssertionError("Ingen flise " + hjem.getString(tekst));
+		return byg(Telefon.trykFlise(Robolectric.buildActivity(HjemAkt.class).setup().get(), tekst));
 	}
 
 	/** Opens the screen that fra started last. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T åbn(Activity fra) {
-		Intent in = shadowOf(fra).getNextStartedActivity();
+		return byg(shadowOf(fra).getNextStartedActivity());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T byg(Intent in) {
 		try {
 			return Robolectric.buildActivity((Class<T>) Class.forName(in.getComponent().getClassName()), in).setup().get();
 		} catch (ClassNotFoundException e) {
@@ -193,10 +186,6 @@ public class TimeseddelTest {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static String tekst(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The page shown in the day pager. */

@@ -68,7 +68,7 @@ public class UdstyrTest {
 	public void samlOpOgSætNed() {
 		CheckinTest.sted(55.6787, 12.5917, 0);
 		HjemAkt hjem = Robolectric.buildActivity(HjemAkt.class).setup().get();
-		UdstyrlisteAkt u = Robolectric.buildActivity(UdstyrlisteAkt.class, CheckinTest.trykFlise(hjem, R.string.udstyr)).setup().get();
+		UdstyrlisteAkt u = Robolectric.buildActivity(UdstyrlisteAkt.class, Telefon.trykFlise(hjem, R.string.udstyr)).setup().get();
 		Telefon.kørBaggrund();
 		OpgavelisteAkt.VariabelFaneAdapter faner = (OpgavelisteAkt.VariabelFaneAdapter) ((ViewPager) u.findViewById(R.id.pager)).getAdapter();
 		assertEquals(u.getString(R.string.i_nærheden), faner.getPageTitle(1));

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -66,7 +65,7 @@ public class VarerTest {
 		HjemAkt hjem = start(HjemAkt.class, null);
 		GridView grid = (GridView) hjem.findViewById(R.id.gridview);
 		for (int i = 0; i < grid.getCount(); i++) {
-			if (tekst(grid.getAdapter().getView(i, null, grid), R.id.grid_entry_text).equals(hjem.getString(R.string.varer))) {
+			if (Telefon.tekst(grid.getAdapter().getView(i, null, grid), R.id.grid_entry_text).equals(hjem.getString(R.string.varer))) {
 				grid.performItemClick(null, i, i);
 			}
 		}
@@ -74,10 +73,10 @@ public class VarerTest {
 		ListView liste = (ListView) akt.findViewById(R.id.listView);
 		assertEquals(6, liste.getCount());
 		søg(akt, "RØR", liste);
-		assertEquals("Rørbøjning ø22", tekst(række(liste, 0), R.id.linetext));
-		assertEquals(App.nf.format(24.75), tekst(række(liste, 0), R.id.unitprice));
+		assertEquals("Rørbøjning ø22", Telefon.tekst(række(liste, 0), R.id.linetext));
+		assertEquals(App.nf.format(24.75), Telefon.tekst(række(liste, 0), R.id.unitprice));
 		søg(akt, "k-2", liste);
-		assertEquals("K-200", tekst(række(liste, 0), R.id.productnumber));
+		assertEquals("K-200", Telefon.tekst(række(liste, 0), R.id.productnumber));
 	}
 
 	/** Product use picked from the catalogue: a placeholder row with a spinner, then the stored row after the sync. */
@@ -111,13 +110,13 @@ public class VarerTest {
 	public void vareforbrugFraStregkode() {
 		FragmentActivity akt = opgave(6);
 		DialogFragment ny = skan(akt, "4000000000000");
-		assertEquals("4000000000000", tekst(ny.getView(), R.id.productnumber));
-		assertEquals("", tekst(ny.getView(), R.id.linetext));
+		assertEquals("4000000000000", Telefon.tekst(ny.getView(), R.id.productnumber));
+		assertEquals("", Telefon.tekst(ny.getView(), R.id.linetext));
 		assertFalse(ny.getView().findViewById(R.id.gem).isEnabled());
 		ny.dismiss();
 
 		ny = skan(akt, "5701234567922");
-		assertEquals("Kølemiddel, 1 kg", tekst(ny.getView(), R.id.linetext));
+		assertEquals("Kølemiddel, 1 kg", Telefon.tekst(ny.getView(), R.id.linetext));
 		((EditText) ny.getView().findViewById(R.id.count)).setText("2");
 		ny.getView().findViewById(R.id.gem).performClick();
 		Telefon.kørBaggrund();
@@ -218,7 +217,4 @@ public class VarerTest {
 		return liste.getAdapter().getView(i, null, liste);
 	}
 
-	private static String tekst(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 }

@@ -16,8 +16,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,17 +57,7 @@ public class VirksomhederTest {
 
 	/** Taps the home tile with the label, and gives the started screen's intent */
 	static Intent trykFlise(int tekst) {
-		HjemAkt hjem = Robolectric.buildActivity(HjemAkt.class).setup().get();
-		GridView grid = (GridView) hjem.findViewById(R.id.gridview);
-		ListAdapter a = grid.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			TextView t = (TextView) a.getView(i, null, grid).findViewById(R.id.grid_entry_text);
-			if (t.getText().toString().equals(hjem.getString(tekst))) {
-				grid.performItemClick(null, i, i);
-				return shadowOf(hjem).getNextStartedActivity();
-			}
-		}
-		throw new AssertionError("ingen flise " + hjem.getString(tekst));
+		return Telefon.trykFlise(Robolectric.buildActivity(HjemAkt.class).setup().get(), tekst);
 	}
 
 	/** Shows tab i of the screen's pager, and gives its fragment */
