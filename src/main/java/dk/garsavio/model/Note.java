@@ -34,9 +34,7 @@ public class Note {
 
 	public Note(int id, String objecttype, int objectid, String text) {
 		this.id = id;
-		// Forespørgslerne sender typen med små bogstaver ("todo"), men Todo og Customer slår
-		// noterne op med OBJECT_Type ("Todo", "Customer"), så typen gemmes i den form.
-		this.objecttype = objecttype.isEmpty() ? objecttype : Character.toUpperCase(objecttype.charAt(0)) + objecttype.substring(1);
+		this.objecttype = objecttype;
 		this.objectid = objectid;
 		this.text = text;
 	}
