@@ -147,7 +147,6 @@ public class Json {
         for (int n = 0; n < t.length(); n++) {
             char c = t.charAt(n);
             if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c == '\n') sb.append("\\n");
             else if (c < 0x20 || c > 0x7e) sb.append(String.format("\\u%04x", (int) c));
             else sb.append(c);
         }

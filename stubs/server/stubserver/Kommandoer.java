@@ -3,7 +3,8 @@
  * Each command the app sends is answered from the state in Tilstand, and each command that
  * creates, changes, closes, plans, moves, checks in or out, answers, uploads or logs something
  * changes that state, so later replies and the ByLastChange sync show it. A handler returns the
- * command's element of "results"; a refused command gets {"status":0,"message":...}.
+ * command's element of "results", with the fields the app reads; a refused command gets
+ * {"status":0,"message":...}.
  */
 package stubserver;
 
@@ -51,7 +52,7 @@ class Kommandoer {
             case "GetMobileAppSettings": return m("functions", login.get("functions"));
             case "GetGPSConfig": return kopi(t.gpsconfig);
             case "GetWorkareas": return m("workareas", alle("workareas"));
-            case "GetTodoTemplates": return m("templates", alle("templates"));
+            case "GetTodoTemplates": return m("templates", udsnit(t.tabel("templates"), "id title"));
             case "GetTodoStates": return m("states", alle("states"));
             case "GetCheckpoints": return m("checkpoints", alle("checkpoints"));
             case "GetInternalRegistrations": return m("internals", alle("internals"));
@@ -62,16 +63,17 @@ class Kommandoer {
             case "GetIcons": return m("icons", alle("icons"));
             case "GetPlanDestinations": return m("destinations", alle("destinations"));
             // tabelsynkronisering
-            case "GetCustomersByLastChange": return t.synk("customers", k);
-            case "GetTodosByLastChange": return t.synk("todos", k);
-            case "GetProductsByLastChange": return t.synk("products", k);
-            case "GetProductUseByLastChange": return t.synk("productuse", k);
-            case "GetPersonsByLastChange": return t.synk("persons", k);
-            case "GetRelationsByLastChange": return t.synk("relations", k);
-            case "GetToolsByLastChange": return t.synk("tools", k);
-            case "GetUsersByLastChange": return t.synk("users", k);
+            case "GetCustomersByLastChange": return t.synk("customers", k, bruger);
+            case "GetTodosByLastChange": return t.synk("todos", k, bruger);
+            case "GetProductsByLastChange": return t.synk("products", k, bruger);
+            case "GetProductUseByLastChange": return t.synk("productuse", k, bruger);
+            case "GetPersonsByLastChange": return t.synk("persons", k, bruger);
+            case "GetRelationsByLastChange": return t.synk("relations", k, bruger);
+            case "GetToolsByLastChange": return t.synk("tools", k, bruger);
+            case "GetUsersByLastChange": return t.synk("users", k, bruger);
             // kunder og opgaver
-            case "CreateUpdateCustomerByID": return opretOpdaterKunde(obj(k.get("customer")));
+            case "CreateUpdateCustomerByID": opretOpdaterKunde(obj(k.get("customer")));
+                return m();
             case "CreateUpdateTodo": return opretOpdaterOpgave(bruger, obj(k.get("todo")));
             case "CreateTodoFromTemplate": return opretFraSkabelon(bruger, k);
             case "CloseTodoByID": return lukOpgave(bruger, k);
@@ -113,37 +115,36 @@ class Kommandoer {
             case "UseTool": return brugUdstyr(bruger, k);
             case "InstallTool": return installér(bruger, k);
             // check ind og ud, position og QR-koder
-            case "CheckIn": return checkInd(bruger, k);
+            case "CheckIn": return checkInd(bruger, k) == null ? fejl("Ukendt sted " + txt(k.get("objecttype")) + " " + txt(k.get("objectid"))) : m();
             case "GetCheckIn": return visCheckin(aktivCheckin(bruger));
             case "CheckOut": return checkUd(bruger, k);
             case "RegisterRawGPSLocation": t.ny("gpsfixes", m("userid", bruger, "latitude", k.get("latitude"),
                     "longitude", k.get("longitude"), "accuracy", k.get("accuracy"), "date", k.get("date"), "time", k.get("time")));
                 return m();
-            case "ProcessQRCode": return qrKode(login, k);
+            case "ProcessQRCode": return qrKode(bruger, k);
             default: return fejl("Ukendt kommando " + kommando);
         }
     }
 
     // ---------------------------------------------------------------- kunder og opgaver
 
-    private Map<String, Object> opretOpdaterKunde(Map<String, Object> felter) {
+    /** Opretter kunden (id 0) eller ændrer den; appen får den ved næste synkronisering */
+    private void opretOpdaterKunde(Map<String, Object> felter) {
         Map<String, Object> r = t.find("customers", felter.get("id"));
         if (tal(felter.get("id")) == 0 || r == null) {
             r = t.ny("customers", felter);
             r.put("customernumber", txt(r.get("id")));
         } else {
             t.ændr("customers", r, felter);
-            // opgaver og relationer viser kundens navn
+            // opgaverne viser kundens navn
             for (Map<String, Object> o : t.tabel("todos")) if (tal(o.get("customerid")) == tal(r.get("id"))) t.ændr("todos", o, m());
-            for (Map<String, Object> o : t.tabel("relations")) if (tal(o.get("customerid")) == tal(r.get("id"))) t.ændr("relations", o, m());
         }
-        return m("customer", kopi(r));
     }
 
     private Map<String, Object> opretOpdaterOpgave(long bruger, Map<String, Object> felter) {
         Map<String, Object> r = t.find("todos", felter.get("id"));
         if (tal(felter.get("id")) == 0 || r == null) {
-            Map<String, Object> ny = m("userid", bruger, "ispersonal", 1L, "stateid", førsteStatus(0));
+            Map<String, Object> ny = m("userid", bruger, "stateid", førsteStatus());
             // en ny opgave ligger hos kunden, medmindre appen sender en position
             Map<String, Object> kunde = t.find("customers", felter.get("customerid"));
             if (kunde != null) for (String k : new String[]{"address", "address2", "zip", "city", "country", "latitude", "longitude"}) ny.put(k, kunde.get(k));
@@ -154,7 +155,7 @@ class Kommandoer {
             if (felter.containsKey("stateid")) sætLukket(r);
         }
         // appen gemmer svarets felter som de er; lister som synkroniseringen gemmer dem: "1,2,3"
-        Map<String, Object> svar = kopi(r);
+        Map<String, Object> svar = Tilstand.tilBruger("todos", r, bruger);
         for (String k : Tilstand.LISTER) svar.put(k, String.join(",", heltal(svar.get(k)).stream().map(Tilstand::txt).toArray(String[]::new)));
         return m("todo", svar);
     }
@@ -169,23 +170,24 @@ class Kommandoer {
         return opretOpdaterOpgave(bruger, felter);
     }
 
-    /** isclosed og closedate efter om opgavens status er en lukkestatus */
+    /** isclosed efter om opgavens status er en lukkestatus */
     private void sætLukket(Map<String, Object> opgave) {
         boolean lukket = tal(felt(t.find("states", opgave.get("stateid")), "isclosestate")) == 1;
-        t.ændr("todos", opgave, m("isclosed", lukket ? 1L : 0L, "closedate", lukket ? idag() : ""));
+        t.ændr("todos", opgave, m("isclosed", lukket ? 1L : 0L));
     }
 
-    /** Den første status der er (1) eller ikke er (0) en lukkestatus */
-    private long førsteStatus(long lukke) {
-        for (Map<String, Object> s : t.tabel("states")) if (tal(s.get("isclosestate")) == lukke) return tal(s.get("id"));
+    /** Den første status, der ikke er en lukkestatus: en ny opgaves */
+    private long førsteStatus() {
+        for (Map<String, Object> s : t.tabel("states")) if (tal(s.get("isclosestate")) == 0) return tal(s.get("id"));
         return 0;
     }
 
+    /** Lukker opgaven med den valgte lukkestatus og gemmer lukkeskemaets svar */
     private Map<String, Object> lukOpgave(long bruger, Map<String, Object> k) {
         Map<String, Object> r = t.find("todos", k.get("todoid"));
         if (r == null) return fejl("Ukendt opgave " + txt(k.get("todoid")));
-        long status = tal(k.get("stateid"));
-        t.ændr("todos", r, m("stateid", status > 0 ? status : førsteStatus(1), "isclosed", 1L, "closedate", idag()));
+        t.ændr("todos", r, m("stateid", k.get("stateid")));
+        sætLukket(r);
         if (k.containsKey("answer")) gemSvar(bruger, "CloseTodoByID", k.get("answer"), "Todo", r.get("id"));
         return m();
     }
@@ -223,20 +225,14 @@ class Kommandoer {
     // ---------------------------------------------------------------- vareforbrug
 
     private Map<String, Object> tilføjVareforbrug(Map<String, Object> k) {
-        Map<String, Object> felter = kopi(obj(k.get("productuse")));
-        Object todoid = k.containsKey("todoid") ? k.get("todoid") : felter.get("todoid");
-        if (t.find("todos", todoid) == null) return fejl("Ukendt opgave " + txt(todoid));
-        felter.put("todoid", todoid);
-        felter.put("isdeleted", 0L);
-        felter.put("locked", 0L);
-        t.ny("productuse", felter);
+        if (t.find("todos", k.get("todoid")) == null) return fejl("Ukendt opgave " + txt(k.get("todoid")));
+        t.ny("productuse", obj(k.get("productuse")));
         return m();
     }
 
     private Map<String, Object> sletVareforbrug(Map<String, Object> k) {
         Map<String, Object> r = t.find("productuse", k.get("productuseid"));
         if (r == null) return fejl("Ukendt vareforbrug " + txt(k.get("productuseid")));
-        if (tal(r.get("locked")) == 1) return fejl("Vareforbruget er l\u00e5st");
         t.ændr("productuse", r, m("isdeleted", 1L));
         return m();
     }
@@ -260,21 +256,17 @@ class Kommandoer {
     private Map<String, Object> postNote(long bruger, Map<String, Object> n) {
         Map<String, Object> r = t.ny("notes", m("objecttype", objekttype(n.get("objecttype")), "objectid", tal(n.get("objectid")),
                 "userid", bruger, "usertext", felt(t.find("users", bruger), "fullname"),
-                "date", txt(n.get("date")).isEmpty() ? idag() : n.get("date"),
-                "time", txt(n.get("time")).isEmpty() ? nu() : n.get("time"), "text", txt(n.get("text"))));
+                "date", txt(n.get("date")), "time", txt(n.get("time")), "text", txt(n.get("text"))));
         return m("note", kopi(r));
     }
 
     /** Dokumenterne på et objekt (personlige dokumenter: på brugeren), uden selve filen */
     private Map<String, Object> dokumenter(String objekttype, Object objectid) {
-        List<Object> res = new ArrayList<>();
+        List<Map<String, Object>> rækker = new ArrayList<>();
         for (Map<String, Object> d : t.tabel("documents")) {
-            if (d.get("objecttype").equals(objekttype) && tal(d.get("objectid")) == tal(objectid)) {
-                res.add(m("id", d.get("id"), "type", d.get("type"), "title", d.get("title"), "createdate", d.get("createdate"),
-                        "createtime", d.get("createtime"), "size", d.get("size"), "filename", d.get("filename")));
-            }
+            if (d.get("objecttype").equals(objekttype) && tal(d.get("objectid")) == tal(objectid)) rækker.add(d);
         }
-        return m("documents", res);
+        return m("documents", udsnit(rækker, "id type title createdate createtime size filename"));
     }
 
     private Map<String, Object> dokument(Map<String, Object> k) {
@@ -311,19 +303,14 @@ class Kommandoer {
     private Map<String, Object> registreringer(long bruger, String dato) {
         List<Map<String, Object>> rækker = new ArrayList<>();
         for (Map<String, Object> r : t.tabel("registrations")) if (tal(r.get("userid")) == bruger && dato.equals(r.get("date"))) rækker.add(r);
-        rækker.sort(Comparator.comparing(r -> txt(r.get("starttime")) + String.format("%09d", tal(r.get("id")))));
-        List<Object> res = new ArrayList<>();
-        for (Map<String, Object> r : rækker) {
-            Map<String, Object> u = kopi(r);
-            u.remove("userid");
-            res.add(u);
-        }
-        return m("isopen", lukket(bruger, dato) ? 0L : 1L, "registrationentries", res);
+        rækker.sort(Comparator.comparing((Map<String, Object> r) -> txt(r.get("starttime"))).thenComparingLong(r -> tal(r.get("id"))));
+        return m("isopen", lukket(bruger, dato) ? 0L : 1L, "registrationentries",
+                udsnit(rækker, "id date registrationtext minutes note todoid customerid starttime workareaid star1 star2 star3 star4"));
     }
 
     /** Gemmer en registrering; null hvis dagen er lukket */
     private Map<String, Object> tilføjRegistrering(long bruger, Map<String, Object> e) {
-        String dato = txt(e.get("date")).isEmpty() ? idag() : txt(e.get("date"));
+        String dato = txt(e.get("date"));
         if (lukket(bruger, dato)) return null;
         Map<String, Object> opgave = t.find("todos", e.get("todoid")), kunde = t.find("customers", e.get("customerid"));
         String tekst = opgave != null ? felt(opgave, "title") : kunde != null ? felt(kunde, "name")
@@ -334,8 +321,8 @@ class Kommandoer {
         Map<String, Object> r = t.ny("registrations", m("userid", bruger, "date", dato, "registrationtext", tekst,
                 "minutes", minutter, "note", txt(e.get("note")), "todoid", tal(e.get("todoid")),
                 "customerid", tal(e.get("customerid")), "internalid", tal(e.get("internalid")), "starttime", start,
-                "workareaid", tal(e.get("workareaid")), "star1", flag(e.get("star1")), "star2", flag(e.get("star2")),
-                "star3", flag(e.get("star3")), "star4", flag(e.get("star4")),
+                "workareaid", tal(e.get("workareaid")), "star1", tal(e.get("star1")), "star2", tal(e.get("star2")),
+                "star3", tal(e.get("star3")), "star4", tal(e.get("star4")),
                 "latitude", dbl(e.get("latitude")), "longitude", dbl(e.get("longitude"))));
         if (opgave != null) t.ændr("todos", opgave, m("timeusage", tal(opgave.get("timeusage")) + minutter));
         return r;
@@ -362,21 +349,14 @@ class Kommandoer {
         List<Map<String, Object>> rækker = new ArrayList<>();
         for (Map<String, Object> c : t.tabel("calls")) if (tal(c.get("userid")) == bruger && tal(c.get("ended")) == 0) rækker.add(c);
         rækker.sort(Comparator.comparing(c -> txt(c.get("calldate")) + txt(c.get("calltime"))));
-        List<Object> res = new ArrayList<>();
-        for (Map<String, Object> c : rækker) {
-            res.add(m("id", c.get("id"), "calldate", c.get("calldate"), "calltime", c.get("calltime"), "calltext", c.get("calltext"),
-                    "mainnumber", c.get("mainnumber"), "directnumber", c.get("directnumber"), "mobilenumber", c.get("mobilenumber"),
-                    "note", c.get("note"), "qfonend", tal(c.get("qfonend")), "customerid", c.get("customerid"), "personid", c.get("personid")));
-        }
-        return m("calls", res);
+        return m("calls", udsnit(rækker, "id calldate calltime calltext mainnumber directnumber mobilenumber note qfonend customerid personid"));
     }
 
     private Map<String, Object> opretOpkald(long bruger, Map<String, Object> c) {
         Map<String, Object> kunde = t.find("customers", c.get("customerid")), person = t.find("persons", c.get("personid"));
-        String kundetekst = txt(c.get("customertext")).isEmpty() ? felt(kunde, "name") : txt(c.get("customertext"));
-        String persontekst = person == null ? "" : (felt(person, "firstname") + " " + felt(person, "lastname")).trim();
-        t.ny("calls", m("userid", bruger, "calldate", txt(c.get("calldate")).isEmpty() ? idag() : c.get("calldate"),
-                "calltime", txt(c.get("calltime")), "calltext", (kundetekst + " - " + persontekst).replaceAll("^[ -]+|[ -]+$", ""),
+        String persontekst = (felt(person, "firstname") + " " + felt(person, "lastname")).trim();
+        t.ny("calls", m("userid", bruger, "calldate", txt(c.get("calldate")),
+                "calltime", txt(c.get("calltime")), "calltext", (felt(kunde, "name") + " - " + persontekst).replaceAll("^[ -]+|[ -]+$", ""),
                 "mainnumber", felt(kunde, "phone"), "directnumber", felt(person, "phone"), "mobilenumber", felt(person, "mobile"),
                 "note", txt(c.get("note")), "qfonend", tal(c.get("qfonend")), "customerid", tal(c.get("customerid")),
                 "personid", tal(c.get("personid")), "ended", 0L));
@@ -396,11 +376,9 @@ class Kommandoer {
     // ---------------------------------------------------------------- spørgeskemaer
 
     private Map<String, Object> spørgeskemaanmodninger() {
-        List<Object> res = new ArrayList<>();
-        for (Map<String, Object> q : t.tabel("questionrequests")) {
-            if (tal(q.get("answered")) == 0) res.add(m("id", q.get("id"), "qfid", q.get("qfid"), "objectid", q.get("objectid"), "objecttype", q.get("objecttype")));
-        }
-        return m("questionrequests", res);
+        List<Map<String, Object>> rækker = new ArrayList<>();
+        for (Map<String, Object> q : t.tabel("questionrequests")) if (tal(q.get("answered")) == 0) rækker.add(q);
+        return m("questionrequests", udsnit(rækker, "id qfid objectid objecttype"));
     }
 
     private Map<String, Object> besvarAnmodning(long bruger, Map<String, Object> k) {
@@ -419,17 +397,14 @@ class Kommandoer {
 
     // ---------------------------------------------------------------- udstyr
 
-    /** Det udstyr brugeren bærer på, eller (k med position) det der ikke bæres og ligger i nærheden */
+    /** Det udstyr bruger bærer på, eller (bruger 0, k med position) det der ikke bæres og ligger i nærheden */
     private Map<String, Object> udstyr(long bruger, Map<String, Object> k) {
         List<Map<String, Object>> rækker = new ArrayList<>();
         for (Map<String, Object> u : t.tabel("tools")) {
-            if (tal(u.get("isdeleted")) != 0 || tal(u.get("carrier_userid")) != bruger) continue;
-            if (k == null || !k.containsKey("latitude") || afstand(u, k) <= NÆR_METER) rækker.add(u);
+            if (tal(u.get("isdeleted")) == 0 && tal(u.get("carrier_userid")) == bruger && (k == null || afstand(u, k) <= NÆR_METER)) rækker.add(u);
         }
-        if (k != null && k.containsKey("latitude")) rækker.sort(Comparator.comparingDouble(u -> afstand(u, k)));
-        List<Object> res = new ArrayList<>();
-        for (Map<String, Object> u : rækker) res.add(kopi(u));
-        return m("tools", res);
+        return m("tools", udsnit(rækker, "id name model make secondary_text class group containedin containedintext is_installed"
+                + " installed_placetext qfonsetdown"));
     }
 
     /** Meter mellem to punkter med latitude/longitude */
@@ -466,7 +441,6 @@ class Kommandoer {
         if (u == null || tal(u.get("carrier_userid")) != bruger) return fejl("Du b\u00e6rer ikke udstyret " + txt(k.get("toolid")));
         t.ændr("tools", u, m("carrier_userid", 0L, "latitude", k.get("latitude"), "longitude", k.get("longitude")));
         udstyrshændelse(bruger, k);
-        if (!obj(k.get("answer")).isEmpty()) gemSvar(bruger, "SetDownTool", k.get("answer"), "Tool", u.get("id"));
         return m();
     }
 
@@ -494,25 +468,28 @@ class Kommandoer {
         return null;
     }
 
+    /** Svaret på GetCheckIn: tomt, når brugeren ikke er checket ind */
     private static Map<String, Object> visCheckin(Map<String, Object> c) {
-        return c == null ? m() : m("readable", c.get("readable"), "objecttype", c.get("objecttype"), "objectid", c.get("objectid"));
+        return c == null ? m() : udsnit(c, "readable objecttype objectid");
     }
 
+    /** Checker brugeren ind på kunden eller opgaven i k; giver check-in'en, eller null for et ukendt sted */
     private Map<String, Object> checkInd(long bruger, Map<String, Object> k) {
         String type = objekttype(k.get("objecttype"));
         Map<String, Object> o = t.find(type.equals("Todo") ? "todos" : "customers", k.get("objectid"));
-        if (o == null || !(type.equals("Todo") || type.equals("Customer"))) return fejl("Ukendt sted " + type + " " + txt(k.get("objectid")));
+        if (o == null || !(type.equals("Todo") || type.equals("Customer"))) return null;
         String læsbar = type.equals("Customer") ? felt(o, "name")
                 : felt(o, "title") + (felt(o, "customertext").isEmpty() ? "" : " hos " + felt(o, "customertext"));
         // en ny check-in afløser en gammel
         t.tabel("checkins").removeIf(c -> tal(c.get("userid")) == bruger);
-        Map<String, Object> c = t.ny("checkins", m("userid", bruger, "objecttype", type, "objectid", o.get("id"), "readable", læsbar,
-                "latitude", k.get("latitude"), "longitude", k.get("longitude"),
-                "date", txt(k.get("date")).isEmpty() ? idag() : k.get("date"), "time", txt(k.get("time")).isEmpty() ? nu() : k.get("time")));
-        return visCheckin(c);
+        return t.ny("checkins", m("userid", bruger, "objecttype", type, "objectid", o.get("id"), "readable", læsbar,
+                "latitude", k.get("latitude"), "longitude", k.get("longitude"), "date", k.get("date"), "time", k.get("time")));
     }
 
-    /** Slutter check-in; med en registrationentry registreres tiden fra check-in til nu på stedet */
+    /**
+     * Slutter check-in med de afkrydsede tjekpunkter; med en registrationentry (note, workareaid, stjerner)
+     * registreres tiden fra check-in til nu på stedet
+     */
     private Map<String, Object> checkUd(long bruger, Map<String, Object> k) {
         Map<String, Object> c = aktivCheckin(bruger);
         if (c == null) return fejl("Ikke checket ind");
@@ -520,14 +497,12 @@ class Kommandoer {
         Map<String, Object> reg = null, e = kopi(obj(k.get("registrationentry")));
         if (!e.isEmpty()) {
             LocalDateTime ind = LocalDateTime.of(LocalDate.parse(txt(c.get("date"))), LocalTime.parse(txt(c.get("time"))));
-            e.putIfAbsent("date", c.get("date"));
-            e.putIfAbsent("starttime", c.get("time"));
-            e.putIfAbsent("minutes", Math.max(1, (Duration.between(ind, LocalDateTime.now()).getSeconds() + 59) / 60));
-            if (!e.containsKey("todoid") && !e.containsKey("customerid") && !e.containsKey("internalid")) {
-                e.put(c.get("objecttype").equals("Todo") ? "todoid" : "customerid", c.get("objectid"));
-            }
-            e.putIfAbsent("latitude", c.get("latitude"));
-            e.putIfAbsent("longitude", c.get("longitude"));
+            e.put("date", c.get("date"));
+            e.put("starttime", c.get("time"));
+            e.put("minutes", Math.max(1, (Duration.between(ind, LocalDateTime.now()).getSeconds() + 59) / 60));
+            e.put(c.get("objecttype").equals("Todo") ? "todoid" : "customerid", c.get("objectid"));
+            e.put("latitude", c.get("latitude"));
+            e.put("longitude", c.get("longitude"));
             reg = tilføjRegistrering(bruger, e);
         }
         Map<String, Object> ud = kopi(c);
@@ -544,8 +519,7 @@ class Kommandoer {
      * QR-koder af formen ...?code=pickup%3Atools%3A17 samler udstyr op, ...?code=checkin%3Acustomer%3A3
      * (eller todo) checker ind; andre koder registreres blot. Svaret er teksten, appen viser.
      */
-    private Map<String, Object> qrKode(Map<String, Object> login, Map<String, Object> k) {
-        long bruger = tal(login.get("userid"));
+    private Map<String, Object> qrKode(long bruger, Map<String, Object> k) {
         String qr = txt(k.get("qr"));
         Matcher kode = Pattern.compile("code=([^&]*)").matcher(qr);
         String[] dele = kode.find() ? URLDecoder.decode(kode.group(1), StandardCharsets.UTF_8).split(":") : new String[0];
@@ -556,7 +530,7 @@ class Kommandoer {
         } else if (dele.length == 3 && dele[0].equals("checkin")) {
             Map<String, Object> c = checkInd(bruger, m("objecttype", dele[1], "objectid", dele[2], "latitude", k.get("latitude"),
                     "longitude", k.get("longitude"), "date", k.get("date"), "time", k.get("time")));
-            svar = c.containsKey("readable") ? "Checket ind: " + c.get("readable") : txt(c.get("message"));
+            svar = c != null ? "Checket ind: " + c.get("readable") : "Ukendt sted " + dele[1] + " " + dele[2];
         } else {
             svar = "QR-koden er registreret: " + qr;
         }
@@ -571,6 +545,19 @@ class Kommandoer {
     private List<Object> alle(String tabel) {
         List<Object> res = new ArrayList<>();
         for (Map<String, Object> r : t.tabel(tabel)) res.add(kopi(r));
+        return res;
+    }
+
+    /** Rækken med kun de navngivne felter, som appen læser (de felter rækken har) */
+    private static Map<String, Object> udsnit(Map<String, Object> r, String felter) {
+        Map<String, Object> res = m();
+        for (String f : felter.split(" ")) if (r.containsKey(f)) res.put(f, r.get(f));
+        return res;
+    }
+
+    private static List<Object> udsnit(List<Map<String, Object>> rækker, String felter) {
+        List<Object> res = new ArrayList<>();
+        for (Map<String, Object> r : rækker) res.add(udsnit(r, felter));
         return res;
     }
 
@@ -590,9 +577,5 @@ class Kommandoer {
             }
         }
         return m();
-    }
-
-    private static long flag(Object v) {
-        return v instanceof Boolean ? ((Boolean) v ? 1L : 0L) : tal(v);
     }
 }

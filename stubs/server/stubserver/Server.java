@@ -109,7 +109,7 @@ public class Server {
 
     private void autoconfig(HttpExchange x) throws IOException {
         String kode = parameter(x.getRequestURI().getRawQuery(), "key").trim();
-        Map<String, Object> svar = Tilstand.m("status", 0L, "message", "Ukendt konfigurationskode");
+        Map<String, Object> svar = Tilstand.m("status", 0L);
         synchronized (tilstand) {
             for (Map<String, Object> l : tilstand.logins) {
                 if (kode.equalsIgnoreCase(Tilstand.txt(l.get("configcode")))) {
@@ -141,10 +141,15 @@ public class Server {
         }
     }
 
+    /**
+     * Svarer på en forespørgsel. Også et afvist svar (status 0, fejlen i msg) har date og time:
+     * tabelsynkroniseringen læser dem, før den ser på msg.
+     */
     @SuppressWarnings("unchecked")
     private void kommandoer(HttpExchange x) throws IOException {
         LocalDateTime nu = LocalDateTime.now(); // vandmærket tages før kommandoerne udføres
-        Map<String, Object> svar;
+        Map<String, Object> svar = Tilstand.m("status", 0L, "msg", "Forkert login", "date", nu.format(Tilstand.DATO),
+                "time", nu.format(Tilstand.TID));
         try {
             String json;
             if ("GET".equals(x.getRequestMethod())) {
@@ -159,11 +164,7 @@ public class Server {
             Map<String, Object> forespørgsel = (Map<String, Object>) Json.læs(json);
             synchronized (tilstand) {
                 Map<String, Object> login = login(forespørgsel);
-                if (login == null) {
-                    // date/time også her: tabelsynkroniseringen læser dem, før den ser på msg
-                    svar = Tilstand.m("status", 0L, "msg", "Forkert login", "message", "Forkert login",
-                            "date", nu.format(Tilstand.DATO), "time", nu.format(Tilstand.TID));
-                } else {
+                if (login != null) {
                     List<Object> resultater = new ArrayList<>();
                     for (Object o : (List<Object>) forespørgsel.get("commands")) {
                         Map<String, Object> k = (Map<String, Object>) o;
@@ -176,12 +177,13 @@ public class Server {
                         }
                         resultater.add(r);
                     }
-                    svar = Tilstand.m("status", 1L, "msg", "OK", "date", nu.format(Tilstand.DATO),
-                            "time", nu.format(Tilstand.TID), "results", resultater);
+                    svar.put("status", 1L);
+                    svar.put("msg", "OK");
+                    svar.put("results", resultater);
                 }
             }
         } catch (RuntimeException e) {
-            svar = Tilstand.m("status", 0L, "msg", e.toString(), "message", e.toString());
+            svar.put("msg", e.toString());
         }
         svar(x, svar);
     }

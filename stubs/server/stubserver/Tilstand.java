@@ -3,8 +3,9 @@
  * in memory. It is loaded at start from a plain data file (data.json beside this file): the logins
  * with their configuration codes and features, the settings, and one list of rows per table. The
  * eight tables that the app synchronises (customers, todos, products, productuse, persons,
- * relations, tools, users) have the columns of the app's db/*.java enums; every row carries its
- * changedate/changetime, which the ByLastChange commands compare with the app's watermark.
+ * relations, tools, users) have the columns of the app's db/*.java enums, but for a task's
+ * ispersonal, which is given per user as it is sent; every row carries its changedate/changetime,
+ * which the ByLastChange commands compare with the app's watermark.
  * Dates in the data file may be written {idag}, {idag+N} or {idag-N}: today, N days on or back.
  * The command handlers are in Kommandoer.
  */
@@ -30,7 +31,10 @@ import java.util.regex.Pattern;
 
 public class Tilstand {
 
-    /** Kolonnerne i de otte synkroniserede tabeller, som i appens db/*.java ("class" er Tools.classTool) */
+    /**
+     * Kolonnerne i de otte synkroniserede tabeller, som i appens db/*.java ("class" er Tools.classTool),
+     * undtagen todos.ispersonal, som tilBruger sætter
+     */
     static final Map<String, List<String>> SYNKTABELLER = new LinkedHashMap<>();
     static {
         SYNKTABELLER.put("customers", Arrays.asList(("id customernumber name description ourreference theirreference vat"
@@ -39,7 +43,7 @@ public class Tilstand {
                 + " typetext publicid team icons alertradius secondary_text").split(" ")));
         SYNKTABELLER.put("todos", Arrays.asList(("id workareaid priority ispublic userid startdate estimate isprivate"
                 + " isaccepted latitude longitude deadline description stateid isclosed customerid title workareatext"
-                + " customertext statetext timeusage usertext ispersonal isdeleted closedate temperature createdate"
+                + " customertext statetext timeusage usertext isdeleted closedate temperature createdate"
                 + " createtime changedate changetime subtodos qfonclose canclose icons number team address address2 zip"
                 + " city country checkpoints alertradius requisition parenttodo secondary_text").split(" ")));
         SYNKTABELLER.put("products", Arrays.asList("id group price title subgroup productnumber barcode".split(" ")));
@@ -59,7 +63,7 @@ public class Tilstand {
 
     /** Kolonner med tal (appen kalder parseInt på nogle af dem, og flag er 0/1) */
     static final Set<String> TAL = new HashSet<>(Arrays.asList(("id workareaid priority ispublic userid estimate"
-            + " isprivate isaccepted latitude longitude stateid isclosed customerid timeusage ispersonal isdeleted"
+            + " isprivate isaccepted latitude longitude stateid isclosed customerid timeusage isdeleted"
             + " qfonclose canclose alertradius parenttodo isprospect isblocked typeid price todoid unitprice locked"
             + " personid carrier_userid containedin is_installed is_carrier qfonsetdown allowsms isadministrator"
             + " isactive").split(" ")));
@@ -70,8 +74,6 @@ public class Tilstand {
     static {
         STANDARD.put("canclose", 1L);
         STANDARD.put("alertradius", 100L);
-        STANDARD.put("isaccepted", 1L);
-        STANDARD.put("isactive", 1L);
     }
 
     static final DateTimeFormatter DATO = DateTimeFormatter.ofPattern("yyyy-MM-dd");
@@ -202,7 +204,7 @@ public class Tilstand {
     }
 
     private static void stempl(Map<String, Object> r, boolean oprettet) {
-        String dato = LocalDateTime.now().format(DATO), tid = LocalDateTime.now().format(TID);
+        String dato = idag(), tid = nu();
         if (oprettet && felt(r, "createdate").isEmpty() && r.containsKey("createdate")) {
             r.put("createdate", dato);
             r.put("createtime", tid);
@@ -211,7 +213,7 @@ public class Tilstand {
         r.put("changetime", tid);
     }
 
-    /** Genberegner de tekster en række viser fra andre tabeller (kundenavn, statustekst, ...) */
+    /** Genberegner de tekster fra andre tabeller, som appens skærme viser (kundenavn, statustekst, ...) */
     void udled(String tabel, Map<String, Object> r) {
         switch (tabel) {
             case "customers":
@@ -222,18 +224,11 @@ public class Tilstand {
                 Map<String, Object> kunde = find("customers", r.get("customerid"));
                 r.put("customertext", felt(kunde, "name"));
                 r.put("statetext", felt(find("states", r.get("stateid")), "title"));
-                r.put("workareatext", felt(find("workareas", r.get("workareaid")), "title"));
                 r.put("usertext", felt(find("users", r.get("userid")), "fullname"));
                 r.put("secondary_text", (felt(kunde, "name") + ", " + felt(r, "statetext")).replaceAll("^[ ,]+|[ ,]+$", ""));
                 break;
-            case "relations":
-                Map<String, Object> p = find("persons", r.get("personid"));
-                r.put("persontext", (felt(p, "firstname") + " " + felt(p, "lastname")).trim());
-                r.put("customertext", felt(find("customers", r.get("customerid")), "name"));
-                break;
             case "tools":
                 r.put("carrier_usertext", felt(find("users", r.get("carrier_userid")), "fullname"));
-                r.put("usertext", felt(find("users", r.get("userid")), "fullname"));
                 r.put("containedintext", felt(find("tools", r.get("containedin")), "name"));
                 break;
             default:
@@ -243,11 +238,11 @@ public class Tilstand {
     // ---------------------------------------------------------------- tabelsynkronisering
 
     /**
-     * Svaret på en ByLastChange-kommando: tabellens rækker ændret siden changedate/changetime (for
-     * productuse kun changedate), sorteret efter id; er der flere end en side, kommer resumekey
+     * Svaret til bruger på en ByLastChange-kommando: tabellens rækker ændret siden changedate/changetime
+     * (for productuse kun changedate), sorteret efter id; er der flere end en side, kommer resumekey
      * (det sidste id) med, og appen sender kommandoen igen med den.
      */
-    Map<String, Object> synk(String tabel, Map<String, Object> k) {
+    Map<String, Object> synk(String tabel, Map<String, Object> k, long bruger) {
         boolean kunDato = !k.containsKey("changetime");
         String fra = txt(k.get("changedate")) + (kunDato ? "" : " " + txt(k.get("changetime")));
         long efter = tal(k.get("resumekey"));
@@ -258,7 +253,7 @@ public class Tilstand {
         }
         ændrede.sort(Comparator.comparingLong(r -> tal(r.get("id"))));
         List<Map<String, Object>> side = new ArrayList<>();
-        for (Map<String, Object> r : ændrede.subList(0, Math.min(sidestørrelse, ændrede.size()))) side.add(kopi(r));
+        for (Map<String, Object> r : ændrede.subList(0, Math.min(sidestørrelse, ændrede.size()))) side.add(tilBruger(tabel, r, bruger));
         Map<String, Object> svar = new LinkedHashMap<>();
         svar.put("status", "1");
         svar.put(tabel, side);
@@ -269,6 +264,13 @@ public class Tilstand {
         return svar;
     }
 
+    /** Rækken som bruger får den: en opgave er personlig (ispersonal), når den er brugerens egen */
+    static Map<String, Object> tilBruger(String tabel, Map<String, Object> r, long bruger) {
+        Map<String, Object> res = kopi(r);
+        if (tabel.equals("todos")) res.put("ispersonal", tal(r.get("userid")) == bruger ? 1L : 0L);
+        return res;
+    }
+
     // ---------------------------------------------------------------- små værktøjer
 
     static String txt(Object v) {
@@ -277,7 +279,9 @@ public class Tilstand {
         return v.toString();
     }
 
+    /** v som heltal (et flag true/false som 1/0), 0 hvis det ikke er et tal */
     static long tal(Object v) {
+        if (v instanceof Boolean) return (Boolean) v ? 1 : 0;
         try {
             return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(txt(v).trim());
         } catch (NumberFormatException e) {

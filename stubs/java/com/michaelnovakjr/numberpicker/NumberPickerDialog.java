@@ -19,10 +19,10 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
 	private final NumberPicker picker;
 	private OnNumberSetListener listener;
 
-	/** theme: a style resource, or -1 for the default dialog theme. */
+	/** theme: the callers pass -1, the default dialog theme. */
 	public NumberPickerDialog(Context context, int theme, int initialValue, String title,
 			String positiveButtonText, String negativeButtonText) {
-		super(context, theme > 0 ? theme : 0);
+		super(context);
 		picker = new NumberPicker(context);
 		picker.setMinValue(0);
 		picker.setMaxValue(Math.max(99, initialValue));

@@ -11,8 +11,7 @@ import dk.garsavio.komm.Commands;
 import dk.garsavio.model.Destination;
 
 import java.io.IOException;
-import java.sql.SQLException;
-import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,9 +28,7 @@ public class PlanDestinations {
 		ServerDatabaseHelper sDbH = ServerDatabaseHelper.getHelper();
 		try {
 			CommandQueue.Element e = new CommandQueue.Element(Commands.GetPlanDestinations);
-			ArrayList<CommandQueue.Element> kommando = new ArrayList<CommandQueue.Element>();
-			kommando.add(e);
-			App.nw.sendKommandoerOgNotificér(kommando);
+			App.nw.sendKommandoerOgNotificér(Collections.singletonList(e));
 			JSONArray destinationer = e.responseJson.getJSONArray("destinations");
 
 			final Dao<Destination, Integer> destinationDao = sDbH.getDestinationDao();
@@ -43,9 +40,6 @@ public class PlanDestinations {
 			Log.d("Hentede " + destinationer.length() + " plandestinationer");
 		} catch (final IOException e) {
 			Log.e("netfejl", e);
-		} catch (final SQLException e) {
-			Log.e("SqlFejl", e);
-			Log.rapporterFejl(e);
 		} catch (final Throwable e) {
 			Log.rapporterFejl(e);
 		}

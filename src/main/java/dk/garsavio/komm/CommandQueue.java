@@ -172,13 +172,7 @@ public class CommandQueue {
 		flush();
 		App.forgrundstråd.post(new Runnable() {
 			@Override public void run() {
-				for (Runnable r : registerRawGPSLocationLyttere) {
-					try {
-						r.run();
-					} catch (Exception ex) {
-						Log.rapporterFejl(ex);
-					}
-				}
+				for (Runnable r : registerRawGPSLocationLyttere) r.run();
 			}
 		});
 	}

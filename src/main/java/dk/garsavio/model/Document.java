@@ -29,7 +29,4 @@ public class Document {
 	private String createtime;
 	@DatabaseField
 	private String folder_ref;
-
-	public Document() {
-	}
 }

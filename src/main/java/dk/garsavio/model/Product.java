@@ -23,9 +23,6 @@ public class Product {
 	@DatabaseField
 	private String barcode;
 
-	public Product() {
-	}
-
 	public String getProductnumber() {
 		return productnumber;
 	}

@@ -58,7 +58,7 @@ public class Recording {
 	}
 
 	public String getFormatWithoutDot() {
-		return format.startsWith(".") ? format.substring(1) : format;
+		return format.substring(1);
 	}
 
 	public void setSending(boolean isSending) {

@@ -180,7 +180,7 @@ public class Todo {
 				
 				longitude = (float) location.getLongitude();
 				latitude = (float) location.getLatitude();
-				// Kun positionen skrives: update(this) gemte også flagene som tal, og så fandt filtrene (isclosed='0' ...) ikke opgaven
+				// Kun positionen skrives; de øvrige kolonner (fx isclosed, som filtrene leder efter) bliver, som de er
 				todoDao.updateRaw("UPDATE todos SET latitude = ?, longitude = ? WHERE _id = ?", "" + latitude, "" + longitude, "" + id);
 				
 			}catch (SQLException e) {

@@ -43,10 +43,8 @@ public class Checkin {
 	public static final String HANDLING_NÆRHEDSALARM = "syvetec.Garsavio.PROXIMITY_ALERT";
 	/** Prefs-nøgle for de afkrydsede tjekpunkter under den aktuelle check-in */
 	private static final String PREF_tjekpunkter = "checkinTjekpunkter";
-	/** Prefs-nøgle for nærhedsalarmen {latitude, longitude, alertradius}, så den kan genoprettes */
-	private static final String PREF_nærhedsalarm = "checkinNaerhedsalarm";
 
-	/** Registrerer modtageren af nærhedsalarmen og følger GetCheckIn; genopretter en husket alarm */
+	/** Registrerer modtageren af nærhedsalarmen og følger GetCheckIn */
 	public static void init() {
 		App.ctx.registerReceiver(new ProximityAlertBroadcastReceiver(), new IntentFilter(HANDLING_NÆRHEDSALARM));
 		Commands.GetCheckIn.listeners.add(new CommandListener() {
@@ -55,14 +53,6 @@ public class Checkin {
 				if (!isCheckedIn()) afslut();
 			}
 		});
-		// En check-in der overlevede en genstart, får sin alarm igen
-		String alarm = App.prefs.getString(PREF_nærhedsalarm, null);
-		if (alarm != null && isCheckedIn()) try {
-			JSONObject a = new JSONObject(alarm);
-			tilføjNærhedsalarm(a.getDouble("latitude"), a.getDouble("longitude"), a.getInt("alertradius"));
-		} catch (JSONException ex) {
-			Log.rapporterFejl(ex);
-		}
 	}
 
 	public static boolean isCheckedIn() {
@@ -75,10 +65,8 @@ public class Checkin {
 		return ci != null ? ci : new JSONObject();
 	}
 
-	/** Gemmer check-in som seneste GetCheckIn-svar og giver lytterne besked */
+	/** Giver lytterne besked, som om GetCheckIn havde svaret ci; App.gemSvarIPrefsOgKonf gemmer det */
 	public static void setCheckIn(JSONObject ci) {
-		App.prefs.edit().putString(Commands.GetCheckIn.toString(), ci.toString()).commit();
-		App.senesteKonfkommandosvar.put(Commands.GetCheckIn, ci);
 		Commands.GetCheckIn.notifyCommandCompletedFake(ci);
 	}
 
@@ -102,9 +90,7 @@ public class Checkin {
 		afslut();
 		setCheckIn(new JSONObject().put("readable", titel).put(KEY_objecttype, objecttype).put(KEY_objectid, objectid));
 		if (alertradius > 0 && l.getLatitude() != 0) {
-			App.prefs.edit().putString(PREF_nærhedsalarm, new JSONObject()
-					.put("latitude", l.getLatitude()).put("longitude", l.getLongitude()).put("alertradius", alertradius).toString()).commit();
-			tilføjNærhedsalarm(l.getLatitude(), l.getLongitude(), alertradius);
+			App.lm.addProximityAlert(l.getLatitude(), l.getLongitude(), alertradius, -1, nærhedsalarmIntent());
 		}
 		Commands.queue.flush();
 	}
@@ -152,8 +138,7 @@ public class Checkin {
 
 	/** Vibrerer, og spiller standardlyden for notifikationer hvis spilLyd */
 	public static void vibrerOgSpilLyd(boolean spilLyd) {
-		Vibrator v = (Vibrator) App.ctx.getSystemService(Context.VIBRATOR_SERVICE);
-		if (v != null) v.vibrate(new long[] { 0, 500, 250, 500 }, -1);
+		((Vibrator) App.ctx.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[] { 0, 500, 250, 500 }, -1);
 		if (spilLyd) {
 			Ringtone r = RingtoneManager.getRingtone(App.ctx, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			if (r != null) r.play();
@@ -167,21 +152,13 @@ public class Checkin {
 
 	/** Glemmer nærhedsalarmen og afkrydsningerne */
 	private static void afslut() {
-		if (App.prefs.contains(PREF_nærhedsalarm)) App.lm.removeProximityAlert(nærhedsalarmIntent());
-		App.prefs.edit().remove(PREF_tjekpunkter).remove(PREF_nærhedsalarm).commit();
+		App.lm.removeProximityAlert(nærhedsalarmIntent());
+		App.prefs.edit().remove(PREF_tjekpunkter).commit();
 	}
 
-	private static void tilføjNærhedsalarm(double latitude, double longitude, int alertradius) {
-		try {
-			App.lm.addProximityAlert(latitude, longitude, alertradius, -1, nærhedsalarmIntent());
-		} catch (SecurityException ex) {
-			Log.rapporterFejl(ex);
-		}
-	}
-
-	/** Mutable, da systemet tilføjer ekstraen "entering"; pakken sættes, så kun appen modtager den */
+	/** Pakken sættes, så kun appen modtager den */
 	private static PendingIntent nærhedsalarmIntent() {
 		Intent i = new Intent(HANDLING_NÆRHEDSALARM).setPackage(App.ctx.getPackageName());
-		return PendingIntent.getBroadcast(App.ctx, 0, i, PendingIntent.FLAG_MUTABLE);
+		return PendingIntent.getBroadcast(App.ctx, 0, i, 0);
 	}
 }

@@ -28,14 +28,10 @@ public class GammelStedplacering implements LocationListener {
 		if (kører) return;
 		Log.d(getClass().getSimpleName(), "startStedplacering(" + n);
 		boolean startet = false;
-		try {
-			for (String udbyder : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
-				if (!App.lm.isProviderEnabled(udbyder)) continue;
-				App.lm.requestLocationUpdates(udbyder, 0, 0, this, Looper.getMainLooper());
-				startet = true;
-			}
-		} catch (SecurityException ex) {
-			Log.rapporterFejl(ex);
+		for (String udbyder : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			if (!App.lm.isProviderEnabled(udbyder)) continue;
+			App.lm.requestLocationUpdates(udbyder, 0, 0, this, Looper.getMainLooper());
+			startet = true;
 		}
 		// Uden en udbyder kommer der ingen placeringer; næste kald prøver igen
 		if (!startet) mangler = 0;

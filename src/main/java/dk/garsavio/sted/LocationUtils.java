@@ -6,7 +6,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import dk.garsavio.App;
-import dk.garsavio.Log;
 import dk.garsavio.komm.Commands;
 
 /** Stedbestemmelse: seneste kendte placering og start af stedlogning. */
@@ -20,13 +19,9 @@ public class LocationUtils {
 	 */
 	public static Location getLastBestLocation() {
 		Location bedst = Commands.queue.sidsteRegisterRawGPSLocation;
-		try {
-			for (String udbyder : App.lm.getProviders(false)) {
-				Location l = App.lm.getLastKnownLocation(udbyder);
-				if (l != null && erBedre(l, bedst)) bedst = l;
-			}
-		} catch (SecurityException ex) {
-			Log.rapporterFejl(ex);
+		for (String udbyder : App.lm.getProviders(false)) {
+			Location l = App.lm.getLastKnownLocation(udbyder);
+			if (l != null && erBedre(l, bedst)) bedst = l;
 		}
 		return bedst != null ? bedst : new Location("ukendt");
 	}

@@ -16,9 +16,8 @@ public class GooglePlayServicesUtil {
 		return context.getSystemService(Context.LOCATION_SERVICE) != null ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
 	}
 
-	/** A plain dialog naming the error; null for SUCCESS */
+	/** A plain dialog naming the error */
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
-		if (errorCode == ConnectionResult.SUCCESS) return null;
 		return new AlertDialog.Builder(activity)
 				.setMessage("Stedbestemmelse er ikke tilgængelig (fejl " + errorCode + ")")
 				.setPositiveButton(android.R.string.ok, null)
