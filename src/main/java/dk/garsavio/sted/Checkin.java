@@ -106,8 +106,7 @@ public class Checkin {
 		Log.d("doCheckout " + json);
 		Commands.queue.enqueue(Commands.CheckOut, json);
 		Commands.queue.enqueue(Commands.GetCheckIn);
-		afslut();
-		setCheckIn(new JSONObject());
+		setCheckIn(new JSONObject()); // GetCheckIn-lytteren fra init() glemmer alarm og afkrydsninger
 		Commands.queue.flush();
 	}
 
