@@ -279,9 +279,10 @@ class Kommandoer {
         if (t.find("todos", k.get("todoid")) == null) return fejl("Ukendt opgave " + txt(k.get("todoid")));
         String data = txt(k.get(datafelt));
         int størrelse = Base64.getMimeDecoder().decode(data).length;
+        // size i kilobytes, som appen læser den, rundet op
         Map<String, Object> d = t.ny("documents", m("objecttype", "todo", "objectid", tal(k.get("todoid")), "userid", bruger,
                 "type", type, "title", txt(k.get("title")), "createdate", idag(), "createtime", nu(),
-                "size", (long) størrelse, "tags", heltal(k.get("tags")), "data", data));
+                "size", (størrelse + 999) / 1000L, "tags", heltal(k.get("tags")), "data", data));
         d.put("filename", navn + d.get("id") + "." + type);
         return m();
     }
@@ -349,7 +350,15 @@ class Kommandoer {
         List<Map<String, Object>> rækker = new ArrayList<>();
         for (Map<String, Object> c : t.tabel("calls")) if (tal(c.get("userid")) == bruger && tal(c.get("ended")) == 0) rækker.add(c);
         rækker.sort(Comparator.comparing(c -> txt(c.get("calldate")) + txt(c.get("calltime"))));
-        return m("calls", udsnit(rækker, "id calldate calltime calltext mainnumber directnumber mobilenumber note qfonend customerid personid"));
+        List<Object> res = new ArrayList<>();
+        for (Map<String, Object> c : rækker) {
+            Map<String, Object> r = udsnit(c, "id calldate calltime calltext mainnumber directnumber mobilenumber note qfonend customerid personid");
+            Map<String, Object> person = t.find("persons", c.get("personid"));
+            r.put("customertext", felt(t.find("customers", c.get("customerid")), "name"));
+            r.put("persontext", (felt(person, "firstname") + " " + felt(person, "lastname")).trim());
+            res.add(r);
+        }
+        return m("calls", res);
     }
 
     private Map<String, Object> opretOpkald(long bruger, Map<String, Object> c) {

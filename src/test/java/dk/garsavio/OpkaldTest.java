@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +42,7 @@ public class OpkaldTest {
 		Telefon.stop();
 	}
 
-	/** A call created for tomorrow shows among the future calls; marked as done it is ended on the server and gone. */
+	/** A call created for tomorrow shows among the future calls; marked as done it is ended on the server and gone, and the follow-up call is made for the same customer and person. */
 	@Test
 	public void opretOgAfslutOpkald() {
 		MineOpkaldAkt akt = TimeseddelTest.åbnFlise(R.string.mine_opkald);
@@ -78,6 +79,7 @@ public class OpkaldTest {
 		shadowOf(menu).clickOnItem(menu.getListView().getAdapter().getCount() - 1);
 		FragmentActivity afslut = TimeseddelTest.åbn(akt);
 		((TextView) afslut.findViewById(R.id.note)).setText("Talt med Anne");
+		((CheckBox) afslut.findViewById(R.id.checkBox)).setChecked(true); // "opret et nyt opkald bagefter"
 		afslut.findViewById(R.id.marker_som_gennemført).performClick();
 		assertTrue(afslut.isFinishing());
 		Telefon.kørBaggrund();
@@ -87,5 +89,16 @@ public class OpkaldTest {
 		Map<String, Object> c = opkald.get(opkald.size() - 1);
 		assertEquals("1 Talt med Anne", c.get("ended") + " " + c.get("endnote"));
 		assertNotNull(c.get("duration"));
+
+		// the follow-up call's form has the ended call's customer and person
+		View ny = TimeseddelTest.åbn(afslut).findViewById(android.R.id.content);
+		assertEquals("Anne Sørensen / Anne Sørensen", tekst(ny, R.id.virksomhedsnavn) + " / " + tekst(ny, R.id.person));
+		assertTrue(ny.findViewById(R.id.opret).isEnabled());
+		ny.findViewById(R.id.opret).performClick();
+		Telefon.kørBaggrund();
+		opkald = Telefon.server.rows("calls");
+		Map<String, Object> opfølgning = opkald.get(opkald.size() - 1);
+		assertEquals(c.get("customerid") + " " + c.get("personid"), opfølgning.get("customerid") + " " + opfølgning.get("personid"));
+		assertEquals(0L, opfølgning.get("ended"));
 	}
 }

@@ -12,8 +12,11 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import dk.garsavio.akt.HjemAkt;
 import dk.garsavio.akt.TimeseddelFrag;
+import dk.garsavio.akt.tools.UdstyrslisteAlleFrag;
+import dk.garsavio.akt.tools.UdstyrslisteFrag;
 import dk.garsavio.diverse.Konfiguration;
 import dk.garsavio.komm.CommandListener;
 import dk.garsavio.komm.Commands;
@@ -37,6 +42,20 @@ public class Telefon {
 
 	public static Server server;
 
+	/** The tool lists' context-menu group counters as a new process has them. */
+	private static final Map<Field, Integer> GRUPPEINDEX = new HashMap<>();
+	static {
+		try {
+			for (Class<?> k : new Class<?>[]{UdstyrslisteFrag.class, UdstyrslisteAlleFrag.class}) {
+				Field f = k.getDeclaredField("GRUPPEINDEX");
+				f.setAccessible(true);
+				GRUPPEINDEX.put(f, f.getInt(null));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Starts the server replacement and points the app at it. */
 	public static Server start() throws Exception {
 		rydForrigeTest();
@@ -49,9 +68,9 @@ public class Telefon {
 	/**
 	 * Robolectric keeps static state from test to test: drops earlier tests' screens and earlier
 	 * apps' listeners (keeping this app's, the last of each kind), their QR messages, location
-	 * client, last position, day cache and developer mode.
+	 * client, last position, day cache, developer mode and the tool lists' group counters.
 	 */
-	private static void rydForrigeTest() {
+	private static void rydForrigeTest() throws IllegalAccessException {
 		for (Commands c : Commands.values()) {
 			List<CommandListener> l = c.listeners;
 			Set<Class<?>> set = new HashSet<>();
@@ -65,6 +84,7 @@ public class Telefon {
 		Commands.queue.sidsteRegisterRawGPSLocation = null;
 		TimeseddelFrag.datoTilJson.clear();
 		App.udvikling = false;
+		for (Map.Entry<Field, Integer> g : GRUPPEINDEX.entrySet()) g.getKey().setInt(null, g.getValue());
 	}
 
 	/** Taps the home tile with the text tekst and gives the intent of the screen it started. */

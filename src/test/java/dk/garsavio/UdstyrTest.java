@@ -19,9 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import org.json.JSONArray;
+
 import dk.garsavio.akt.HjemAkt;
 import dk.garsavio.akt.OpgavelisteAkt;
 import dk.garsavio.akt.tools.UdstyrlisteAkt;
+import dk.garsavio.komm.Commands;
 import syvetec.Garsavio.R;
 
 /** Tools (udstyr): the tabs of UdstyrlisteAkt and the row menu's pick up and set down. */
@@ -87,5 +90,25 @@ public class UdstyrTest {
 		assertEquals(0L, bæresAf(2));
 		assertEquals("Boremaskine;L\u00e6kages\u00f8ger;", navne(bærer));
 		assertEquals("Energim\u00e5ler;Stige 4 m;", navne(nær));
+	}
+
+	/** From the "alle" tab of a user without ToolsManualPickup, while other tools are carried: the long-pressed tool is picked up and set down. */
+	@Test
+	public void samlOpOgSætNedFraAlle() throws Exception {
+		JSONArray f = App.senesteKonfkommandosvar.get(Commands.GetMobileAppSettings).getJSONArray("functions");
+		for (int i = f.length() - 1; i >= 0; i--) if ("ToolsManualPickup".equals(f.getString(i))) f.remove(i);
+		HjemAkt hjem = Robolectric.buildActivity(HjemAkt.class).setup().get();
+		UdstyrlisteAkt u = Robolectric.buildActivity(UdstyrlisteAkt.class, Telefon.trykFlise(hjem, R.string.udstyr)).setup().get();
+		Telefon.kørBaggrund();
+		assertEquals(u.getString(R.string.alle), ((ViewPager) u.findViewById(R.id.pager)).getAdapter().getPageTitle(1));
+		ListView alle = (ListView) VirksomhederTest.fane(u, 1).getView().findViewById(R.id.listView);
+		alle.setSelection(5);
+		Telefon.kørBaggrund();
+
+		vælg(alle, 5, R.string.saml_op); // Trykmåler
+		assertEquals(1L, bæresAf(3));
+		vælg(alle, 5, R.string.sæt_ned);
+		assertEquals(0L, bæresAf(3));
+		assertEquals(1L, bæresAf(1));
 	}
 }

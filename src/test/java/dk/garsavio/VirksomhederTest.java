@@ -145,7 +145,7 @@ public class VirksomhederTest {
 		assertEquals("Karen Bager", ((TextView) person.findViewById(R.id.name)).getText().toString());
 	}
 
-	/** "skift position" while checked in on a task (AllowReposition) moves it, and it stays in the lists */
+	/** "skift position" while checked in on a task (AllowReposition) moves it, and it stays in the lists; "i nærheden" lists it first, and both tasks at one place */
 	@Test
 	public void skiftPositionPåOpgave() {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -168,5 +168,8 @@ public class VirksomhederTest {
 		assertEquals(55.679, Double.parseDouble("" + række.get("latitude")), 1e-4);
 		assertEquals(12.592, Double.parseDouble("" + række.get("longitude")), 1e-4);
 		assertTrue(rækker(mineOpgaver(), R.id.TvTodoTitle).contains("Årligt eftersyn af ovn"));
+		OpgavelisteAkt liste = Robolectric.buildActivity(OpgavelisteAkt.class, trykFlise(R.string.opgaver)).setup().get();
+		assertEquals("[Årligt eftersyn af ovn, Udskift kompressor, Bestil reservedele]",
+				rækker((ListView) fane(liste, 0).getView().findViewById(R.id.listView), R.id.TvTodoTitle).subList(0, 3).toString());
 	}
 }

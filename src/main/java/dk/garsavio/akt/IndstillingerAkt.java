@@ -5,7 +5,7 @@ import android.preference.PreferenceActivity;
 
 import syvetec.Garsavio.R;
 
-/** Indstillingerne (App.prefsIndstillinger): tale, startIUdvikling, sendLog. */
+/** Indstillingerne (App.prefsIndstillinger): tale, startIUdvikling, sendLog, autoconfigURL. */
 public class IndstillingerAkt extends PreferenceActivity {
 
 	@SuppressWarnings("deprecation")

@@ -32,7 +32,8 @@ public class OpgavedistancelisteFrag extends OpgavelisteFrag implements AdapterV
     private SimpleCursorAdapter dataAdapter;
 
     /**
-     * Orders the Object[] rows built in onCreate by the Float in the distance column. A row whose
+     * Orders the Object[] rows built in onCreate by the Float in the distance column, equal
+     * distances by the Integer _id in column 0, so a TreeSet keeps both. A row whose
      * closed column equals "1" is placed after the row it is compared with.
      */
     public static class DistanceComparator implements Comparator<Object[]> {
@@ -41,7 +42,7 @@ public class OpgavedistancelisteFrag extends OpgavelisteFrag implements AdapterV
 
         /**
          * The closed check then reads column 0. In this file that column holds the Integer _id,
-         * which never equals the string "1", so rows are ordered by distance alone.
+         * which never equals the string "1", so rows are ordered by distance, then by _id.
          */
         public DistanceComparator(int distancekolonne) {
             distancekol = distancekolonne;
@@ -62,7 +63,8 @@ public class OpgavedistancelisteFrag extends OpgavelisteFrag implements AdapterV
             }
             Float f1 =(Float) lhs[distancekol];
             Float f2 =(Float) rhs[distancekol];
-            return isClosed?1:f1.compareTo(f2);
+            int d = f1.compareTo(f2);
+            return isClosed?1:d!=0?d:((Integer) lhs[0]).compareTo((Integer) rhs[0]);
         }
     };
     private final int MAX_DISTANCE = 10000;

@@ -48,13 +48,13 @@ import syvetec.Garsavio.R;
 public class UdstyrslisteAlleFrag extends BasisFragment implements AdapterView.OnItemClickListener {
 
 	/**
-	 * Columns fetched for each row. The order must match TLVKOL index by index, so a column added
-	 * here needs a matching entry there.
+	 * Columns fetched for each row. The order must match TLVKOL index by index; columns past
+	 * TLVKOL's end are fetched but not shown.
 	 */
 	public static final String[] TDBKOL = new String[] { "_id", Tools.model.col(), Tools.make.col(), Tools.name.col(),
 			Tools.secondary_text.col(), Tools.serialnumber.col(), Tools.createdate.col(), Tools.createtime.col(),
 			Tools.number.col(), Tools.changedate.col(), Tools.changetime.col(), Tools.containedintext.col(),
-			Tools.installed_placetext.col(), Tools.usertext.col() ,Tools.containedin.col() ,Tools.is_installed.col() };
+			Tools.installed_placetext.col(), Tools.usertext.col() ,Tools.containedin.col() ,Tools.is_installed.col(), Tools.qfonsetdown.col() };
 
 	/**
 	 * View ids paired with TDBKOL by position. A 0 means the column is fetched but not shown. This
@@ -63,9 +63,10 @@ public class UdstyrslisteAlleFrag extends BasisFragment implements AdapterView.O
 	public static final int[] TLVKOL = new int[] { 0, R.id.TvToolModel, R.id.TvToolMake, R.id.TvToolName,
 			R.id.TvSecondary_text, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-	private static int GRUPPEINDEX = 0;
+	private static int GRUPPEINDEX = 1000;
 	/**
-	 * Each instance takes the next group id. onContextItemSelected uses it to tell its own menu
+	 * Each instance takes the next group id, counted from 1000 so it does not coincide with
+	 * UdstyrslisteFrag's. onContextItemSelected uses it to tell its own menu
 	 * items from those of other fragments' menus.
 	 */
 	private final int GRUPPE = GRUPPEINDEX++;
