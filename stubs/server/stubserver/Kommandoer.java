@@ -353,17 +353,21 @@ class Kommandoer {
         List<Object> res = new ArrayList<>();
         for (Map<String, Object> c : rækker) {
             Map<String, Object> r = udsnit(c, "id calldate calltime calltext mainnumber directnumber mobilenumber note qfonend customerid personid");
-            Map<String, Object> person = t.find("persons", c.get("personid"));
             r.put("customertext", felt(t.find("customers", c.get("customerid")), "name"));
-            r.put("persontext", (felt(person, "firstname") + " " + felt(person, "lastname")).trim());
+            r.put("persontext", personnavn(t.find("persons", c.get("personid"))));
             res.add(r);
         }
         return m("calls", res);
     }
 
+    /** Personens for- og efternavn */
+    private static String personnavn(Map<String, Object> person) {
+        return (felt(person, "firstname") + " " + felt(person, "lastname")).trim();
+    }
+
     private Map<String, Object> opretOpkald(long bruger, Map<String, Object> c) {
         Map<String, Object> kunde = t.find("customers", c.get("customerid")), person = t.find("persons", c.get("personid"));
-        String persontekst = (felt(person, "firstname") + " " + felt(person, "lastname")).trim();
+        String persontekst = personnavn(person);
         t.ny("calls", m("userid", bruger, "calldate", txt(c.get("calldate")),
                 "calltime", txt(c.get("calltime")), "calltext", (felt(kunde, "name") + " - " + persontekst).replaceAll("^[ -]+|[ -]+$", ""),
                 "mainnumber", felt(kunde, "phone"), "directnumber", felt(person, "phone"), "mobilenumber", felt(person, "mobile"),
