@@ -153,10 +153,10 @@ public class MbIntentService extends IntentService {
 						App.nw.sendKommandoerOgNotificér(cmds);
 
 						// Every pending element with an id is deleted after the batch send,
-						// including the duplicates and the questionnaire commands that are sent
-						// one by one afterwards.
+						// including the duplicates; the questionnaire commands are deleted one by
+						// one as they are sent below.
 						for (CommandQueue.Element e: cmdsInclDubletter) 
-							if (e.id != null) Commands.queue.delete(e);
+							if (e.id != null && !kommandoerDerSkalSendesEnkeltvis.contains(e)) Commands.queue.delete(e);
 						// send de enkeltvise kommandoer
 						while (kommandoerDerSkalSendesEnkeltvis.size() > 0) {
 							try { 
@@ -164,6 +164,7 @@ public class MbIntentService extends IntentService {
 								cmds.add(kommandoerDerSkalSendesEnkeltvis.remove(0));
 								Log.i("kommandoerDerSkalSendesEnkeltvis " + cmds);
 								App.nw.sendKommandoerOgNotificér(cmds);
+								Commands.queue.delete(cmds.get(0));
 							} catch (OutOfMemoryError e) {
 								System.gc();
 								SystemClock.sleep(100);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -129,6 +130,16 @@ public class FotoTest {
 		assertEquals(0, ida.fetchAll().getCount());
 		ida.close();
 		assertEquals(0, opgave.getFilesDir().list((dir, n) -> n.endsWith(".jpg")).length);
+	}
+
+	/** A photo kept with tags while no tag is selected gets an empty tag list. */
+	@Test
+	public void fotoUdenValgtTagFårTomTagliste() {
+		ImagesDbAdapter ida = new ImagesDbAdapter().open();
+		Cursor c = ida.fetchId((int) ida.add("billede.jpg", "uden tag", 1, true));
+		assertEquals("[]", c.getString(c.getColumnIndex(ImagesDbAdapter.KEY_Tags)));
+		c.close();
+		ida.close();
 	}
 
 	/** A zero-length photo file is not sent: its row and file are dropped. */

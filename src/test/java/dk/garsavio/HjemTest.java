@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -89,6 +90,16 @@ public class HjemTest {
 		klik(hjem2, "Håndbog");
 		Intent link = shadowOf(hjem2).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " https://www.example.com/haandbog", link.getAction() + " " + link.getData());
+	}
+
+	/** A refused update's notification opens the user page with the stored password whole, though it holds & and #. */
+	@Test
+	public void brugersideMedAdgangskodensTegn() throws Exception {
+		Telefon.logInd("1234-5678");
+		App.prefs.edit().putString(Konfiguration.PASSWORD_KEY, "demo&12#34").commit();
+		Telefon.logInd("9999-8888");
+		Uri side = shadowOf(notifikation().contentIntent).getSavedIntent().getData();
+		assertEquals("demo&12#34", side.getQueryParameter("password"));
 	}
 
 	/** The "synkroniser" tile runs the daily update, whose replies are remembered in prefs and in memory. */

@@ -53,6 +53,19 @@ public class SynkroniseringTest {
 		assertEquals(3, DatabaseUtils.queryNumEntries(App.db, "Destination"));
 	}
 
+	/** A daily update whose icon download is refused or can't reach the server keeps the icons. */
+	@Test
+	public void mislykketIkonhentningBeholderIkonerne() {
+		App.prefs.edit().putString(Konfiguration.PASSWORD_KEY, "forkert").commit();
+		App.ctx.startService(new Intent(App.ctx, MbIntentService.class).putExtra(MbIntentService.KOMMANDO, MbIntentService.EVENT_dagligOpdatering));
+		Telefon.kørBaggrund();
+		assertEquals(3, DatabaseUtils.queryNumEntries(App.db, "icon"));
+		App.prefs.edit().putString("url", "http://127.0.0.1:1/api").commit();
+		App.ctx.startService(new Intent(App.ctx, MbIntentService.class).putExtra(MbIntentService.KOMMANDO, MbIntentService.EVENT_dagligOpdatering));
+		Telefon.kørBaggrund();
+		assertEquals(3, DatabaseUtils.queryNumEntries(App.db, "icon"));
+	}
+
 	/**
 	 * A task created on the server is not fetched by a sync that the server refuses (msg not OK):
 	 * tables and watermark stay. The next sync from the home tile, from the stored watermark, brings it.

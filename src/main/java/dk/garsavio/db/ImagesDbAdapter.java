@@ -78,8 +78,8 @@ public class ImagesDbAdapter {
         initialValues.put(KEY_FILENAME, fileName);
         initialValues.put(KEY_TITEL, titel);
         initialValues.put(KEY_TODO_ID, todoId);
-        // With no selected tags the loop never runs, so only "[" is stored. If the tag query fails
-        // it returns null, and the loop then throws.
+        // With no selected tags the loop never runs, and "[]" is stored. If the tag query fails it
+        // returns null, and the loop then throws.
         if (tags){
             List<Imagetag> imagetags = getAllSelectedTags();
 
@@ -96,6 +96,7 @@ public class ImagesDbAdapter {
                     sb.append(im.getId()+",");
                 }
             }
+            if (imagetags.isEmpty()) sb.append("]");
             initialValues.put(KEY_Tags, sb.toString());
         }
         return db.insert(SQLITE_TABLE, null, initialValues);
@@ -127,10 +128,13 @@ public class ImagesDbAdapter {
 	 */
 	public boolean deleteId(int id) {
         Cursor c = fetchId(id);
-        int fileIndex = c.getColumnIndex(KEY_FILENAME);
-        File f = new File(c.getString(fileIndex));
-        f.delete();
-        c.close();
+        try {
+            int fileIndex = c.getColumnIndex(KEY_FILENAME);
+            File f = new File(c.getString(fileIndex));
+            f.delete();
+        } finally {
+            c.close();
+        }
 
         int doneDelete = db.delete(SQLITE_TABLE, KEY_ID + "= '"+id+"'", null);
         Log.i(TAG, Integer.toString(doneDelete));

@@ -226,7 +226,8 @@ public class ServerDatabaseHelper extends OrmLiteSqliteOpenHelper {
     /** close resources, this will be called automatically by the OpenHelperManager */
     @Override
     public void close() {
-    	if (0 == usageCounter.decrementAndGet()) {
+    	// under the same lock as getHelper, so no helper is handed out while the last user closes it
+    	synchronized (ServerDatabaseHelper.class) { if (0 == usageCounter.decrementAndGet()) {
 	    	super.close();
 	    	customerDao = null;
 	    	customerRtDao = null;
@@ -251,7 +252,7 @@ public class ServerDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	    	toolGroupDao = null;
 	    	toolGroupRDao = null;
 	    	helper = null;
-    	}
+    	}}
     }
  
     /**

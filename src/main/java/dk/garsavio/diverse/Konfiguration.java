@@ -104,7 +104,7 @@ public class Konfiguration {
         try {
             Log.d("getGarsavioUserPageUri: url=" + url);
             URL u = new URL(url);
-            link = u.getProtocol() + "://" + u.getAuthority() + "/m/?contractno=" + contract + "&username=" + username + "&password=" + password;
+            link = u.getProtocol() + "://" + u.getAuthority() + "/m/?contractno=" + Uri.encode(contract) + "&username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
             uri = Uri.parse(link);
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -148,9 +148,10 @@ public class NetworkUtils {
 	public static boolean udførAddPhotoToTodo() throws JSONException, IOException {
 		JSONObject jsonResponseAddPhotoToTodo = null;
 		ImagesDbAdapter dbHelper = new ImagesDbAdapter();
+		Cursor cursor = null;
 		try {
 			dbHelper.open();
-			Cursor cursor = dbHelper.fetchAll();
+			cursor = dbHelper.fetchAll();
 			// Each pass handles the first row of a fresh cursor and then deletes it, so the loop
 			// always works on the current head of the table.
 			while (cursor.moveToNext()) {
@@ -211,6 +212,7 @@ public class NetworkUtils {
 						throw new IOException("HTTP-svar var " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage() + " for " + urlConnection.getURL());
 					}
 					final String responseLine = new BufferedReader(new InputStreamReader(in)).readLine();
+					in.close();
 					Log.d("udførAddPhotoToTodo " + responseLine);
 					jsonResponseAddPhotoToTodo = new JSONObject(responseLine);
 					{
@@ -243,6 +245,7 @@ public class NetworkUtils {
 			}
 			return true;
 		} finally {
+			if (cursor != null) cursor.close();
 			dbHelper.close();
 		}
 	}
@@ -305,6 +308,7 @@ public class NetworkUtils {
 						throw new IOException("HTTP-svar var " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage() + " for " + urlConnection.getURL());
 					}
 					final String responseLine = new BufferedReader(new InputStreamReader(in)).readLine();
+					in.close();
 					Log.d("udførAddAudioToTodo " + responseLine);
 					jsonResponseAddAudioToTodo = new JSONObject(responseLine);
 					{

@@ -1,5 +1,7 @@
 package dk.garsavio.diverse;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -30,9 +32,11 @@ public class OpgaveIkoner {
 	/** Sletter alle ikoner i databasen og henter nye fra serveren med GetIcons. */
 	public static void hentNyeIkoner() {
 		ServerDatabaseHelper sDbH = ServerDatabaseHelper.getHelper();
+		// The table is emptied and refilled in one transaction, so a failed or refused download keeps
+		// the old icons.
+		final SQLiteDatabase db = sDbH.getWritableDatabase();
+		db.beginTransaction();
 		try {
-			// The table is emptied before the download. If the request fails, the app is left with
-			// no icons.
 			TableUtils.clearTable(sDbH.getConnectionSource(), Icon.class);
 			final Dao<Icon, Integer> iconRDao = sDbH.getIconDao();
 
@@ -67,7 +71,9 @@ public class OpgaveIkoner {
 					break;
 				}
 
-				if ("id".equals(navn)) {
+				if ("status".equals(navn) && jp.getValueAsInt() != 1) {
+					throw new IOException("status var " + jp.getText());
+				} else if ("id".equals(navn)) {
 					id = jp.getValueAsInt();
 				} else if ("title".equals(navn)) {
 					titel = jp.getValueAsString();
@@ -79,6 +85,7 @@ public class OpgaveIkoner {
 					iconRDao.createOrUpdate(myIcon);
 				}
 			} // while
+			db.setTransactionSuccessful();
 			jp.close(); // ensure resources get cleaned up timely and properly
 			is.close();
 			urlConnection.disconnect();
@@ -91,6 +98,8 @@ public class OpgaveIkoner {
 			Log.rapporterFejl(e);
 		} catch (final Throwable e) {
 			Log.rapporterFejl(e);
+		} finally {
+			db.endTransaction();
 		}
 
 	}

@@ -178,6 +178,7 @@ public class ApacheNetworkUtils {
 		String responseLine = in.readLine();
 		
 		in.close();
+		if (responseLine == null) throw new IOException("sendModtagJSON. Tomt svar fra serveren.");
 
 		Log.d("sendModtagJSON modtog " + responseLine.length() + " byte");
 		Log.d("sendModtagJSON " + responseLine);
@@ -217,10 +218,11 @@ public class ApacheNetworkUtils {
 	public static boolean udførAddPhotoToTodo() throws JSONException, IOException {
 		
 		ImagesDbAdapter dbHelper = new ImagesDbAdapter();
+		Cursor cursor = null;
 		
 		try {
 			dbHelper.open();
-			Cursor cursor = dbHelper.fetchAll();
+			cursor = dbHelper.fetchAll();
 			while (cursor.moveToNext()) {
 				/*
 				 * cursor indeholder nu alle "upload-jobs". Der kan mere forekomme hvis flere
@@ -238,9 +240,13 @@ public class ApacheNetworkUtils {
 				 */
 				
 				File file = new File(filename);
-				if (!file.exists()) throw new IOException("Image not found");
+				// the upload job is deleted, so the next run goes on with the other images
+				if (!file.exists()) {
+					dbHelper.deleteId(id);
+					throw new IOException("Image not found");
+				}
 				if (file.length() == 0) {
-					file.delete();
+					dbHelper.deleteId(id);
 					throw new IOException("Image empty");
 				}
 				
@@ -293,6 +299,7 @@ public class ApacheNetworkUtils {
 				InputStream in = uc.getInputStream();
 				BufferedReader bin = new BufferedReader(new InputStreamReader(in));
 				String responseline = bin.readLine();
+				bin.close();
 				
 				Log.d(TAG, "udførAddPhotoToTodo " + responseline);
 				
@@ -315,6 +322,7 @@ public class ApacheNetworkUtils {
 			cursor.close();
 
 		} finally {
+			if (cursor != null) cursor.close();
 			dbHelper.close();
 		}
 

@@ -74,6 +74,7 @@ public class ForsideFrag extends BasisFragment implements Runnable {
 	@Override
 	public void onResume() {
 		super.onResume();
+		App.forgrundstråd.removeCallbacks(this);
 		App.forgrundstråd.postDelayed(this, 5*1000);
 	}
 	

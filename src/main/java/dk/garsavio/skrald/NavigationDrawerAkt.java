@@ -105,7 +105,7 @@ public class NavigationDrawerAkt extends BasisAktivitet implements AdapterView.O
 
 			@Override
 			public void onDrawerOpened(View drawerView) {
-				setTitle(mDrawerTitle);
+				if (App.v11()) getActionBar().setTitle(mDrawerTitle);
 				
 			}
 		};
