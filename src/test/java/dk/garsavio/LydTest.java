@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import dk.garsavio.akt.OpgaveAkt;
 import dk.garsavio.akt.SoundRecorderListeFrag;
@@ -42,17 +47,26 @@ public class LydTest {
 	}
 
 	@After
-	public void efter() {
+	public void efter() throws Exception {
 		Telefon.stop();
+		// the recordings' database outlives the test while a sound screen holds it
+		MediaDatabaseHelper h = MediaDatabaseHelper.getHelper();
+		h.getRecordingDao().deleteBuilder().delete();
+		h.close();
 	}
 
-	@Test
-	public void optagelseSendtForOpgaveNårServerenOgFjernesLokalt() throws Exception {
+	/** The sound screen of task 1, opened from the task's menu */
+	static VisFragmentAkt lydskærm() {
 		OpgaveAkt opgave = Robolectric.buildActivity(OpgaveAkt.class, new Intent().putExtra("_id", 1)).setup().get();
 		shadowOf(opgave).clickMenuItem(R.id.soundRecord);
 		Intent i = shadowOf(opgave).getNextStartedActivity();
 		assertEquals(SoundRecorderListeFrag.class.getName(), i.getStringExtra("klasse"));
-		VisFragmentAkt akt = Robolectric.buildActivity(VisFragmentAkt.class, i).setup().get();
+		return Robolectric.buildActivity(VisFragmentAkt.class, i).setup().get();
+	}
+
+	@Test
+	public void optagelseSendtForOpgaveNårServerenOgFjernesLokalt() throws Exception {
+		VisFragmentAkt akt = lydskærm();
 
 		// record with a title; the microphone's sound lands in the recorder's file
 		((EditText) akt.findViewById(R.id.EtFileName)).setText("Ovnen larmer");
@@ -82,5 +96,23 @@ public class LydTest {
 		assertEquals(0, h.getRecordingDao().countOf());
 		h.close();
 		assertFalse(rec.getFile().exists());
+	}
+
+	/** A recorder stopped before it got any sound throws, as a phone's does */
+	@Implements(MediaRecorder.class)
+	public static class TomOptager extends ShadowMediaRecorder {
+		@Override @Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	/** Stopped at once, the recording ends all the same: the next tap starts a new one */
+	@Test
+	@Config(shadows = TomOptager.class)
+	public void optagelseStoppetStraksSlutter() {
+		VisFragmentAkt akt = lydskærm();
+		for (int i = 0; i < 3; i++) akt.findViewById(R.id.IbRecord).performClick();
+		assertEquals(1, ((ListView) akt.findViewById(R.id.LvRecordings)).getAdapter().getCount());
 	}
 }

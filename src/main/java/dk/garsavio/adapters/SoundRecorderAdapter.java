@@ -93,7 +93,7 @@ public class SoundRecorderAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Returns 0 when the file cannot be read or prepared. In that case the player is not released.
+	 * Returns 0 when the file cannot be read or prepared. The player is released either way.
 	 */
 	private int getDuriation(File file){
 		int duration = 0;
@@ -103,13 +103,14 @@ public class SoundRecorderAdapter extends BaseAdapter{
 			mediaPlayer.prepare();
 			duration = mediaPlayer.getDuration();
 			mediaPlayer.reset();
-			mediaPlayer.release();
 		} catch (FileNotFoundException e) {
 			Log.e("FileNotFoundException", e);
 		} catch (IOException e) {
 			Log.e("IOException", e);
 		}catch (Exception e){
 			Log.e("Fej i SoundRecorderAdapter", e);
+		} finally {
+			mediaPlayer.release();
 		}
 		return duration;
 	}

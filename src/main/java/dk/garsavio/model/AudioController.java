@@ -183,15 +183,11 @@ public class AudioController implements MediaController.MediaPlayerControl {
 
 	public void stopRecording() {
 		if (mediaRecorder != null) {
-			// stop() throws a RuntimeException when no data was recorded; the recorder is then
-			// kept and isRecording stays true.
+			// stop() throws a RuntimeException when no data was recorded; the recorder is
+			// released all the same.
 			try {
 				// Her hvor brugeren selv stopper optagelsen
 				mediaRecorder.stop();
-				mediaRecorder.reset();
-				mediaRecorder.release();
-				mediaRecorder = null;
-				isRecording = false;
 			}
 			catch (IllegalStateException e) {
 				Log.e("IllegalStateException", e);
@@ -201,6 +197,11 @@ public class AudioController implements MediaController.MediaPlayerControl {
 				e.printStackTrace();
 			} catch (Exception e) {
 				Log.rapporterFejl(e);
+			} finally {
+				mediaRecorder.reset();
+				mediaRecorder.release();
+				mediaRecorder = null;
+				isRecording = false;
 			}
 		}
 	}

@@ -36,26 +36,28 @@ public class Relocator {
 		this.objectType = objectType;
 		this.objectId = objectId;
 		this.alertRadius = alertRadius;
-		// May be null; canRelocate and isOutOfRange then throw a NullPointerException.
+		// Never null; with no fix known it has no accuracy, so canRelocate is false.
 		currentLocation = LocationUtils.getLastBestLocation();
 
 		// If no row matches the id, queryForId returns null and the next line throws.
-		if(objectType.equalsIgnoreCase("Todo")){
-			todoRDao = sDbH.getTodoRtDao();
-			int todoId = objectId;
-			todo = todoRDao.queryForId(todoId);
-			objectLocation = todo.getLocation();
-		}else if(objectType.equalsIgnoreCase("Customer")){
-			customerRDao = sDbH.getCustomerRtDao();
-			int customerId = objectId;
-			customer = customerRDao.queryForId(customerId);
-			customer.getLongitude();
-			objectLocation = customer.getLocation();
-		}else {
-			Log.d("Fejl i object Type");
+		try {
+			if(objectType.equalsIgnoreCase("Todo")){
+				todoRDao = sDbH.getTodoRtDao();
+				int todoId = objectId;
+				todo = todoRDao.queryForId(todoId);
+				objectLocation = todo.getLocation();
+			}else if(objectType.equalsIgnoreCase("Customer")){
+				customerRDao = sDbH.getCustomerRtDao();
+				int customerId = objectId;
+				customer = customerRDao.queryForId(customerId);
+				customer.getLongitude();
+				objectLocation = customer.getLocation();
+			}else {
+				Log.d("Fejl i object Type");
+			}
+		} finally {
+			sDbH.close();
 		}
-
-		sDbH.close();
 	
 	}
 

@@ -80,11 +80,17 @@ public class NyStedplacering implements
 			// forespørgslen udløber efter 10 sekunder
 			locationRequest.setExpirationDuration(10 * 1000);
 			// A single update, and the request ends after 10 seconds even with no fix, so repeated
-			// calls do not leave lasting requests behind.
+			// calls do not leave lasting requests behind. It goes to a listener of its own, as a
+			// request on this listener would replace the regular 6-minute one.
 			locationRequest.setNumUpdates(1);
 			locationClient.requestLocationUpdates(
 			        locationRequest, 
-			        this
+			        new LocationListener() {
+			        	@Override
+			        	public void onLocationChanged(Location location) {
+			        		NyStedplacering.this.onLocationChanged(location);
+			        	}
+			        }
 			    );
 	
 			Log.d(getClass().getSimpleName(), "Venter på onLocationChanged fra TvingFrisk ...." + locationRequest );

@@ -45,9 +45,9 @@ public class StedplaceringsView extends View {
 			// When every point equals the first, the offset is 0; the check keeps the scale from
 			// dividing by zero, and nothing is drawn.
 			if( maxFactor != 0 ) {
-				// The largest offset reaches half the larger side. Example: w 480, h 800, max 0.01
-				// degrees gives 40000 pixels per degree, so 0.01 degrees is 400 px from centre.
-				double forh = Math.max( w, h ) / maxFactor / 2;
+				// The largest offset reaches half the smaller side. Example: w 480, h 800, max 0.01
+				// degrees gives 24000 pixels per degree, so 0.01 degrees is 240 px from centre.
+				double forh = Math.min( w, h ) / maxFactor / 2;
 				
 				Log.d( "XXX",  "FORH " + forh );
 				
@@ -61,9 +61,8 @@ public class StedplaceringsView extends View {
 					
 					// ud fra midten
 					x = w / 2 + (int) (forK * forh);
-					// Latitude is added to y, and screen y grows downward, so north is drawn
-					// toward the bottom.
-					y = h / 2 + (int) (forB * forh);
+					// Screen y grows downward, so latitude is subtracted to draw north upward.
+					y = h / 2 - (int) (forB * forh);
 				
 					Log.d( "XXX",  ( x ) + ", " + ( y ) );
 					g2.drawCircle( x, y, 3, tekstStregtype );
