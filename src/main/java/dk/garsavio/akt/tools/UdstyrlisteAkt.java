@@ -147,8 +147,9 @@ public class UdstyrlisteAkt extends BasisAktivitet {
 	
 	private void AlertDialogView() {
 		CharSequence[] items = { "Categorized" };
-		// The single checkbox starts at the saved mode. Ticking it only updates isCheck until OK
-		// is pressed.
+		// The single checkbox and the pending choice start at the saved mode, so a choice left by a
+		// cancelled dialog is not saved. Ticking it only updates isCheck until OK is pressed.
+		isCheck=isCategorize;
 		boolean[] tt={isCategorize};
 		AlertDialog.Builder builder = new AlertDialog.Builder(ths);
 		builder.setTitle(getResources().getString(R.string.indstillinger));				

@@ -112,9 +112,9 @@ public class UdstyrslisteAlleFrag extends BasisFragment implements AdapterView.O
 		}
 
 		// The name column index is passed from the cursor. If the query above threw, cursor is
-		// still null here and this line fails.
+		// still null here, and the adapter starts empty with no index.
 		adapter = new ListingCursorAdapter(getActivity(), R.layout.udstyrsliste_celle, cursor, TDBKOL, TLVKOL,
-                cursor.getColumnIndex(Tools.name.col())) {
+                cursor == null ? -1 : cursor.getColumnIndex(Tools.name.col())) {
 			@Override
 			public void bindView(View v, Context context, Cursor c) {
 				super.bindView(v, context, c);
@@ -371,8 +371,8 @@ public class UdstyrslisteAlleFrag extends BasisFragment implements AdapterView.O
 	private TextView limitTv = null;
 
 	/**
-	 * Builds the WHERE clause. Class and group are joined with AND. Without them, the search terms
-	 * are joined with OR.
+	 * Builds the WHERE clause. Class and group are joined with AND, and with AND to the search
+	 * terms, which are joined with OR in parentheses.
 	 */
 	private Cursor udførSøgning(String inputText, boolean ogsåEfterTitel) throws SQLException {
 		String where = "";
@@ -389,9 +389,9 @@ public class UdstyrslisteAlleFrag extends BasisFragment implements AdapterView.O
 		}
 		if (inputText != null && inputText.length() > 0) {
 			if (where == null)
-				where = Tools.serialnumber + " like ?";
+				where = "(" + Tools.serialnumber + " like ?";
 			else
-				where += andOR + Tools.serialnumber.col() + " like ?";
+				where += andOR + "(" + Tools.serialnumber.col() + " like ?";
 			args.add("%" + inputText + "%");
 
 			if (ogsåEfterTitel) {
@@ -401,16 +401,16 @@ public class UdstyrslisteAlleFrag extends BasisFragment implements AdapterView.O
 				// For example, "bør" gives "bør" and "bØr".
 				stortSmåtÆØÅ(al, inputText.toLowerCase(), inputText.length() - 1);
 				for (String tekst : al) {
-					where += andOR + Tools.secondary_text.col() + " like ?";
+					where += " OR " + Tools.secondary_text.col() + " like ?";
 					// The secondary-text test uses the raw input for every variant. Only the name
 					// test uses each case variant.
 					args.add("%" + inputText + "%");
-					where += andOR + Tools.name + " like ?";
+					where += " OR " + Tools.name + " like ?";
 					args.add("%" + tekst + "%");
 				}
 				System.out.println(where);
 			}
-
+			where += ")";
 		}
 		// Rows are sorted by name without regard to case and capped at 5000.
 		Cursor res = App.db.query("tools", TDBKOL, where, args.isEmpty() ? null : args.toArray(new String[0]), null,

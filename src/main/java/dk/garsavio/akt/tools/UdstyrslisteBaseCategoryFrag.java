@@ -25,6 +25,7 @@ import dk.garsavio.model.ToolGroup;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 import syvetec.Garsavio.R;
 
@@ -56,8 +57,9 @@ public class UdstyrslisteBaseCategoryFrag extends BasisFragment {
 	protected final HashSet<String> classToolContainer = new HashSet<String>();
 	protected final HashSet<String> groupContainer = new HashSet<String>();
 
-	protected HashSet<ToolFunctionEntry> classfunktions = new HashSet<ToolFunctionEntry>(); 
-	protected HashSet<ToolFunctionEntry> groupfunktions = new HashSet<ToolFunctionEntry>(); 
+	// Entries are shown in the order they were added.
+	protected HashSet<ToolFunctionEntry> classfunktions = new LinkedHashSet<ToolFunctionEntry>(); 
+	protected HashSet<ToolFunctionEntry> groupfunktions = new LinkedHashSet<ToolFunctionEntry>(); 
 	
 	protected boolean isCatagoryClass = true; 
 

@@ -114,8 +114,7 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 				Log.rapporterFejl(ex);
 			}
 		} else if (visAlle) {
-			jsonliste = UdstyrslisteFrag.tilArrayList(App.senesteKonfkommandosvar
-					.get(Commands.GetMyTools).optJSONArray("tools"));
+			jsonliste = UdstyrslisteFrag.alleUdstyr();
 		} else {
 			jsonliste = UdstyrslisteFrag.tilArrayList(App.senesteKonfkommandosvar
 					.get(Commands.GetMyTools).optJSONArray("tools"));
@@ -210,12 +209,13 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 
 	private void init() {
 
-		// With no tools the existing entries are left unchanged, since nothing is cleared.
+		// Entries from older data are cleared first, so a list with no tools shows none.
+		classToolContainer.clear();
+		classfunktions.clear();
+		groupContainer.clear();
+		groupfunktions.clear();
+		enabledFunctions.clear();
 		if (jsonliste != null && !jsonliste.isEmpty()) {
-
-			classToolContainer.clear();
-			classfunktions.clear();
-			enabledFunctions.clear();
 
 			for (JSONObject jObj : jsonliste) {
 
@@ -243,11 +243,11 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 
 				}
 
-				// groupContainer is not cleared here, so a group already seen is never added
-				// again, even under a second class that uses the same group name.
-				if (!groupContainer.contains(groupTemp)) {
+				// A group is keyed by its class too, so a group name shared by two classes shows
+				// under each.
+				if (!groupContainer.contains(classTemp + "\t" + groupTemp)) {
 
-					groupContainer.add(groupTemp);
+					groupContainer.add(classTemp + "\t" + groupTemp);
 
                     ToolFunctionEntry tt = new ToolFunctionEntry(resourceId,
 							groupTemp, classTemp, Tools.group.name(), new Runnable() {

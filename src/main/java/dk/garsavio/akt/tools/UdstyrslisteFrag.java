@@ -3,6 +3,7 @@ package dk.garsavio.akt.tools;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -29,6 +30,7 @@ import dk.garsavio.sted.LocationUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -37,8 +39,9 @@ import org.json.JSONObject;
 import syvetec.Garsavio.R;
 
 /**
- * Lists tools as JSON objects from the stored command replies: nearby tools, all tools, or the
- * ones being carried. Each row's context menu offers pick up, set down, use or install.
+ * Lists tools as JSON objects: nearby tools or the ones being carried from the stored command
+ * replies, all tools from the local tools table. Each row's context menu offers pick up, set down,
+ * use or install.
  */
 public class UdstyrslisteFrag extends BasisFragment implements
         AdapterView.OnItemClickListener {
@@ -148,6 +151,23 @@ public class UdstyrslisteFrag extends BasisFragment implements
         return a;
     }
 
+    /**
+     * Every tool in the local tools table, with the keys of the tools in the server's replies.
+     */
+    public static ArrayList<JSONObject> alleUdstyr() {
+        ArrayList<JSONObject> a = new ArrayList<JSONObject>();
+        Cursor c = App.db.rawQuery("select _id as id, classTool as class, * from tools", null);
+        while (c.moveToNext()) {
+            HashMap<String, String> række = new HashMap<String, String>();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                if (!c.isNull(i)) række.put(c.getColumnName(i), c.getString(i));
+            }
+            a.add(new JSONObject(række));
+        }
+        c.close();
+        return a;
+    }
+
     private BaseAdapter adapter = new MinBaseAdapter() {
         @Override
         public int getCount() {
@@ -196,8 +216,7 @@ public class UdstyrslisteFrag extends BasisFragment implements
                 Log.rapporterFejl(ex);
             }
         } else if (visAlle) {
-            jsonliste = tilArrayList(App.senesteKonfkommandosvar
-                    .get(Commands.GetMyTools).optJSONArray("tools"));
+            jsonliste = alleUdstyr();
         } else {
             jsonliste = tilArrayList(App.senesteKonfkommandosvar
                     .get(Commands.GetMyTools).optJSONArray("tools"));
