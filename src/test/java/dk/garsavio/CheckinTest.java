@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +101,15 @@ public class CheckinTest {
 		assertEquals(reg.get("id"), Telefon.server.rows("checkouts").get(0).get("registrationid"));
 		Telefon.kørBaggrund();
 		assertEquals(View.GONE, hjem.findViewById(R.id.containerChecketInd).getVisibility());
+	}
+
+	/** A check-in whose reply names no objectid still opens CheckudAkt while questionnaires are pending. */
+	@Test
+	public void checkudUdenObjektid() throws Exception {
+		Checkin.setCheckIn(new JSONObject().put("readable", "Eftersyn").put("objecttype", "Todo"));
+		CheckudAkt ud = Robolectric.buildActivity(CheckudAkt.class).setup().get();
+		assertEquals("Eftersyn", ((TextView) ud.findViewById(R.id.textViewChecketIndBeskrivelse)).getText().toString());
+		assertEquals(View.GONE, ud.findViewById(R.id.derErSpørgeskemaerDerVenterContainer).getVisibility());
 	}
 
 	/** 258 km from customer 1, its check-in button asks first and checks in only on OK. */

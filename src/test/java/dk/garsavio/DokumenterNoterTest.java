@@ -4,6 +4,7 @@ import static dk.garsavio.VirksomhederTest.fane;
 import static dk.garsavio.VirksomhederTest.rækker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,5 +127,20 @@ public class DokumenterNoterTest {
 		assertEquals("customer", svar.get("objecttype"));
 		assertEquals("1", svar.get("objectid"));
 		assertEquals("{1=nej}", svar.get("answers").toString());
+	}
+
+	/** Links in a form are followed, not sent as answers; a form sent with nothing filled in sends no answers */
+	@Test
+	public void linkSendesIkkeOgTomtSkemaSendes() {
+		VirksomhedAkt kunde = VirksomhederTest.åbnKunde("Bageriet Ølby");
+		fane(kunde, 0).getView().findViewById(R.id.udfyldSkema).performClick();
+		SpoergerskemaAkt liste = Robolectric.buildActivity(SpoergerskemaAkt.class, shadowOf(kunde).getNextStartedActivity()).setup().get();
+		VisFragmentAkt skema = VirksomhederTest.tryk((ListView) liste.findViewById(R.id.SpLV), R.id.SplcTitle, "Kundetilfredshed", VisFragmentAkt.class);
+		WebView wv = Telefon.webView(skema.findViewById(android.R.id.content));
+		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://system.garsavio.dk/m/qf/hjaelp.html"));
+		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://www.example.com/?q=ovn"));
+		assertFalse(skema.isFinishing());
+		indsend(skema, "");
+		assertEquals("{}", Telefon.server.rows("answers").get(0).get("answers").toString());
 	}
 }

@@ -2,6 +2,8 @@ package dk.garsavio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -57,10 +61,10 @@ public class FotoTest {
 		Telefon.stop();
 	}
 
-	/** The activity that the screen started for a result, built and shown */
-	private static <T extends Activity> T byg(Class<T> klasse, ShadowActivity.IntentForResult i) {
+	/** The controller of the activity that the screen started for a result, built and shown */
+	private static <T extends Activity> ActivityController<T> byg(Class<T> klasse, ShadowActivity.IntentForResult i) {
 		assertEquals(klasse.getName(), i.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(klasse, i.intent).setup().get();
+		return Robolectric.buildActivity(klasse, i.intent).setup();
 	}
 
 	private static List<Map<String, Object>> dokumenter(long todoId) {
@@ -74,7 +78,8 @@ public class FotoTest {
 		int før = dokumenter(1).size();
 		shadowOf(opgave).clickMenuItem(R.id.foto);
 		ShadowActivity.IntentForResult fotoIntent = shadowOf(opgave).getNextStartedActivityForResult();
-		TagBilledeOgTegnAkt tegn = byg(TagBilledeOgTegnAkt.class, fotoIntent);
+		ActivityController<TagBilledeOgTegnAkt> k = byg(TagBilledeOgTegnAkt.class, fotoIntent);
+		TagBilledeOgTegnAkt tegn = k.get();
 
 		// the camera writes a white picture where the provider points, and answers OK
 		ShadowActivity.IntentForResult kamera = shadowOf(tegn).getNextStartedActivityForResult();
@@ -97,10 +102,16 @@ public class FotoTest {
 		tegning.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, y, 0));
 		tegning.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y, 0));
 
+		// the screen turns while drawing: the drawing stays, and the camera is not started again
+		RuntimeEnvironment.setQualifiers("+land");
+		k.configurationChange();
+		assertSame(tegn, k.get());
+		assertNull(shadowOf(tegn).getNextStartedActivityForResult());
+
 		// the tag "Skade" (id 3) from the server's list
 		tegn.findViewById(R.id.tag).performClick();
 		ShadowActivity.IntentForResult tagIntent = shadowOf(tegn).getNextStartedActivityForResult();
-		ImageTagListeAkt tags = byg(ImageTagListeAkt.class, tagIntent);
+		ImageTagListeAkt tags = byg(ImageTagListeAkt.class, tagIntent).get();
 		Telefon.kørBaggrund();
 		ListView lv = (ListView) tags.findViewById(R.id.LvImageTags);
 		assertEquals(4, lv.getAdapter().getCount());

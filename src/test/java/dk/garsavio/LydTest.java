@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,17 +57,18 @@ public class LydTest {
 	}
 
 	/** The sound screen of task 1, opened from the task's menu */
-	static VisFragmentAkt lydskærm() {
+	static ActivityController<VisFragmentAkt> lydskærm() {
 		OpgaveAkt opgave = Robolectric.buildActivity(OpgaveAkt.class, new Intent().putExtra("_id", 1)).setup().get();
 		shadowOf(opgave).clickMenuItem(R.id.soundRecord);
 		Intent i = shadowOf(opgave).getNextStartedActivity();
 		assertEquals(SoundRecorderListeFrag.class.getName(), i.getStringExtra("klasse"));
-		return Robolectric.buildActivity(VisFragmentAkt.class, i).setup().get();
+		return Robolectric.buildActivity(VisFragmentAkt.class, i).setup();
 	}
 
 	@Test
 	public void optagelseSendtForOpgaveNårServerenOgFjernesLokalt() throws Exception {
-		VisFragmentAkt akt = lydskærm();
+		ActivityController<VisFragmentAkt> k = lydskærm();
+		VisFragmentAkt akt = k.get();
 
 		// record with a title; the microphone's sound lands in the recorder's file
 		((EditText) akt.findViewById(R.id.EtFileName)).setText("Ovnen larmer");
@@ -94,8 +96,14 @@ public class LydTest {
 		assertEquals("3gpp", d.get("type"));
 		assertArrayEquals(lyd, Base64.getMimeDecoder().decode((String) d.get("data")));
 		assertEquals(0, h.getRecordingDao().countOf());
-		h.close();
 		assertFalse(rec.getFile().exists());
+
+		// a recording still running when the screen is left is kept and listed too
+		akt.findViewById(R.id.IbRecord).performClick();
+		k.pause().stop();
+		assertEquals(1, h.getRecordingDao().countOf());
+		assertEquals(1, lv.getAdapter().getCount());
+		h.close();
 	}
 
 	/** A recorder stopped before it got any sound throws, as a phone's does */
@@ -111,7 +119,7 @@ public class LydTest {
 	@Test
 	@Config(shadows = TomOptager.class)
 	public void optagelseStoppetStraksSlutter() {
-		VisFragmentAkt akt = lydskærm();
+		VisFragmentAkt akt = lydskærm().get();
 		for (int i = 0; i < 3; i++) akt.findViewById(R.id.IbRecord).performClick();
 		assertEquals(1, ((ListView) akt.findViewById(R.id.LvRecordings)).getAdapter().getCount());
 	}

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -122,11 +123,14 @@ public class OpgaverTest {
 		assertEquals(String.valueOf(id), svar.get("objectid"));
 	}
 
-	/** Kun de ikke-lukkende statusser tilbydes; den valgte når serveren og vises på opgaven. */
+	/** Adressen er et link til kortet; kun de ikke-lukkende statusser tilbydes; den valgte når serveren og vises på opgaven. */
 	@Test
 	public void skiftStatus() throws Exception {
 		Telefon.logInd("1234-5678");
 		OpgaveAkt opg = åbn(2); // status "Ny"
+		URLSpan[] kort = ((TextView) opg.findViewById(R.id.address)).getUrls();
+		assertTrue(kort.length > 0);
+		assertEquals("http://maps.google.com/maps?q=udskift+kompressor@55.6776+12.5683&mrt=yp&xxx=Vestergade 12", kort[0].getURL());
 		opg.findViewById(R.id.skiftStatus).performClick();
 		IntentForResult status = shadowOf(opg).getNextStartedActivityForResult();
 		OpgaveStatusListeAkt sl = byg(OpgaveStatusListeAkt.class, status.intent);
@@ -140,13 +144,19 @@ public class OpgaverTest {
 		assertEquals("I gang", statustekst.getText().toString());
 	}
 
-	/** Uden destination afvises planen; med destination, dato, tid og varighed når den serveren. */
+	/** Uden destination afvises planen; med destination, dato (valgt hen over en skærmdrejning), tid og varighed når den serveren. */
 	@Test
 	public void planlæg() throws Exception {
 		Telefon.logInd("1234-5678");
 		OpgaveAkt opg = åbn(2);
 		opg.findViewById(R.id.BtTaskPlanning).performClick();
-		OpgaveplanningAkt pl = byg(OpgaveplanningAkt.class, shadowOf(opg).getNextStartedActivity());
+		ActivityController<OpgaveplanningAkt> k = Robolectric.buildActivity(OpgaveplanningAkt.class, shadowOf(opg).getNextStartedActivity()).setup();
+		k.get().findViewById(R.id.BtSetDate).performClick();
+		ShadowLooper.idleMainLooper();
+		OpgaveplanningAkt pl = k.recreate().get();
+		ShadowLooper.idleMainLooper();
+		DialogFragment dato = (DialogFragment) pl.getSupportFragmentManager().findFragmentByTag("datePicker");
+		((AlertDialog) dato.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Button destination = (Button) pl.findViewById(R.id.BtDestination);
 		pl.findViewById(R.id.BtPlan).performClick();
 		assertNotNull(destination.getError());

@@ -142,6 +142,12 @@ public class CheckinVirksomhedOpgaveAkt extends BasisAktivitet
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        CommandQueue.registerRawGPSLocationLyttere.remove(this);
+    }
+
+    @Override
     public void run() {
         // Unregisters first so that a later fix does not rebuild the list again.
         CommandQueue.registerRawGPSLocationLyttere.remove(this);

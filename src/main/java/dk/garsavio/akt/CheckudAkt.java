@@ -189,7 +189,7 @@ public class CheckudAkt extends BasisAktivitet implements View.OnClickListener {
 			aq.id(R.id.derErSpørgeskemaerDerVenterContainer).clicked(this);
 			
 			
-			if (objecttype.equals(Checkin.OBJEKTTYPE_Todo)) {
+			if (objectid != null && objecttype.equals(Checkin.OBJEKTTYPE_Todo)) {
 				Cursor c = App.db.rawQuery("SELECT workareaid FROM todos WHERE todos._id = ?", new String[] { objectid });
 				if (c.moveToNext()) {
 					int index = workareasId.indexOf(c.getString(c.getColumnIndex("workareaid")));
@@ -249,7 +249,7 @@ public class CheckudAkt extends BasisAktivitet implements View.OnClickListener {
 		for (int i = 0; i < questionrequestsjson.length(); i++) {
 
 			JSONObject questionrequest = questionrequestsjson.getJSONObject(i);
-			if (objectid.equals(questionrequest.getString("objectid")) && objecttype.equalsIgnoreCase(questionrequest.getString("objecttype"))) {
+			if (questionrequest.getString("objectid").equals(objectid) && objecttype.equalsIgnoreCase(questionrequest.getString("objecttype"))) {
 				if (App.udvikling)
 					Log.d("Spørgeskema skal udfyldes: " + questionrequest);
 				questionrequests.add(questionrequest);
@@ -269,12 +269,14 @@ public class CheckudAkt extends BasisAktivitet implements View.OnClickListener {
 		if (objecttype != null && objecttype.equals("Todo")) {
 			Cursor c = App.db.rawQuery("SELECT * FROM todos WHERE todos._id = '" + objectid + "'", null);
 			if (!c.moveToFirst()) {
+				c.close();
 				throw new IllegalStateException("Cant read From database");
 			}
 				
 			// checkpoints is a comma-separated list of ids; an empty column gives [""], which the
 			// next check treats as no checkpoints.
 			String[] tjekpunkter = data(c, Todos.checkpoints).split(",");
+			c.close();
 			if (tjekpunkter != null && tjekpunkter.length > 0 && tjekpunkter[0].length() != 0) {
 
 				ll.setVisibility(View.VISIBLE);
@@ -313,7 +315,6 @@ public class CheckudAkt extends BasisAktivitet implements View.OnClickListener {
 					}
 				}
 			}
-			c.close();
 		}
 		} catch(Exception e) {
 			Log.rapporterFejl(e);
@@ -325,10 +326,12 @@ public class CheckudAkt extends BasisAktivitet implements View.OnClickListener {
 		if (objecttype != null && objecttype.equals("Todo")) {
 			Cursor c = App.db.rawQuery("SELECT * FROM todos WHERE todos._id = '" + objectid + "'", null);
 			if (!c.moveToFirst()) {
+				c.close();
 				throw new IllegalStateException("Cant read From database");
 			}
 				
 			String[] tjekpunkter = data(c, Todos.checkpoints).split(",");
+			c.close();
 			if (tjekpunkter != null && tjekpunkter.length > 0 && tjekpunkter[0].length() != 0) {
 
 				
@@ -343,7 +346,6 @@ public class CheckudAkt extends BasisAktivitet implements View.OnClickListener {
 					}
 				}
 			}
-			c.close();
 		}
 		} catch(Exception e) {
 			Log.rapporterFejl(e);

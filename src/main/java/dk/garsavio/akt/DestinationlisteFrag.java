@@ -89,9 +89,11 @@ public class DestinationlisteFrag extends BasisFragment {
                 	Cursor cursor = (Cursor)listView.getItemAtPosition(position);
 
                     // The selected destination's id is handed to the host activity, and then the
-                    // dialog is closed.
+                    // dialog, if shown as one, is closed.
                     op.etDestinationBlevValgt(cursor.getString(0));
-                    getDialog().dismiss();
+                    if (getDialog() != null) {
+                        getDialog().dismiss();
+                    }
                 }
             });
         }

@@ -199,9 +199,9 @@ public class Dokumentlistefrag extends BasisFragment implements AdapterView.OnIt
         try {
           App.sætErIGang(true);
           Log.d("Åbner " + d.toString(2));
-          // A file already on disk is reused without re-downloading, so a partly written or
-          // changed file stays until deleted; the folder per document id keeps same-named files
-          // from different documents apart.
+          // A file already on disk is reused without re-downloading, so a changed file stays
+          // until deleted; the folder per document id keeps same-named files from different
+          // documents apart.
           if (destinationsfil.exists()) return "ok";
           
           destinationsmappe.mkdirs();
@@ -239,10 +239,20 @@ public class Dokumentlistefrag extends BasisFragment implements AdapterView.OnIt
           if (current == JsonToken.VALUE_STRING) {
             byte[] b = jp.getBinaryValue();
             Log.d("Vi fik byte: " + b.length);
+            jp.close();
+            is.close();
+            urlConnection.disconnect();
             
+            // A file that could not be written whole is deleted, so it is not reused later.
             FileOutputStream fos = new FileOutputStream(destinationsfil);
-            fos.write(b);
-            fos.close();
+            try {
+              fos.write(b);
+              fos.close();
+            } catch (IOException ex) {
+              fos.close();
+              destinationsfil.delete();
+              throw ex;
+            }
           } else {
             jp.close();
             is.close();

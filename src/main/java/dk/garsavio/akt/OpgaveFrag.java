@@ -162,13 +162,6 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
         // Vis adressen
         String adr = data(c, Todos.address);
         TextView tv = aq.id(R.id.address).text(adr).getTextView();
-        if (googleMapsUrl != null && adr.length() > 0) {
-            Log.d("Linkify.addLinks(" + googleMapsUrl);
-            tv.setLinkTextColor(0xff00458f);
-            // The pattern ".*" makes the whole address one link; Linkify appends the matched text
-            // to the scheme, so "&xxx=" keeps that text out of the real query parameters.
-            Linkify.addLinks(tv, Pattern.compile(".*"), googleMapsUrl + "&xxx=");
-        }
         vis(c, R.id.address2, Todos.address2);
         vis(c, R.id.zip, Todos.zip);
         vis(c, R.id.city, Todos.city);
@@ -254,6 +247,13 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
+        }
+        if (googleMapsUrl != null && adr.length() > 0) {
+            Log.d("Linkify.addLinks(" + googleMapsUrl);
+            tv.setLinkTextColor(0xff00458f);
+            // The pattern ".*" makes the whole address one link; Linkify appends the matched text
+            // to the scheme, so "&xxx=" keeps that text out of the real query parameters.
+            Linkify.addLinks(tv, Pattern.compile(".*"), googleMapsUrl + "&xxx=");
         }
 
         // These listeners are removed again in onDestroyView; both places must stay in step, or
@@ -476,8 +476,8 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
         String newfilename = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         String newFileNameAbsolute = App.ctx.getFilesDir() + "/" + newfilename + ".jpg";
         File newfile = new File(newFileNameAbsolute);
-        // If the rename fails, the source file is deleted, the picture is lost, and no database
-        // row or upload is made.
+        // If the rename fails, the picture stays in billede.jpg, and no database row or upload is
+        // made.
         boolean succes = file.renameTo(newfile);
         if (succes) {
             ImagesDbAdapter ida = new ImagesDbAdapter();
@@ -489,7 +489,6 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
             // The service is asked to send all queued commands and images, this new one included.
             App.ctx.startService(i);
         } else {
-            file.delete();
             App.kortToast("Picture not saved");
         }
     }
@@ -783,8 +782,7 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
                     Cursor c = App.db.rawQuery("SELECT * FROM todos WHERE todos._id = ?", new String[]{uoid});
                     if (!c.moveToFirst()) {
                         Log.rapporterFejl(uoid + " for subtodos=" + subtodos + " fandtes ikke");
-                        // When a subtask row is missing, continue skips c.close(), so that cursor
-                        // is left open.
+                        c.close();
                         continue;
                     }
 
@@ -819,7 +817,8 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
 
 
     private void updateStatus() {
-        // The old cursor is replaced without being closed; onDestroyView closes only the last one.
+        // The old cursor is closed and replaced; onDestroyView closes the last one.
+        c.close();
         c = App.db.rawQuery("SELECT * FROM todos WHERE todos._id = '" + todoId + "'", null);
         if (c.moveToFirst()) {
             TextView teksttv = (TextView) ((ViewGroup) findViewById(R.id.kolonne1)).findViewById(R.id.tekst);

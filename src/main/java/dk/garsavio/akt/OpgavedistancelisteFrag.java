@@ -172,6 +172,7 @@ public class OpgavedistancelisteFrag extends OpgavelisteFrag implements AdapterV
         if (akt.getCallingActivity() != null) {
             Cursor c = App.db.rawQuery("SELECT * FROM todos WHERE todos._id = '" + todoId + "'", null);
             if (!c.moveToFirst()) {
+                c.close();
                 getActivity().finish();
             } else {
                 akt.setResult(Activity.RESULT_OK, new Intent().putExtra("_id", todoId).putExtra(Todos.workareaid.col(), data(c, Todos.workareaid.col())).putExtra(Todos.title.col(), cursor.getString(cursor.getColumnIndexOrThrow(Todos.title.col()))));

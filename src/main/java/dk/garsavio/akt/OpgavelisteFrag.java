@@ -124,6 +124,7 @@ public class OpgavelisteFrag extends BasisFragment implements AdapterView.OnItem
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (adapter != null) adapter.getCursor().close();
     }
 
     public Cursor udførSøgning(String inputText) throws SQLException {
@@ -158,6 +159,7 @@ public class OpgavelisteFrag extends BasisFragment implements AdapterView.OnItem
         if (akt.getCallingActivity() != null) {
             Cursor c = App.db.rawQuery("SELECT * FROM todos WHERE todos._id = '" + todoId + "'", null);
             if (!c.moveToFirst()) {
+                c.close();
                 getActivity().finish();
             } else {
                 akt.setResult(Activity.RESULT_OK, new Intent().putExtra("_id", todoId).putExtra(Todos.workareaid.col(), data(c, Todos.workareaid.col())).putExtra(Todos.title.col(), cursor.getString(cursor.getColumnIndexOrThrow(Todos.title.col()))));

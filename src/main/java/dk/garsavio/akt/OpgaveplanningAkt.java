@@ -281,15 +281,16 @@ public class OpgaveplanningAkt extends BasisAktivitet implements View.OnClickLis
     }
     
     /**
-     * An inner class, not a static one, because it writes straight into the activity's startCal
-     * and setDateBt.
+     * Public and static, so the fragment manager can create it again when the activity is
+     * restored; it writes into its activity's startCal and setDateBt.
      */
-    private class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         
         private     DatePickerDialog        picker;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Calendar startCal = ((OpgaveplanningAkt) getActivity()).startCal;
 
 	        // Use the chosen start date as the default date in the picker
             int year = startCal.get(Calendar.YEAR);
@@ -327,18 +328,19 @@ public class OpgaveplanningAkt extends BasisAktivitet implements View.OnClickLis
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             Log.d("xxxxxxxxx onDateSet( " + year + " " + month + " " + day);
+            OpgaveplanningAkt akt = (OpgaveplanningAkt) getActivity();
             // Calendar and DatePicker both count months from 0, so the month is stored unchanged.
-            startCal.set(Calendar.YEAR, year);
-            startCal.set(Calendar.MONTH, month);
-            startCal.set(Calendar.DATE, day);
-            if (setDateBt == null) {
+            akt.startCal.set(Calendar.YEAR, year);
+            akt.startCal.set(Calendar.MONTH, month);
+            akt.startCal.set(Calendar.DATE, day);
+            if (akt.setDateBt == null) {
                 App.kortToast("Error");
             } else {
-                setDateBt.setText(sdfDate.format(startCal.getTime()));
+                akt.setDateBt.setText(akt.sdfDate.format(akt.startCal.getTime()));
             }
             // The tag "datePicker" must match the one used in onClick when this fragment is shown,
             // or no dialog is found and nothing is dismissed.
-            DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("datePicker");
+            DialogFragment dialogFragment = (DialogFragment) akt.getSupportFragmentManager().findFragmentByTag("datePicker");
             if (dialogFragment != null) {
             	dialogFragment.dismiss(); // Tutorial har denne, men er det nødvendigt i dette tilfælde?
             }

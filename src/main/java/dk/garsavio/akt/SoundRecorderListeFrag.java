@@ -162,8 +162,8 @@ public class SoundRecorderListeFrag extends BasisFragment implements View.OnClic
 	public void onStop() {
 		super.onStop();
 
-		// Calls the controller's stopRecording directly rather than the fragment's, so a recording
-		// cut short by onStop gets no Recording row and no list entry.
+		// A recording cut short by onStop goes through the fragment's stopRecording, so it gets its
+		// Recording row and list entry.
 		if (this.audioController != null) {
 			// Cleaning up the media controller
 			if (audioController.getMediaController() != null) {
@@ -177,7 +177,9 @@ public class SoundRecorderListeFrag extends BasisFragment implements View.OnClic
 			}
 
 			// Just stop the Recording and get it saved
-			this.audioController.stopRecording();
+			if (this.audioController.isRecording()) {
+				stopRecording();
+			}
 		}
 	}
 

@@ -173,7 +173,7 @@ public class SpoergerskemaFrag extends BasisFragment {
 			JSONObject answers = new JSONObject();
 			// WebViewClient fanger browserens navigation, og i stedet for at gå til adressen
 			// læser vi svarene ud af query-delen og sender dem fra appen.
-			String[] felter = url.split("\\?")[1].split("\\&");
+			String[] felter = url.split("\\?", 2)[1].split("\\&");
 			for (String f:felter) {
 				Log.d(f);
 				String[] vv = f.split("=");
@@ -263,20 +263,20 @@ public class SpoergerskemaFrag extends BasisFragment {
 		}
 
 		/**
-		 * Every navigation is treated as a submit. Returning true stops the WebView from loading
-		 * the URL itself.
+		 * A navigation to the form's action POSTDATA is a submit, and returning true stops the
+		 * WebView from loading it; any other link is loaded by the WebView itself.
 		 */
 		@Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.d("shouldOverrideUrlLoading "+url);
+			if (!url.contains("POSTDATA?")) return false;
 			submit(url);
 			return true;
 		}
 
 		@Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.d("onPageStarted("+url);
-			// Also catches loads that carry a query but do not pass through
-			// shouldOverrideUrlLoading.
-			if (url.contains("?")) submit(url);
+			// Also catches submits that do not pass through shouldOverrideUrlLoading.
+			if (url.contains("POSTDATA?")) submit(url);
 		}
 	}
 

@@ -21,6 +21,7 @@ import dk.garsavio.db.KamerabilledeProvider;
 import dk.garsavio.diverse.Utils;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import syvetec.Garsavio.R;
 
@@ -119,12 +120,18 @@ public class TagBilledeOgTegnAkt extends Activity implements View.OnClickListene
 				// Overwrites the same file, so the caller finds the edited picture at the path it
 				// already knows.
 				FileOutputStream os = new FileOutputStream(App.ctx.getFilesDir()+"/billede.jpg");
-				bmp.compress(Bitmap.CompressFormat.JPEG, 90, os);
-				os.close();
+				try {
+					if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, os)) throw new IOException("compress");
+				} finally {
+					os.close();
+				}
 				bmp.recycle();
 				Log.d("Skrevet fil");
 			} catch (Exception e)  {
+				// Without the edited picture the caller gets no RESULT_OK; the user stays here.
 				Log.rapporterFejl(e);
+				App.kortToast("Picture not saved");
+				return;
 			}
 			Intent intent = getIntent();	
 			intent.putExtra("hasTags", hasTags);
