@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,10 +22,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import dk.garsavio.akt.MineOpkaldAkt;
+import dk.garsavio.akt.VisFragmentAkt;
 import syvetec.Garsavio.R;
 
 /** My calls (MineOpkaldAkt), from the home screen. */
@@ -50,6 +54,7 @@ public class OpkaldTest {
 		ListView fremtidige = (ListView) akt.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")
 				.getView().findViewById(R.id.listView);
 		assertEquals(1, fremtidige.getAdapter().getCount());
+		assertEquals(1, Telefon.menupunkter(akt, R.id.ny));
 
 		shadowOf(akt).clickMenuItem(R.id.ny);
 		FragmentActivity opret = TimeseddelTest.åbn(akt);
@@ -100,5 +105,20 @@ public class OpkaldTest {
 		Map<String, Object> opfølgning = opkald.get(opkald.size() - 1);
 		assertEquals(c.get("customerid") + " " + c.get("personid"), opfølgning.get("customerid") + " " + opfølgning.get("personid"));
 		assertEquals(0L, opfølgning.get("ended"));
+	}
+
+	/** Turning the phone keeps the date chosen in the new call's form. */
+	@Test
+	public void drejningBeholderValgtDato() {
+		MineOpkaldAkt akt = TimeseddelTest.åbnFlise(R.string.mine_opkald);
+		shadowOf(akt).clickMenuItem(R.id.ny);
+		ActivityController<VisFragmentAkt> opret = Robolectric.buildActivity(VisFragmentAkt.class, shadowOf(akt).getNextStartedActivity()).setup();
+		opret.get().findViewById(R.id.dato).performClick();
+		Telefon.kørBaggrund();
+		DatePickerDialog dato = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dato.updateDate(2030, 0, 2);
+		dato.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		Telefon.kørBaggrund();
+		assertEquals("2030-01-02", tekst(opret.recreate().get().findViewById(android.R.id.content), R.id.dato));
 	}
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -101,6 +102,18 @@ public class Telefon {
 
 	public static String tekst(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Opens and closes the options menu twice, as a user may, and counts its items with the id. */
+	public static int menupunkter(Activity akt, int id) {
+		for (int i = 0; i < 2; i++) {
+			akt.openOptionsMenu();
+			akt.closeOptionsMenu();
+		}
+		Menu m = shadowOf(akt).getOptionsMenu();
+		int n = 0;
+		for (int i = 0; i < m.size(); i++) if (m.getItem(i).getItemId() == id) n++;
+		return n;
 	}
 
 	/** The WebView in v, or null. */

@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,8 @@ import dk.garsavio.akt.HjemAkt;
 import dk.garsavio.akt.OpgaveAkt;
 import dk.garsavio.akt.ProduktionsplanAkt;
 import dk.garsavio.akt.TimeseddelAkt;
+import dk.garsavio.akt.TimeseddelVisRegistreringFrag;
+import dk.garsavio.akt.VisFragmentAkt;
 import dk.garsavio.diverse.MessageUtils;
 import dk.garsavio.komm.Commands;
 import syvetec.Garsavio.R;
@@ -120,6 +123,46 @@ public class TimeseddelTest {
 		assertEquals("1:15", Telefon.tekst(side(akt).getView(), R.id.samlet_tid));
 		((ListView) side(akt).getView().findViewById(R.id.listView)).performItemClick(null, 0, 0);
 		assertEquals("08:00 - 09:15", Telefon.tekst(åbn(akt).getWindow().getDecorView(), R.id.TvTimeStartEnd));
+	}
+
+	/** An entry without a start time still shows its text, duration and stars. */
+	@Test
+	public void registreringUdenStarttid() throws Exception {
+		Telefon.logInd("1234-5678");
+		JSONObject dag = new JSONObject().put("isopen", 1).put("registrationentries", new JSONArray().put(new JSONObject().put("id", 9)
+				.put("date", "2024-05-02").put("registrationtext", "Møde").put("minutes", 45).put("workareaid", 0)
+				.put("star1", 0).put("star2", 1).put("star3", 0).put("star4", 0)));
+		View vis = byg(new Intent(App.ctx, VisFragmentAkt.class).putExtra("klasse", TimeseddelVisRegistreringFrag.class.getName())
+				.putExtra("json", dag.toString()).putExtra("position", 0)).getWindow().getDecorView();
+		assertEquals("Møde 0:45", Telefon.tekst(vis, R.id.overskrift) + " " + Telefon.tekst(vis, R.id.tidsforbrug));
+		assertEquals(View.GONE, vis.findViewById(R.id.star1).getVisibility());
+	}
+
+	/**
+	 * Configuration replies without the internals (as a reset leaves them until the daily update)
+	 * or with an unreadable work area: the open intern form offers nothing to pick, the menu no
+	 * intern entry, and a customer entry is sent without a work area.
+	 */
+	@Test
+	public void konfigurationssvarUdenLister() throws Exception {
+		Telefon.logInd("1234-5678");
+		TimeseddelAkt akt = åbnFlise(R.string.timeseddel);
+		Telefon.kørBaggrund();
+		FragmentActivity intern = ny(akt, 2);
+		App.senesteKonfkommandosvar.put(Commands.GetInternalRegistrations, new JSONObject());
+		App.senesteKonfkommandosvar.put(Commands.GetWorkareas, new JSONObject("{\"workareas\":[{\"id\":1}]}"));
+		intern.findViewById(R.id.overskrift).performClick();
+		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+
+		FragmentActivity opret = ny(akt, 0);
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount()); // kunde, opgave
+		opret.findViewById(R.id.overskrift).performClick();
+		vælg(opret, 0);
+		opret.findViewById(R.id.gem).performClick();
+		Telefon.kørBaggrund();
+		List<Map<String, Object>> rækker = Telefon.server.rows("registrations");
+		Map<String, Object> kunde = rækker.get(rækker.size() - 1);
+		assertEquals("3 0", kunde.get("customerid") + " " + kunde.get("workareaid"));
 	}
 
 	/** A task planned for a date shows on that date's page of the production plan, and opens. */

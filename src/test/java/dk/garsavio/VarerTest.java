@@ -142,6 +142,24 @@ public class VarerTest {
 		assertEquals(1, liste.getCount());
 	}
 
+	/** A row without a product number leaves the next row's shown in its recycled view; a new entry's number may be typed last. */
+	@Test
+	public void vareforbrugUdenOgMedVarenummer() {
+		App.db.execSQL("UPDATE productuse SET productnumber='' WHERE _id=1");
+		FragmentActivity akt = opgave(1);
+		ListView liste = vareforbrugsliste(akt);
+		View genbrugt = liste.getAdapter().getView(1, liste.getAdapter().getView(0, null, liste), liste);
+		assertEquals(View.VISIBLE, ((View) genbrugt.findViewById(R.id.productnumberTekst).getParent()).getVisibility());
+
+		shadowOf(akt).clickMenuItem(R.id.ny);
+		View ny = dialog(akt).getView();
+		((EditText) ny.findViewById(R.id.linetext)).setText("Slange");
+		((EditText) ny.findViewById(R.id.count)).setText("1");
+		((EditText) ny.findViewById(R.id.unitprice)).setText("12,50");
+		((EditText) ny.findViewById(R.id.productnumber)).setText("S-1");
+		assertTrue(ny.findViewById(R.id.gem).isEnabled());
+	}
+
 	private <T extends Activity> T start(Class<T> klasse, Intent in) {
 		ActivityController<T> c = Robolectric.buildActivity(klasse, in).setup();
 		skærme.add(c);

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,8 +101,10 @@ public class VirksomhederTest {
 	@Test
 	public void opretVirksomhedVisesEfterSynk() {
 		VirksomhedslisteAkt liste = Robolectric.buildActivity(VirksomhedslisteAkt.class, trykFlise(R.string.virksomheder)).setup().get();
+		assertEquals(1, Telefon.menupunkter(liste, R.id.ny));
 		shadowOf(liste).clickMenuItem(R.id.ny);
 		VirksomhedOpretRedigerAkt opret = Robolectric.buildActivity(VirksomhedOpretRedigerAkt.class, shadowOf(liste).getNextStartedActivity()).setup().get();
+		assertEquals(1, Telefon.menupunkter(opret, R.id.ItSave));
 		((EditText) opret.findViewById(R.id.EtNavn)).setText("Tømrer Holm");
 		((EditText) opret.findViewById(R.id.EtCity)).setText("Odense");
 		shadowOf(opret).clickMenuItem(R.id.ItSave);
@@ -117,6 +120,9 @@ public class VirksomhederTest {
 	public void tomtNavnEllerForkertEmailAfvises() {
 		VirksomhedOpretRedigerAkt opret = Robolectric.buildActivity(VirksomhedOpretRedigerAkt.class).setup().get();
 		EditText navn = (EditText) opret.findViewById(R.id.EtNavn), email = (EditText) opret.findViewById(R.id.EtEmail);
+		email.requestFocus();
+		email.setText("tomrer@holm.example"); // typing keeps the focus, though the name is missing
+		assertTrue(email.hasFocus());
 		shadowOf(opret).clickMenuItem(R.id.ItSave);
 		assertEquals(opret.getString(R.string.skalAngiveNavn), navn.getError().toString());
 
@@ -143,6 +149,22 @@ public class VirksomhederTest {
 		assertEquals("[Karen Bager, Karen Bager]", rækker(lv, R.id.navn).toString());
 		VisFragmentAkt person = tryk(lv, R.id.navn, "Karen Bager", VisFragmentAkt.class);
 		assertEquals("Karen Bager", ((TextView) person.findViewById(R.id.name)).getText().toString());
+		// the email row tapped on a phone with no mail app
+		shadowOf(App.ctx).checkActivities(true);
+		TextView email = (TextView) ((ViewGroup) person.findViewById(R.id.kolonne2)).getChildAt(0).findViewById(R.id.tekst);
+		assertEquals("karen@bageriet.example", email.getText().toString());
+		email.performClick();
+	}
+
+	/** A customer with a NULL field shows without it; editing a customer that is gone closes the form. */
+	@Test
+	public void kundeMedNullFeltOgKundeDerErVæk() {
+		App.db.execSQL("UPDATE customers SET description=NULL WHERE name='Hansens Auto'");
+		View kunde = fane(åbnKunde("Hansens Auto"), 0).getView();
+		assertEquals(View.GONE, kunde.findViewById(R.id.beskrivelse).getVisibility());
+		VirksomhedOpretRedigerAkt rediger = Robolectric.buildActivity(VirksomhedOpretRedigerAkt.class,
+				new Intent(App.ctx, VirksomhedOpretRedigerAkt.class).putExtra("id", 99)).setup().get();
+		assertTrue(rediger.isFinishing());
 	}
 
 	/** "skift position" while checked in on a task (AllowReposition) moves it, and it stays in the lists; "i nærheden" lists it first, and both tasks at one place */

@@ -51,9 +51,9 @@ public class BasisAktivitet extends FragmentActivity  implements CommandListener
     }
 
     /**
-     * A null cursor yields "", which callers treat as empty and hide. An unknown column yields a
-     * visible "ej fundet:<name>" text plus a printed stack trace, so the view stays shown instead
-     * of vanishing.
+     * A null cursor or a NULL value yields "", which callers treat as empty and hide. An unknown
+     * column yields a visible "ej fundet:<name>" text plus a printed stack trace, so the view stays
+     * shown instead of vanishing.
      */
     public static String data(Cursor cursor, String kolnavn) {
         String s;
@@ -65,7 +65,7 @@ public class BasisAktivitet extends FragmentActivity  implements CommandListener
                 new Exception("Kolonne ikke fundet: " + kolnavn + " for " + cursor.toString()).printStackTrace();
                 s = "ej fundet:" + kolnavn;
             } else {
-                s = cursor.getString(col);
+                s = cursor.isNull(col) ? "" : cursor.getString(col);
             }
         }
         return s;
@@ -78,8 +78,7 @@ public class BasisAktivitet extends FragmentActivity  implements CommandListener
     TextView vis(Cursor cursor, int name, String kolnavn) {
         String res = data(cursor, kolnavn);
         aq.id(name).text(res);
-        // An empty value hides the view itself; a null column value is not handled here, and
-        // length() would throw on it.
+        // An empty value hides the view itself.
         if (res.length() == 0) aq.gone();
         return aq.getTextView();
     }

@@ -42,11 +42,10 @@ public class MineOpkaldAkt extends BasisAktivitet {
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menupkt__ny, menu);
-		// The menu is inflated again each time it is prepared.
-		return super.onPrepareOptionsMenu(menu);
+		return super.onCreateOptionsMenu(menu);
 	};
 
 	@Override

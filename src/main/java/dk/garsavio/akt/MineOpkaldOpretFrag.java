@@ -47,24 +47,26 @@ public class MineOpkaldOpretFrag extends BasisFragment implements View.OnClickLi
 		instans = this;
 		setContentView(R.layout.mine_opkald_opret, inflater, container);
 		getActivity().setTitle(R.string.opret_opkald);
-		// Retaining the instance keeps callData across rotation; onCreateView then runs again and
-		// re-applies the defaults below.
+		// Retaining the instance keeps callData across rotation; onCreateView then runs again, and
+		// only the first run fills callData from the arguments and the defaults below.
 		setRetainInstance(true);
 		
 	
 		
 		try {
-			// getArguments() must be non-null here; a null bundle throws and is only reported,
-			// leaving the listeners below unset.
-			String str = getArguments().getString("json");
-			if(str!=null){
-				callData = new JSONObject(str);
+			if (callData.length() == 0) {
+				// getArguments() must be non-null here; a null bundle throws and is only reported,
+				// leaving the listeners below unset.
+				String str = getArguments().getString("json");
+				if(str!=null){
+					callData = new JSONObject(str);
+				}
+				// Defaults the date to tomorrow: 3600*1000*24 is 86,400,000 ms, one day, and still
+				// fits in an int.
+				callData.put("calldate",  MessageUtils.dateFormat.format(new Date(System.currentTimeMillis() + 3600*1000*24 )));
+				// id 0 marks this as a new call rather than an edit of an existing one.
+				callData.put("id", 0);
 			}
-			// Defaults the date to tomorrow: 3600*1000*24 is 86,400,000 ms, one day, and still
-			// fits in an int.
-			callData.put("calldate",  MessageUtils.dateFormat.format(new Date(System.currentTimeMillis() + 3600*1000*24 )));
-			// id 0 marks this as a new call rather than an edit of an existing one.
-			callData.put("id", 0);
 			opdaterFraJson();
 		} catch (Exception e) {
 			App.rapporterOgvisFejl(e);

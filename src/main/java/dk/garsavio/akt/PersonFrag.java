@@ -97,9 +97,13 @@ public class PersonFrag extends BasisFragment {
 				public void onClick(View v) {
 					// The address is read from the cursor at click time, which is one reason the
 					// cursor may only be closed once the view is destroyed. The message/rfc822
-					// type offers the intent to mail apps.
-					startActivity(new Intent(Intent.ACTION_SEND).setType("message/rfc822")
-							.putExtra(Intent.EXTRA_EMAIL, new String[] { data(c, Persons.email) }));
+					// type offers the intent to mail apps; with none, the error is reported.
+					try {
+						startActivity(new Intent(Intent.ACTION_SEND).setType("message/rfc822")
+								.putExtra(Intent.EXTRA_EMAIL, new String[] { data(c, Persons.email) }));
+					} catch (Exception e) {
+						App.rapporterOgvisFejl(e);
+					}
 				}
 			});
 		}

@@ -57,6 +57,8 @@ public class TimeseddelAkt extends BasisAktivitet {
 		Log.d("adapter.findPositionFraDato(year, month, day) " + adapter.findPositionFraDato(year, month, day));
 		// Switches without animation; today's date gives position 999, the last page.
 		viewPager.setCurrentItem(adapter.findPositionFraDato(year, month, day), false);
+		// The page listener below is set after this switch, so the first title is set here.
+		setTitle(adapter.findMånedstitel(viewPager.getCurrentItem()));
 
 		PagerTabStrip pagerTitleStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
 

@@ -153,9 +153,9 @@ public class TimeseddelFrag extends BasisFragment implements AdapterView.OnItemC
 		if (item.getItemId() == R.id.ny) {
 			CharSequence[] typeNavne = new CharSequence[]{getString(R.string.kunde), getString(R.string.opgave), getString(R.string.intern),};
 			JSONArray internals = App.senesteKonfkommandosvar.get(Commands.GetInternalRegistrations).optJSONArray("internals");
-			// Drops the internal choice when no internals are configured; Arrays.copyOf needs API
-			// 9.
-			if (internals.length() == 0 && Build.VERSION.SDK_INT >= 9)
+			// Drops the internal choice when no internals are configured or the reply lacks the
+			// list; Arrays.copyOf needs API 9.
+			if ((internals == null || internals.length() == 0) && Build.VERSION.SDK_INT >= 9)
 				typeNavne = Arrays.copyOf(typeNavne, typeNavne.length - 1);
 			if (App.harFeature("NoCustomerRegistration"))
 				typeNavne = Arrays.copyOfRange(typeNavne, 1, typeNavne.length);

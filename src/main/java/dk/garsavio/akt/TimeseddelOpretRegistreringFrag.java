@@ -303,6 +303,9 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 				JSONArray internals = App.senesteKonfkommandosvar.get(
 						Commands.GetInternalRegistrations).optJSONArray(
 						"internals");
+				// A reply without the list offers nothing to choose.
+				if (internals == null)
+					internals = new JSONArray();
 				final String[] navne = new String[internals.length()];
 				final int[] id = new int[internals.length()];
 
@@ -488,13 +491,13 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 
 					int pos = spinnerArbejdsområde.getSelectedItemPosition();
 					// Position 0 is the placeholder. A work area is required only when the list
-					// has real entries. With just the placeholder, the entry is sent without a
-					// "workareaid".
+					// has real entries. With just the placeholder, or no list when the work areas
+					// could not be read, the entry is sent without a "workareaid".
 					if (pos > 0) {
 						registrationentry.put("workareaid",
 								workareasId.get(pos));
 					} else {
-						if (spinnerArbejdsområde.getAdapter().getCount() > 1) {
+						if (spinnerArbejdsområde.getAdapter() != null && spinnerArbejdsområde.getAdapter().getCount() > 1) {
 							App.kortToast(R.string.vælg_et_arbejdsområde);
 							// This returns before anything is queued, so the activity stays open
 							// for the user to choose.

@@ -51,9 +51,8 @@ public class TimeseddelVisRegistreringFrag extends BasisFragment {
       // Tidsforbrug og starttid
       minutes = r.optInt("minutes");
 
-      // getString throws when "starttime" is missing, which skips the rest of the setup, including
-      // the star handling.
-      starttime = r.getString("starttime");
+      // A missing "starttime" gives null, which the start-end row below leaves empty.
+      starttime = r.optString("starttime", null);
 
       aq.id(R.id.overskrift).text(r.getString("registrationtext"));
       aq.id(R.id.tidsforbrug).text(MessageUtils.tidsforbrugFormat_t_mm(minutes));

@@ -88,8 +88,8 @@ public class VareforbrugListefrag extends BasisFragment implements AdapterView.O
 				v.findViewById(R.id.group).setVisibility(View.GONE);
 				v.findViewById(R.id.subgroup).setVisibility(View.GONE);
 				// Hides the whole product number row, label included, when the product number is
-				// empty.
-				if (c.getString(c.getColumnIndex(Productuse.productnumber.col())).length()==0)((View)v.findViewById(R.id.productnumberTekst).getParent()).setVisibility(View.GONE);
+				// empty, and shows it again when a recycled row gets one.
+				((View)v.findViewById(R.id.productnumberTekst).getParent()).setVisibility(data(c, Productuse.productnumber).length()==0 ? View.GONE : View.VISIBLE);
 				final String id = c.getString(c.getColumnIndex("_id"));
 				Log.d("Productuse.ID id = '" + id + "' for " + c);
 				((View)v.findViewById(R.id.progressBar)).setVisibility("0".equals(id) ? View.VISIBLE : View.INVISIBLE);

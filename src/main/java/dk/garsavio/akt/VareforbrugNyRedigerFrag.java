@@ -68,6 +68,7 @@ public class VareforbrugNyRedigerFrag extends BasisFragment implements View.OnCl
 			c = App.db.rawQuery("SELECT * FROM productuse WHERE _id='" + id + "'", null);
 			if (!c.moveToFirst()) {
 				Log.rapporterFejl("SELECT * FROM productuse WHERE _id='" + id + "' gav ikke noget");
+				c.close();
 				return rod;
 			}
 		}
@@ -81,6 +82,7 @@ public class VareforbrugNyRedigerFrag extends BasisFragment implements View.OnCl
 		if (c != null)
 			c.close();
 		final AutoCompleteTextView view = (AutoCompleteTextView) aq.id(R.id.productnumber).getView();
+		view.addTextChangedListener(skalUdfyldesTw);
 		aq.id(R.id.linetext).getEditText().addTextChangedListener(skalUdfyldesTw);
 		aq.id(R.id.count).getEditText().addTextChangedListener(skalUdfyldesTw);
 		aq.id(R.id.unitprice).getEditText().addTextChangedListener(skalUdfyldesTw);

@@ -80,6 +80,10 @@ public class VirksomhedOpretRedigerAkt extends BasisAktivitet implements View.On
 	private Location currentLocation = new Location("VirksomhedOpretFrag");
 
 	private boolean areAllFieldsValidated = false;
+	/**
+	 * True while saving, the only time a failing field takes the focus.
+	 */
+	private boolean isSaving = false;
 
 	private Validator validator;
 	private ArrayList<String> customerTypeStr = null;
@@ -102,7 +106,9 @@ public class VirksomhedOpretRedigerAkt extends BasisAktivitet implements View.On
 			if (isEditing()) {
 				setTitle(getString(R.string.redigér_virksomhed));
 				databaseInit();
-				readAllFieldsFromDB();
+				// databaseInit finishes the activity when the row is missing; nothing is read then.
+				if (!isFinishing())
+					readAllFieldsFromDB();
 			}
 		}
 		// Created after the fields are filled from the database, and setTextToEditText detaches
@@ -115,12 +121,14 @@ public class VirksomhedOpretRedigerAkt extends BasisAktivitet implements View.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (c != null)
+			c.close();
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.virksomhed_opret_menu, menu);
-		return super.onPrepareOptionsMenu(menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -167,7 +175,9 @@ public class VirksomhedOpretRedigerAkt extends BasisAktivitet implements View.On
 		final String message = failedRule.getFailureMessage();
 
 		if (failedView instanceof EditText) {
-			failedView.requestFocus();
+			// Typing in another field revalidates all, but only a save moves the focus.
+			if (isSaving)
+				failedView.requestFocus();
 			((EditText) failedView).setError(message);
 		} else {
 			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -267,8 +277,6 @@ public class VirksomhedOpretRedigerAkt extends BasisAktivitet implements View.On
 
 		if (!c.moveToFirst()) {
 			Log.rapporterFejl("" + customerId);
-			// finish() does not return early; readAllFieldsFromDB still runs afterwards on the
-			// cursor that failed to move.
 			finish();
 		}
 	}
@@ -397,7 +405,9 @@ public class VirksomhedOpretRedigerAkt extends BasisAktivitet implements View.On
 	}
 
 	private boolean allFieldsValidated() {
+		isSaving = true;
 		validator.validate(); // Run validation first
+		isSaving = false;
 		return areAllFieldsValidated;
 	}
 

@@ -55,6 +55,7 @@ public class VirksomhedslisteAkt extends BasisAktivitet {
 		while (c.moveToNext()) {
 			virksomhedstyper.add(c.getString(0));
 		}
+		c.close();
 		Collections.sort(virksomhedstyper);
 		for (String typenavn : virksomhedstyper) {
 			// An empty type name gets the "without category" label, but the filter still matches
@@ -72,12 +73,12 @@ public class VirksomhedslisteAkt extends BasisAktivitet {
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// The "new" menu entry appears only when the account has the create feature.
 		if (App.harFeature("CustomersCreate")) {
 			getMenuInflater().inflate(R.menu.menupkt__ny, menu);
 		}
-		return super.onPrepareOptionsMenu(menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
