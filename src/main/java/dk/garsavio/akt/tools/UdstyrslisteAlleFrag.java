@@ -384,7 +384,6 @@ public class UdstyrslisteAlleFrag extends BasisFragment implements AdapterView.O
 			where += andOR + Tools.group.col() + " like ?";
 			args.add("%" + searchGroup + "%");
 		} else {
-			andOR = " OR ";
 			where = null;
 		}
 		if (inputText != null && inputText.length() > 0) {
