@@ -135,10 +135,10 @@ public class App {
 			Log.d("langToast("+txt);
 			// With no activity in the foreground, the toast would appear over another app, so the
 			// app name is prefixed to show where it comes from.
-			String txt2 = aktivitetIForgrunden == null? ctx.getString(R.string.garsavio) + ":\n" + txt : txt;
+			String toastTekst = aktivitetIForgrunden == null? ctx.getString(R.string.garsavio) + ":\n" + txt : txt;
 			// Toasts must be shown on the UI thread; posting through forgrundstråd lets background
 			// services call this method.
-			forgrundstråd.post(new Runnable() { @Override public void run() { Toast.makeText(ctx, txt2, Toast.LENGTH_LONG).show(); } });
+			forgrundstråd.post(new Runnable() { @Override public void run() { Toast.makeText(ctx, toastTekst, Toast.LENGTH_LONG).show(); } });
 		}
 	}
 	/** Kort toast */
@@ -149,8 +149,8 @@ public class App {
 	/** Kort toast */
 	public static void kortToast(String txt) {
 		Log.d("kortToast("+txt);
-		String txt2 = aktivitetIForgrunden == null? ctx.getString(R.string.garsavio) + ":\n" + txt : txt;
-		forgrundstråd.post(new Runnable() { @Override public void run() { Toast.makeText(ctx, txt2, Toast.LENGTH_SHORT).show(); } });
+		String toastTekst = aktivitetIForgrunden == null? ctx.getString(R.string.garsavio) + ":\n" + txt : txt;
+		forgrundstråd.post(new Runnable() { @Override public void run() { Toast.makeText(ctx, toastTekst, Toast.LENGTH_SHORT).show(); } });
 	}
 
 	/** Som standard: vis den medsendte tekst samt et garsavio-ikon */
@@ -188,7 +188,7 @@ public class App {
 	/** Om funktionen er slået til i svaret på GetMobileAppSettings
 	@param FEATURE_etellerandet navnet på funktionen */
 	public static boolean harFeature(String FEATURE_etellerandet) {
-		boolean z = false;
+		boolean slåetTil = false;
 		try {
 			// If GetMobileAppSettings has no entry yet, get() returns null and the call throws.
 			// The catch reports it and the method returns false, so callers see an unknown feature
@@ -196,11 +196,11 @@ public class App {
 			JSONArray f = senesteKonfkommandosvar.get(Commands.GetMobileAppSettings).optJSONArray("functions");
 			if (f != null) 
 				if (Utils.jsonArrayTilHashSet(f).contains(FEATURE_etellerandet)) 
-					z = true;
+					slåetTil = true;
 		} catch (Exception ex) {
 			Log.rapporterFejl(ex);
 		}
-		return z;
+		return slåetTil;
 	}
 
 	/** Netværksarbejde er igang når erIGang > 0 */
@@ -212,10 +212,10 @@ public class App {
 	public static void sætErIGang(boolean netværkErIGang) {
 		boolean før = erIGang > 0;
 		erIGang += netværkErIGang? 1 : -1;
-		boolean z = erIGang > 0;
+		boolean efter = erIGang > 0;
 		if (udvikling) Log.d("erIGang = " + erIGang);
 		// Ændrer sig værdien ved denne kommando? opdatér operationsløften
-		if (før != z && aktivitetIForgrunden != null) App.forgrundstråd.post(setProgressBarIndeterminateVisibility);
+		if (før != efter && aktivitetIForgrunden != null) App.forgrundstråd.post(setProgressBarIndeterminateVisibility);
 	}
 	
 	/** Handler til foregrundstråden */

@@ -124,12 +124,12 @@ public class MbIntentService extends IntentService {
 							if (App.harFeature("ProdplanView")) {
 								// hent produktionsplanen for nu
 								Date d = new Date();
-								JSONObject args1 = ProduktionsplanFrag.getJsonArgsTilProduktionsplan(d);
-								Commands.queue.enqueue(Commands.GetProductionByUserAndDate,  args1);
+								JSONObject argsNu = ProduktionsplanFrag.getJsonArgsTilProduktionsplan(d);
+								Commands.queue.enqueue(Commands.GetProductionByUserAndDate,  argsNu);
 								// prefetch lidt
 								d.setTime(d.getTime() + 7L * 24 * 3600 * 1000);
-								JSONObject args2 = ProduktionsplanFrag.getJsonArgsTilProduktionsplan(d);
-								if (!args2.equals(args1)) Commands.queue.enqueue(Commands.GetProductionByUserAndDate, args2);
+								JSONObject argsOmEnUge = ProduktionsplanFrag.getJsonArgsTilProduktionsplan(d);
+								if (!argsOmEnUge.equals(argsNu)) Commands.queue.enqueue(Commands.GetProductionByUserAndDate, argsOmEnUge);
 							}
 							// hent ændrede data fra serveren
 							startService(new Intent(App.ctx, MbIntentService.class).putExtra(KOMMANDO, EVENT_getCustomersTodosProductsEtcByLastChange));

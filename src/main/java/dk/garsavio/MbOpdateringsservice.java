@@ -39,13 +39,13 @@ public class MbOpdateringsservice extends Service {
 	@Override public void onStart(Intent intent, int startId) {
 		// If neither timestamp was ever set, it is 0, so diff is huge and a sync is forced.
 		long diff = System.currentTimeMillis() - MbIntentService.sendAlleKommandoerOgBilleder_tidsstempel;
-		long diff2 = System.currentTimeMillis() - CommandQueue.sidsteRegisterRawGPSLocationTid;
+		long stedDiff = System.currentTimeMillis() - CommandQueue.sidsteRegisterRawGPSLocationTid;
 		Log.d(TAG, "onStart() - sidste serversynkronisering er " + (diff/1000) + " sek gammel");
-		Log.d(TAG, "onStart() - sidste stedsynkronisering er " + (diff2/1000) + " sek gammel");
+		Log.d(TAG, "onStart() - sidste stedsynkronisering er " + (stedDiff/1000) + " sek gammel");
 		boolean stedbest = App.harFeature("LocationLogging");
 		// A sync is forced if the server sync is older than 10 minutes (600000 ms), or, when
 		// location logging is enabled, if the last GPS registration is that old.
-		if (diff > 600000L || (stedbest && diff2 > 600000L)) {
+		if (diff > 600000L || (stedbest && stedDiff > 600000L)) {
 			Log.d("Sørg en opdatering mod serveren efter >10. minutter - der har ikke været andre anledninger!");
 			if (stedbest) {
 				Location sted = LocationUtils.getLastBestLocation();
