@@ -98,7 +98,7 @@ public class Json2Sqlite2 {
         JsonParser jp = factory.createJsonParser(new InputStreamReader(is, "ISO-8859-1"));
         Log.i(TAG, "Database content download - forbindelse oprettet - det tog " + (System.currentTimeMillis() - startTid));
         JSONArray gentagKommandoer = new JSONArray();
-        int skippet1 = 0;
+        int antalSkippet = 0;
         int kommandoNr = 0;
         String date = "";
         String time = "";
@@ -128,7 +128,7 @@ public class Json2Sqlite2 {
                 }
             } else {
                 Log.d("skippet1: " + felt);
-                if (skippet1++ > 100) {
+                if (antalSkippet++ > 100) {
                     throw new IOException("Skippet for mange gange, stopper");
                 }
             }
@@ -286,23 +286,23 @@ public class Json2Sqlite2 {
                 Dao<ToolGroup, Integer>toolGroupDao = getServerDbHelper().getToolGroupDao();
                 // create a query builder to query tools
                 if (toolUniqueDao != null && classToolStr != null) {
-                        ToolClassTool temp = new ToolClassTool(række.getAsInteger("_id"), classToolStr, groupStr);
+                        ToolClassTool ny = new ToolClassTool(række.getAsInteger("_id"), classToolStr, groupStr);
                         QueryBuilder<ToolClassTool, Integer> qb = toolUniqueDao.queryBuilder();
                         qb.where().eq(Tools.classTool.col(),classToolStr);
                         PreparedQuery<ToolClassTool> preparedQuery = qb.prepare();
-                        ToolClassTool tem2 = toolUniqueDao.queryForFirst(preparedQuery);
-                        if (tem2 == null) {
-                                toolUniqueDao.createOrUpdate(temp);
+                        ToolClassTool eksisterende = toolUniqueDao.queryForFirst(preparedQuery);
+                        if (eksisterende == null) {
+                                toolUniqueDao.createOrUpdate(ny);
                         }
                 }
                 if (toolGroupDao != null&& classToolStr != null && groupStr != null) {
-                        ToolGroup temp = new ToolGroup(række.getAsInteger("_id"), classToolStr, groupStr);
+                        ToolGroup ny = new ToolGroup(række.getAsInteger("_id"), classToolStr, groupStr);
                         QueryBuilder<ToolGroup, Integer> qb = toolGroupDao.queryBuilder();
                         qb.where().eq(Tools.group.name(),groupStr);
                         PreparedQuery<ToolGroup>preparedQuery = qb.prepare();
-                        ToolGroup tem2 = toolGroupDao.queryForFirst(preparedQuery);
-                        if (tem2 == null) {
-                                toolGroupDao.createOrUpdate(temp);
+                        ToolGroup eksisterende = toolGroupDao.queryForFirst(preparedQuery);
+                        if (eksisterende == null) {
+                                toolGroupDao.createOrUpdate(ny);
                         }
                 }
             } catch (SQLException e) {

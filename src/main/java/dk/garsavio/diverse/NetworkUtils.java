@@ -58,11 +58,11 @@ public class NetworkUtils {
 	private static void tjekOmdirigering(URL u, HttpURLConnection urlConnection) throws IOException {
 		// getURL() reports the final URL after redirects, so comparing only the host catches a
 		// redirect to another server. A path change on the same host passes.
-		URL u2 = urlConnection.getURL();
-		if (!u.getHost().equals(u2.getHost())) {
+		URL slutURL = urlConnection.getURL();
+		if (!u.getHost().equals(slutURL.getHost())) {
 			Log.d("tjekOmdirigering " + u);
-			Log.d("tjekOmdirigering " + u2);
-			throw new UnknownHostException("Der blev omdirigeret fra " + u.getHost() + " til " + u2.getHost());
+			Log.d("tjekOmdirigering " + slutURL);
+			throw new UnknownHostException("Der blev omdirigeret fra " + u.getHost() + " til " + slutURL.getHost());
 		}
 	}
 
@@ -394,10 +394,10 @@ public class NetworkUtils {
 						}
 						final String responseLine = new BufferedReader(new InputStreamReader(in)).readLine();
 						android.util.Log.d("sendTekstTilServer", responseLine);
-						JSONObject jsonResponseAddPhotoToTodo = new JSONObject(responseLine);
+						JSONObject jsonResponseLog = new JSONObject(responseLine);
 						{
-							if (jsonResponseAddPhotoToTodo.getInt("status") != GARSAVIO_SUCCESS) {
-								throw new IOException("sendTekstTilServer. Server afviste kaldet: " + jsonResponseAddPhotoToTodo.toString(2));
+							if (jsonResponseLog.getInt("status") != GARSAVIO_SUCCESS) {
+								throw new IOException("sendTekstTilServer. Server afviste kaldet: " + jsonResponseLog.toString(2));
 							}
 						}
 					}

@@ -29,17 +29,17 @@ public class OmDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.om_dialog);
         
-        TextView tv1 = (TextView) findViewById(R.id.legal_text);
+        TextView tvLegal = (TextView) findViewById(R.id.legal_text);
         InputStream inputStream = mContext.getResources().openRawResource(R.raw.legal);
         InputStreamReader in = new InputStreamReader(inputStream);
         StringBuilder text = NetworkUtils.læsOgLuk(new BufferedReader(in));
-        tv1.setText(Html.fromHtml(text.toString()));
+        tvLegal.setText(Html.fromHtml(text.toString()));
 
         // Info lines are shown on a best-effort basis. If one of them fails, the legal text above
         // is still shown.
         try {
-            TextView tv2 = (TextView) findViewById(R.id.info_text);
-            tv2.setText(App.versionName + "\n" +
+            TextView tvInfo = (TextView) findViewById(R.id.info_text);
+            tvInfo.setText(App.versionName + "\n" +
                     "IMEI " + App.imei + "\n" +
                     App.prefs.getString("username", "(ikke logget ind)") + "  " + App.prefs.getString("contract", ""));
         } catch (Exception e) {

@@ -38,7 +38,7 @@ public class OpgaveIkoner {
 		db.beginTransaction();
 		try {
 			TableUtils.clearTable(sDbH.getConnectionSource(), Icon.class);
-			final Dao<Icon, Integer> iconRDao = sDbH.getIconDao();
+			final Dao<Icon, Integer> iconDao = sDbH.getIconDao();
 
 			final JSONObject json = MessageUtils.buildHostCommand(new JSONArray().put(new JSONObject().put("command", Commands.GetIcons.name())));
 			final String url = App.prefs.getString("url", "");
@@ -82,7 +82,7 @@ public class OpgaveIkoner {
 					Log.d(titel + ": Vi fik byte: " + imageBytes.length);
 
 					final Icon myIcon = new Icon(id, titel, imageBytes);
-					iconRDao.createOrUpdate(myIcon);
+					iconDao.createOrUpdate(myIcon);
 				}
 			} // while
 			db.setTransactionSuccessful();
