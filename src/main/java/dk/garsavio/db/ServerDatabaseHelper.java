@@ -84,17 +84,17 @@ public class ServerDatabaseHelper extends OrmLiteSqliteOpenHelper {
     	LinkedHashMap<String, String> res = new LinkedHashMap<String, String>();
     	for (Enum e : enums.getEnumConstants()) {
     		String json = e.name();
-    		String jo = json;
+    		String kolonne = json;
             if ("id".equals(json))
-            	jo = "_id";
+            	kolonne = "_id";
 
             if ("group".equals(json))
-            	jo = "'group'";
+            	kolonne = "'group'";
             
 
             // The hash of all column names becomes part of the database version,
             // so any change in the columns triggers an upgrade.
-            res.put(json, jo);
+            res.put(json, kolonne);
     		// Each column name's hashCode is summed into a static that feeds the schema version,
     		// so adding, removing or renaming an enum constant changes the version and triggers
     		// onUpgrade. Sums of int hashes can overflow and wrap, which is harmless here because
