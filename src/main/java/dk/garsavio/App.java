@@ -182,7 +182,7 @@ public class App {
 
 	/** Kører vi på V11 eller nyere? */
 	public static boolean v11() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	/** Om funktionen er slået til i svaret på GetMobileAppSettings

@@ -55,7 +55,7 @@ public class GarsavioApplication extends Application {
 
 		// Before API level 11, HTTP keep-alive is turned off for every connection made through the
 		// platform's URL classes.
-		if (Build.VERSION.SDK_INT < 11) System.setProperty("http.keepAlive", "false");
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) System.setProperty("http.keepAlive", "false");
 
 		try {
 			Class.forName("android.os.AsyncTask");

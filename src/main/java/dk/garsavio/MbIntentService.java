@@ -212,7 +212,7 @@ public class MbIntentService extends IntentService {
 					Intent i = new Intent(App.ctx, MbIntentService.class).putExtra(KOMMANDO, MbIntentService.EVENT_getCustomersTodosProductsEtcByLastChange);
 					// Re-registered on every run; because the PendingIntent is equal, the
 					// repeating 15-minute alarm (900000 ms) is replaced instead of duplicated.
-					App.am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 900000, 900000, PendingIntent.getService(this, EVENT_getCustomersTodosProductsEtcByLastChange.hashCode(), i, 0));
+					App.am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, PendingIntent.getService(this, EVENT_getCustomersTodosProductsEtcByLastChange.hashCode(), i, 0));
 					// tidspunkt for seneste hentede ændringer
 					Date changeDateTime = new java.util.Date(App.prefs.getLong("changeDateTime", 0));
 					// A value of 0 means no earlier fetch, which happens after the first install

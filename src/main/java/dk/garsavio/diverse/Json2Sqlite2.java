@@ -90,7 +90,7 @@ public class Json2Sqlite2 {
         String json = MessageUtils.buildHostCommand(kommandoer).toString();
         HttpURLConnection urlConnection = NetworkUtils.åbnGETURLConnection(url + "?json=" + URLEncoder.encode(json, "UTF-8"));
         InputStream is = urlConnection.getInputStream();
-        if (urlConnection.getResponseCode() != 200) {
+        if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP-svar var " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage() + " for " + url);
         }
         String msg = null;
