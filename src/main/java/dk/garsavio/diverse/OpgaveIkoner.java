@@ -81,8 +81,7 @@ public class OpgaveIkoner {
 					byte[] imageBytes = jp.getBinaryValue();
 					Log.d(titel + ": Vi fik byte: " + imageBytes.length);
 
-					final Icon myIcon = new Icon(id, titel, imageBytes);
-					iconDao.createOrUpdate(myIcon);
+					iconDao.createOrUpdate(new Icon(id, titel, imageBytes));
 				}
 			} // while
 			db.setTransactionSuccessful();
