@@ -43,13 +43,11 @@ public class Relocator {
 		try {
 			if(objectType.equalsIgnoreCase("Todo")){
 				todoRDao = sDbH.getTodoRtDao();
-				int todoId = objectId;
-				todo = todoRDao.queryForId(todoId);
+				todo = todoRDao.queryForId(objectId);
 				objectLocation = todo.getLocation();
 			}else if(objectType.equalsIgnoreCase("Customer")){
 				customerRDao = sDbH.getCustomerRtDao();
-				int customerId = objectId;
-				customer = customerRDao.queryForId(customerId);
+				customer = customerRDao.queryForId(objectId);
 				customer.getLongitude();
 				objectLocation = customer.getLocation();
 			}else {
