@@ -257,9 +257,9 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 							// tools, 1 otherwise.
 							Intent in = new Intent(ths, UdstyrlisteAkt.class);
 							if(visINærheden) {
-                                in.putExtra("TOOL_LOAD",2);
+                                in.putExtra("TOOL_LOAD",UdstyrlisteAkt.TOOL_NearBy);
                             }else{
-                                in.putExtra("TOOL_LOAD",1);
+                                in.putExtra("TOOL_LOAD",UdstyrlisteAkt.TOOL_CARRIES);
                             }
 							in.putExtra(Tools.classTool.name(), classTemp);
 							in.putExtra(Tools.group.name(), groupTemp);
