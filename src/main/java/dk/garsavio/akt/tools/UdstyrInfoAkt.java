@@ -35,7 +35,7 @@ public class UdstyrInfoAkt  extends BasisAktivitet implements View.OnClickListen
 	
 	/**
 	 * Tool id from the "toolid" extra, or -1 when the extra is absent; the command JSON is built
-	 * from this field, except in sætNed1.
+	 * from this field, except in sætNed.
 	 */
 	private int toolId;
 	/**
@@ -171,7 +171,7 @@ public class UdstyrInfoAkt  extends BasisAktivitet implements View.OnClickListen
 			// Disabling the button before the work blocks a second tap while the screen is
 			// closing.
 			sæt_nedBt.setEnabled(false);
-			sætNed1();
+			sætNed();
 			finish();
 			break;
 		case R.id.BtUse:
@@ -246,7 +246,7 @@ public class UdstyrInfoAkt  extends BasisAktivitet implements View.OnClickListen
 	 * flushes them together. The set-down runs even after the error report for a positive
 	 * getQfonsetdown value.
 	 */
-	private void sætNed1() {
+	private void sætNed() {
 		if (tool.getQfonsetdown() > 0) {
 			App.rapporterOgvisFejl(new Exception("Der skulle udfyldes et spørgeskema, men det er ikke implementeret.\n" + tool.getId()));
 		}

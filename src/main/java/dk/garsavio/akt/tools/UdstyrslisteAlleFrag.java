@@ -286,7 +286,7 @@ public class UdstyrslisteAlleFrag extends BasisFragment implements AdapterView.O
 			}
 		} else {
 			// Any item not matched above is treated as "set down".
-			sætNed1(info.position);
+			sætNed(info.position);
 		}
 		return true;
 	}
@@ -320,7 +320,7 @@ public class UdstyrslisteAlleFrag extends BasisFragment implements AdapterView.O
 		}
 	}
 
-	private void sætNed1(int pos) {
+	private void sætNed(int pos) {
 		cursor.moveToPosition(pos);
 		if (cursor != null) {
 			// A positive qfonsetdown means a questionnaire is needed. The error is reported, but

@@ -82,7 +82,7 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 		if (savedInstanceState == null && sætNedId != null) {
 			for (int pos = 0; pos < jsonliste.size(); pos++) {
 				if (sætNedId.equals(jsonliste.get(pos).optString("id"))) {
-					sætNed1(pos);
+					sætNed(pos);
 				}
 			}
 		}
@@ -174,7 +174,7 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 	 * Same set-down flow as in UdstyrslisteFrag; it also removes the row from jsonliste at once
 	 * instead of waiting for the refreshed list.
 	 */
-	private void sætNed1(int pos) {
+	private void sætNed(int pos) {
 		JSONObject o = jsonliste.get(pos);
 		if(o != null) {
 			int qfonsetdown = o.optInt("qfonsetdown");

@@ -116,7 +116,7 @@ public class UdstyrslisteFrag extends BasisFragment implements
             for (int pos = 0; pos < jsonliste.size(); pos++) {
                 JSONObject o = jsonliste.get(pos);
                 if (sætNedId.equals(o.optString("id"))) {
-                    sætNed1(pos);
+                    sætNed(pos);
                 }
             }
         }
@@ -401,7 +401,7 @@ public class UdstyrslisteFrag extends BasisFragment implements
             }
         } else {
             // Any other item in this group is set down.
-            sætNed1(info.position);
+            sætNed(info.position);
         }
         return true;
 
@@ -440,7 +440,7 @@ public class UdstyrslisteFrag extends BasisFragment implements
         }
     }
 
-    private void sætNed1(int pos) {
+    private void sætNed(int pos) {
         JSONObject o = jsonliste.get(pos);
         if (o != null) {
             int qfonsetdown = o.optInt("qfonsetdown");
