@@ -150,11 +150,11 @@ public class UdstyrlisteAkt extends BasisAktivitet {
 		// The single checkbox and the pending choice start at the saved mode, so a choice left by a
 		// cancelled dialog is not saved. Ticking it only updates isCheck until OK is pressed.
 		isCheck=isCategorize;
-		boolean[] tt={isCategorize};
+		boolean[] checkedItems={isCategorize};
 		AlertDialog.Builder builder = new AlertDialog.Builder(ths);
 		builder.setTitle(getResources().getString(R.string.indstillinger));				
 		
-		builder.setMultiChoiceItems(items,tt,
+		builder.setMultiChoiceItems(items,checkedItems,
 				new DialogInterface.OnMultiChoiceClickListener() {
 					
 					@Override

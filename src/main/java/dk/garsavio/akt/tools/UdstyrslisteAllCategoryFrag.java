@@ -74,7 +74,7 @@ public class UdstyrslisteAllCategoryFrag extends UdstyrslisteBaseCategoryFrag
 				final List<ToolClassTool> tempClasstool = toolClassTooleDao.queryForAll();
 				final List<ToolGroup> tempGroup = toolGroupDao.queryForAll();
 				for (final ToolClassTool toolClassTool : tempClasstool) {
-					ToolFunctionEntry tt = new ToolFunctionEntry(resourceId,
+					ToolFunctionEntry fe = new ToolFunctionEntry(resourceId,
 							toolClassTool.getClassTool(), null,
 							Tools.classTool.col(), new Runnable() {
 
@@ -87,10 +87,10 @@ public class UdstyrslisteAllCategoryFrag extends UdstyrslisteBaseCategoryFrag
 									loadGroup(toolClassTool.getClassTool());
 								}
 							});
-					classfunktions.add(tt);
+					classfunktions.add(fe);
 				}
 				for (final ToolGroup toolGroup : tempGroup) {
-					ToolFunctionEntry tt = new ToolFunctionEntry(resourceId,
+					ToolFunctionEntry fe = new ToolFunctionEntry(resourceId,
 							toolGroup.getGroup(), toolGroup.getClassTool(),
 							Tools.group.name(), new Runnable() {
 								
@@ -105,7 +105,7 @@ public class UdstyrslisteAllCategoryFrag extends UdstyrslisteBaseCategoryFrag
 									startActivity(in);
 								}
 							});
-					groupfunktions.add(tt);
+					groupfunktions.add(fe);
 				}
 				// Runs only after both lists are built. If a query throws, it is skipped and the
 				// error is just logged.

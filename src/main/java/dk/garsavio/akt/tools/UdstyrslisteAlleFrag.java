@@ -431,18 +431,18 @@ public class UdstyrslisteAlleFrag extends BasisFragment implements AdapterView.O
 	 * Recursively moves from the last character to the first. Each æ/ø/å doubles the output, so n
 	 * such letters give 2^n strings. A string with none of them gives a single entry.
 	 */
-	private static void stortSmåtÆØÅ(ArrayList<String> al, String æbleflæsk, int pos) {
+	private static void stortSmåtÆØÅ(ArrayList<String> al, String tekst, int pos) {
 		if (pos < 0) {
-			al.add(æbleflæsk);
+			al.add(tekst);
 		} else {
-			char c = æbleflæsk.charAt(pos);
+			char c = tekst.charAt(pos);
 			if ("æøå".indexOf(c) > -1) {
-				stortSmåtÆØÅ(al, æbleflæsk.substring(0, pos) + Character.toUpperCase(c)
-						+ æbleflæsk.substring(pos + 1), pos - 1);
-				stortSmåtÆØÅ(al, æbleflæsk.substring(0, pos) + Character.toLowerCase(c)
-						+ æbleflæsk.substring(pos + 1), pos - 1);
+				stortSmåtÆØÅ(al, tekst.substring(0, pos) + Character.toUpperCase(c)
+						+ tekst.substring(pos + 1), pos - 1);
+				stortSmåtÆØÅ(al, tekst.substring(0, pos) + Character.toLowerCase(c)
+						+ tekst.substring(pos + 1), pos - 1);
 			} else
-				stortSmåtÆØÅ(al, æbleflæsk, pos - 1);
+				stortSmåtÆØÅ(al, tekst, pos - 1);
 		}
 	}
 

@@ -228,7 +228,7 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 
 					classToolContainer.add(classTemp);
 
-					ToolFunctionEntry tt = new ToolFunctionEntry(resourceId,
+					ToolFunctionEntry fe = new ToolFunctionEntry(resourceId,
 							classTemp, null,Tools.classTool.col(), new Runnable() {
 						@Override
 						public void run() {
@@ -239,7 +239,7 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 
 						}
 					});
-					classfunktions.add(tt);
+					classfunktions.add(fe);
 
 				}
 
@@ -249,7 +249,7 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 
 					groupContainer.add(classTemp + "\t" + groupTemp);
 
-                    ToolFunctionEntry tt = new ToolFunctionEntry(resourceId,
+                    ToolFunctionEntry fe = new ToolFunctionEntry(resourceId,
 							groupTemp, classTemp, Tools.group.name(), new Runnable() {
 						@Override
 						public void run() {
@@ -267,7 +267,7 @@ public class UdstyrslisteCategoryFrag extends UdstyrslisteBaseCategoryFrag imple
 						}
 					});
 
-                     groupfunktions.add(tt);
+                     groupfunktions.add(fe);
 				}
 
 			}

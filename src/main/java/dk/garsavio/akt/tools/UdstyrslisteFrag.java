@@ -315,11 +315,11 @@ public class UdstyrslisteFrag extends BasisFragment implements
             final JSONObject o = jsonliste.get(info.position);
             boolean containIn = (o.optInt(Tools.containedin.col()) > 0) ? true
                     : false;
-            boolean InstallIn = (o.optInt(Tools.is_installed.col()) > 0) ? true
+            boolean installIn = (o.optInt(Tools.is_installed.col()) > 0) ? true
                     : false;
             // A tool that is inside a container or installed somewhere needs a confirmation first;
             // the message lists each place and ends with the pickup warning.
-            if (containIn || InstallIn) {
+            if (containIn || installIn) {
                 String msg = "";
                 if (containIn) {
                     msg = getResources()
@@ -329,7 +329,7 @@ public class UdstyrslisteFrag extends BasisFragment implements
                             + ".\n";
 
                 }
-                if (InstallIn) {
+                if (installIn) {
                     msg = msg
                             + getResources()
                             .getString(R.string.installAlert)
