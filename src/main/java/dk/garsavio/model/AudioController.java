@@ -149,9 +149,9 @@ public class AudioController implements MediaController.MediaPlayerControl {
 	@Override
 	public int getAudioSessionId() { return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0; }
 
-	public void startRecording(String outputfile) {
+	public void startRecording(String filename) {
 		// Example: folder /x and name "abc" give /x/abc.3gpp.
-		outputFile = destinationsmappe.getAbsolutePath() + "/" + outputfile + fileExtension;
+		outputFile = destinationsmappe.getAbsolutePath() + "/" + filename + fileExtension;
 
 		mediaRecorder = new MediaRecorder();
 		// Optionerne til optagelsen - IKKE RØR.

@@ -222,8 +222,8 @@ public class Todo {
 		return iconIdList;
 	}
 	
-	public void setIconsIds(String icon) {
-		this.iconsIds = icon;
+	public void setIconsIds(String iconsIds) {
+		this.iconsIds = iconsIds;
 	}
 
 	public List<Icon> getIcons() {
@@ -235,11 +235,11 @@ public class Todo {
 			if(getIconsIds()!=null && !getIconsIds().isEmpty()){
 				ServerDatabaseHelper sDbH = ServerDatabaseHelper.getHelper();
 				try{
-					Dao<Icon, Integer> iconRDao = sDbH.getIconDao();
+					Dao<Icon, Integer> iconDao = sDbH.getIconDao();
 					
 					for(Integer iconId : getIconsIds()){
 						// An id with no icon row adds a null element to the list.
-						icons.add(iconRDao.queryForId(iconId));
+						icons.add(iconDao.queryForId(iconId));
 					}
 				} catch (SQLException e) {
 					Log.e("SqlFejl",e);
@@ -252,8 +252,8 @@ public class Todo {
 		return icons;
 	}
 	
-	public void setIcons(List<Icon> icon) {
-		this.icons = icon;
+	public void setIcons(List<Icon> icons) {
+		this.icons = icons;
 	}
 	
 	public List<Note> getNotes() {
