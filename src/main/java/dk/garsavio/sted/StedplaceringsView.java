@@ -23,8 +23,8 @@ public class StedplaceringsView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas g2) {
-        super.onDraw(g2);
+	protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
 		int w = getWidth();
 		int h = getHeight();
 
@@ -65,14 +65,14 @@ public class StedplaceringsView extends View {
 					y = h / 2 - (int) (forB * forh);
 				
 					Log.d( "XXX",  ( x ) + ", " + ( y ) );
-					g2.drawCircle( x, y, 3, tekstStregtype );
+					canvas.drawCircle( x, y, 3, tekstStregtype );
 					// Only the first point is red; the rest are blue.
 					tekstStregtype.setColor(Color.BLUE);
 				}
 				
 				tekstStregtype.setColor(Color.GREEN);
 				// The last point is drawn again, larger and green, to mark the latest position.
-				g2.drawCircle( x, y, 4, tekstStregtype );
+				canvas.drawCircle( x, y, 4, tekstStregtype );
 				
 			}
 		}
