@@ -60,7 +60,7 @@ public class CheckudAkt extends BasisAktivitet implements View.OnClickListener {
 		aq.id(R.id.checkBoxRegistrerTid).clicked(this);
 		
 		try {
-			spinnerArbejdsområde = (Spinner) aq.id(R.id.arbejdsområde).getSpinner();
+			spinnerArbejdsområde = aq.id(R.id.arbejdsområde).getSpinner();
 			
 			workareasStr = new ArrayList<String>();
 			workareasId = new ArrayList<String>();

@@ -83,7 +83,7 @@ public class Dokumentlistefrag extends BasisFragment implements AdapterView.OnIt
   }
   
   private void startHentDokumentListe() {
-    ((AQuery) aq.id(R.id.tom)).text(ths.getString(R.string.henter_data__));
+    aq.id(R.id.tom).text(ths.getString(R.string.henter_data__));
     
     new AsyncTask() {
       protected Object doInBackground(Object[] params) {
@@ -122,10 +122,10 @@ public class Dokumentlistefrag extends BasisFragment implements AdapterView.OnIt
         // The view may be gone by the time the load finishes; then the result is dropped.
         if (aq == null) return;
         if (o == null) {
-          ((AQuery) aq.id(R.id.tom)).text(R.string.ingen_forbindelse);
+          aq.id(R.id.tom).text(R.string.ingen_forbindelse);
         } else {
           documents = (JSONArray) o;
-          ((AQuery) aq.id(R.id.tom)).text(R.string.listen_er_tom);
+          aq.id(R.id.tom).text(R.string.listen_er_tom);
           adapter.notifyDataSetChanged();
         }
       };
@@ -150,14 +150,14 @@ public class Dokumentlistefrag extends BasisFragment implements AdapterView.OnIt
       // returns 0 when none exists, which falls back to the unknown icon.
       int filtypeResId = getResources().getIdentifier("gfx_filetypes_" + filtype, "drawable",
           getActivity().getPackageName());
-      ((AQuery) cell.id(R.id.type)).image(filtypeResId == 0 ? R.drawable.gfx_filetypes_unknown
+      cell.id(R.id.type).image(filtypeResId == 0 ? R.drawable.gfx_filetypes_unknown
           : filtypeResId);
       
-      ((AQuery) cell.id(R.id.titel)).text(d.optString("title"));
-      ((AQuery) cell.id(R.id.oprettet)).text(d.optString("createdate") + " "
+      cell.id(R.id.titel).text(d.optString("title"));
+      cell.id(R.id.oprettet).text(d.optString("createdate") + " "
           + d.optString("createtime"));
-      ((AQuery) cell.id(R.id.størrelse)).text(App.nf.format(d.optInt("size") / 1000.0) + " MB");
-      ((AQuery) cell.id(R.id.beskrivelse)).text(d.optString("filename"));
+      cell.id(R.id.størrelse).text(App.nf.format(d.optInt("size") / 1000.0) + " MB");
+      cell.id(R.id.beskrivelse).text(d.optString("filename"));
       
       return v;
     }

@@ -31,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.androidquery.AQuery;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import dk.garsavio.App;
@@ -147,7 +146,7 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
         String customer_name = data(c, Todos.customertext);
         // With an empty customer name the company name view is hidden and customerId stays 0.
         if (customer_name.length() == 0) {
-            ((AQuery) aq.id(R.id.virksomhedsnavn)).gone();
+            aq.id(R.id.virksomhedsnavn).gone();
         } else {
             customerId = c.getInt(c.getColumnIndex(Todos.customerid.col()));
             // The name is underlined and made clickable only for a positive customer id, so a
@@ -155,7 +154,7 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
             if (customerId > 0) {
                 SpannableString content = new SpannableString(customer_name);
                 content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-                ((AQuery) aq.id(R.id.virksomhedsnavn).clicked(this).text(content)).textColor(0xff00458f);
+                aq.id(R.id.virksomhedsnavn).clicked(this).text(content).textColor(0xff00458f);
             }
         }
 
@@ -213,10 +212,10 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
         if (App.udvikling) tilføjOverskriftOgData(kol1, c, Todos.subtodos);
         if (App.udvikling) tilføjOverskriftOgData(kol1, c, Todos.qfonclose);
 
-        ((AQuery) aq.id(R.id.checkInd)).clicked(this);
-        ((AQuery) aq.id(R.id.checkUd)).clicked(this);
-        ((AQuery) aq.id(R.id.udfyldSkema)).clicked(this);
-        ((AQuery) aq.id(R.id.skiftStatus)).clicked(this);
+        aq.id(R.id.checkInd).clicked(this);
+        aq.id(R.id.checkUd).clicked(this);
+        aq.id(R.id.udfyldSkema).clicked(this);
+        aq.id(R.id.skiftStatus).clicked(this);
 
         BtSkiftPosition = (Button) findViewById(R.id.BtSkiftPosition);
         BtTaskplaning = (Button) findViewById(R.id.BtTaskPlanning);
@@ -614,9 +613,9 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
                         Log.rapporterFejl(ex);
                     }
                 }
-                ((AQuery) aq.id(R.id.lukOpgave)).gone();
+                aq.id(R.id.lukOpgave).gone();
             } else {
-                ((AQuery) aq.id(R.id.lukOpgave)).visible();
+                aq.id(R.id.lukOpgave).visible();
                 // Skjul "Luk opgave" hvis opgaven ikke må lukkes.
                 if ("0".equals(data(c, Todos.canclose))) aq.gone();
             }
@@ -821,7 +820,7 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
         c.close();
         c = App.db.rawQuery("SELECT * FROM todos WHERE todos._id = '" + todoId + "'", null);
         if (c.moveToFirst()) {
-            TextView teksttv = (TextView) ((ViewGroup) findViewById(R.id.kolonne1)).findViewById(R.id.tekst);
+            TextView teksttv = (TextView) findViewById(R.id.kolonne1).findViewById(R.id.tekst);
             teksttv.setText(data(c, Todos.statetext.col()));
 
         }

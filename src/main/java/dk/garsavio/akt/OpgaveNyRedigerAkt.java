@@ -135,7 +135,7 @@ public class OpgaveNyRedigerAkt extends BasisAktivitet implements View.OnClickLi
 				JSONObject nytTodo = e.responseJson.getJSONObject("todo");
 				int nytTodoId = nytTodo.getInt(Todos.id.name());
 				ContentValues cv = new ContentValues();
-				for (@SuppressWarnings("unchecked") Iterator<String> ki = (Iterator<String>) nytTodo.keys(); ki.hasNext();) {
+				for (Iterator<String> ki = nytTodo.keys(); ki.hasNext();) {
 					String n = ki.next();
 					try {
 						Todos kol = Todos.valueOf(n);

@@ -306,7 +306,7 @@ public class OpgaveplanningAkt extends BasisAktivitet implements View.OnClickLis
                 // use new style picker
                 // do not lookup date directly, has timing problems.
                 // ignore defaults in constructor.
-                picker = new DatePickerDialog(getActivity(), null, (int)year, (int)month, (int)day);
+                picker = new DatePickerDialog(getActivity(), null, year, month, day);
                 // lookup date at the right time
                 picker.setButton(DatePickerDialog.BUTTON_POSITIVE,
                         getActivity().getString(android.R.string.ok),
