@@ -165,7 +165,7 @@ public class BasisAktivitet extends FragmentActivity  implements CommandListener
     }
 
     public static void invalidateOptionsMenuKompat(final FragmentActivity akt) {
-        if (akt != null && Build.VERSION.SDK_INT >= 11) {
+        if (akt != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new Runnable() {
                 @SuppressLint("NewApi")
                 public void run() {
@@ -176,7 +176,7 @@ public class BasisAktivitet extends FragmentActivity  implements CommandListener
     }
 
     public static void getActionBarSetDisplayHomeAsUpEnabledKompat(final FragmentActivity akt, final boolean b) {
-        if (akt != null && Build.VERSION.SDK_INT >= 11) {
+        if (akt != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new Runnable() {
                 @SuppressLint("NewApi")
                 public void run() {

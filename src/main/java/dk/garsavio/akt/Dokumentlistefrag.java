@@ -171,7 +171,7 @@ public class Dokumentlistefrag extends BasisFragment implements AdapterView.OnIt
     File rodmappe;
     // Before API 8 there is no per-app external files folder, so a fixed folder on external
     // storage is used.
-    if (Build.VERSION.SDK_INT < 8) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
       rodmappe = new File(Environment.getExternalStorageDirectory(), "Garsavio");
     } else {
       rodmappe = getActivity().getExternalFilesDir(null);

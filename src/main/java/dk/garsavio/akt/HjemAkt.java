@@ -193,7 +193,7 @@ public class HjemAkt extends BasisAktivitet implements AdapterView.OnItemClickLi
                 @Override
                 public void run() {
                     Intent in = new Intent(ths, UdstyrlisteAkt.class);
-                    in.putExtra("TOOL_LOAD", 4);
+                    in.putExtra(UdstyrlisteAkt.TOOL_LOAD, UdstyrlisteAkt.TOOL_AlleFrag);
                     startActivity(in);
 
                 }
@@ -544,7 +544,7 @@ public class HjemAkt extends BasisAktivitet implements AdapterView.OnItemClickLi
 
     // Langt tryk på funktion/knap/gridelement. Skift udvikling tilstanden.
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
         // Only ALTID tiles react: configuration and, when enabled, personal documents.
         FunctionEntry fe = enabledFunctions.get(position);
@@ -563,7 +563,7 @@ public class HjemAkt extends BasisAktivitet implements AdapterView.OnItemClickLi
                 commandCompleted(null);
                 // invalidateOptionsMenu exists only from API level 11; below that, the menu is
                 // left as it was.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     invalidateOptionsMenu();
             }
         }
@@ -626,7 +626,7 @@ public class HjemAkt extends BasisAktivitet implements AdapterView.OnItemClickLi
                                         startActivity(
                                                 new Intent(ths, VisFragmentAkt.class).
                                                         putExtra("klasse", UdstyrslisteFrag.class.getName())
-                                                        .putExtra("s\u00e6tNed", id)
+                                                        .putExtra(UdstyrslisteFrag.P_sætNed, id)
                                         );
 
 

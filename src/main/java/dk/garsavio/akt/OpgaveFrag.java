@@ -154,7 +154,7 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
             if (customerId > 0) {
                 SpannableString content = new SpannableString(customer_name);
                 content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-                aq.id(R.id.virksomhedsnavn).clicked(this).text(content).textColor(0xff00458f);
+                aq.id(R.id.virksomhedsnavn).clicked(this).text(content).textColor(LINKFARVE);
             }
         }
 
@@ -249,7 +249,7 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
         }
         if (googleMapsUrl != null && adr.length() > 0) {
             Log.d("Linkify.addLinks(" + googleMapsUrl);
-            tv.setLinkTextColor(0xff00458f);
+            tv.setLinkTextColor(LINKFARVE);
             // The pattern ".*" makes the whole address one link; Linkify appends the matched text
             // to the scheme, so "&xxx=" keeps that text out of the real query parameters.
             Linkify.addLinks(tv, Pattern.compile(".*"), googleMapsUrl + "&xxx=");
@@ -365,7 +365,7 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
                         // Check-ins more than 800 metres from the task's position need
                         // confirmation in a dialog; a task without a position skips the distance
                         // check.
-                        if (dist > 800) {
+                        if (dist > CheckinVirksomhedOpgaveAkt.MAX_DISTANCE) {
                             xxxonCreateDialog(TJEK_IND_LANGT_VÆK).show();
                             return;
                         }
@@ -425,7 +425,7 @@ public class OpgaveFrag extends BasisFragment implements View.OnClickListener {
                 getActivity().finish();
                 break;
             case R.id.kort:
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(googleMapsUrl)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(googleMapsUrl)));
                 break;
             case R.id.foto:
                 startActivityForResult(new Intent(getActivity(), TagBilledeOgTegnAkt.class), TAG_BILLEDE);

@@ -32,7 +32,7 @@ public class OpgaveNyVaelgEvtSkabelonAkt extends BasisAktivitet {
 			// The picture activity is started only on the first create, so it is not launched
 			// again after a configuration change.
 			if (savedInstanceState==null&&foto) {
-				startActivityForResult(new Intent(this, TagBilledeOgTegnAkt.class), 3);
+				startActivityForResult(new Intent(this, TagBilledeOgTegnAkt.class), OpgaveFrag.TAG_BILLEDE);
 			}
 
 			skabelontitler = new ArrayList<String>();
@@ -101,7 +101,7 @@ public class OpgaveNyVaelgEvtSkabelonAkt extends BasisAktivitet {
 		if (resultCode!=RESULT_OK) {
 			finish();
 		} else {
-			if (requestCode == 3) {
+			if (requestCode == OpgaveFrag.TAG_BILLEDE) {
 				hasTags = intent.getBooleanExtra("hasTags", false);
 			}
 		}

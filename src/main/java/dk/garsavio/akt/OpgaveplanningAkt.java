@@ -299,7 +299,7 @@ public class OpgaveplanningAkt extends BasisAktivitet implements View.OnClickLis
 
             // Both branches open the picker at the date already in startCal. On older versions the
             // dialog calls onDateSet itself, while on newer ones the OK button below does it.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // use old style picker
                 picker = new DatePickerDialog(getActivity(), this, year, month, day);
             } else {
