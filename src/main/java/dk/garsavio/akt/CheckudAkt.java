@@ -356,12 +356,8 @@ public class CheckudAkt extends BasisAktivitet implements View.OnClickListener {
 	
 	private Dialog tjekpunktIkkeUdfyldtAdvarsel() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(ths);
-		String besked;
 
-		
-		besked = getResources().getString(R.string.manglendeMarkeringAfTjekpunkter) + "\n" + getResources().getString(R.string.er_du_sikker_på_du_vil_checke_ud);
-		
-		dialog.setMessage(besked);
+		dialog.setMessage(getResources().getString(R.string.manglendeMarkeringAfTjekpunkter) + "\n" + getResources().getString(R.string.er_du_sikker_på_du_vil_checke_ud));
 		dialog.setNegativeButton(R.string.annullér, null);
 		
 		dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -117,8 +117,7 @@ public class DestinationlisteFrag extends BasisFragment {
             public Cursor runQuery(CharSequence constraint) {
                 // Every filter change runs a new database query rather than filtering rows in
                 // memory.
-                Cursor temp = udførSøgning(constraint.toString(), true);
-                return temp;
+                return udførSøgning(constraint.toString(), true);
             }
         });
         // Hent produktnummeret hvis det eksisterer

@@ -284,8 +284,7 @@ public class HjemAkt extends BasisAktivitet implements AdapterView.OnItemClickLi
             FunctionEntry tt = new FunctionEntry(R.drawable.todo, R.string.dokumenter, ALTID, new Runnable() {
                 @Override
                 public void run() {
-                    Intent in = new Intent(ths, DocumentlisteAkt.class);
-                    startActivity(in);
+                    startActivity(new Intent(ths, DocumentlisteAkt.class));
                 }
             });
             dynamicfunktions.add(tt);
@@ -301,9 +300,7 @@ public class HjemAkt extends BasisAktivitet implements AdapterView.OnItemClickLi
                     String title = jo.getString("title");
                     int iconId = jo.getInt("icon");
 
-                    CustomAppLinks appLinks = new CustomAppLinks(url, title, iconId);
-
-                    customAppLinksList.add(appLinks);
+                    customAppLinksList.add(new CustomAppLinks(url, title, iconId));
                 }
             } catch (JSONException e) {
                 Log.e("JSONException", e);

@@ -164,8 +164,7 @@ public class ImageTagListeAkt extends BasisAktivitet implements AdapterView.OnIt
 	private void updateImageTags() {
 		// Cleared in place because the adapter holds this same list instance.
 		imageTags.clear();
-		List<Imagetag> temp = imTagsDao.getAllTags();
-		for (Imagetag imagetag : temp) {
+		for (Imagetag imagetag : imTagsDao.getAllTags()) {
 			if (resetCb) {
 				imagetag.setSelected(false);
 			}

@@ -276,8 +276,7 @@ public class OpgaveplanningAkt extends BasisAktivitet implements View.OnClickLis
     private int sumOfDuration(int Hour, int mins) {
         // For example, 1 hour and 30 minutes gives 1*60+30 = 90, and the defaults of 1 hour and 0
         // minutes give 60.
-        int sumInMinutes = (Hour) * 60 + mins;
-        return sumInMinutes;
+        return Hour * 60 + mins;
     }
     
     /**
