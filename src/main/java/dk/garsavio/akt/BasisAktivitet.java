@@ -228,9 +228,9 @@ public class BasisAktivitet extends FragmentActivity  implements CommandListener
                     android.util.Log.i("", Log.getLog());
                 } else {
                     try {
-                        String x = Commands.queue.getAllPending().toString();
-                        tv.setText(x);
-                        android.util.Log.i("", x);
+                        String ventende = Commands.queue.getAllPending().toString();
+                        tv.setText(ventende);
+                        android.util.Log.i("", ventende);
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }

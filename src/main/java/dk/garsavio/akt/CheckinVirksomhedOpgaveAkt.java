@@ -70,18 +70,18 @@ public class CheckinVirksomhedOpgaveAkt extends BasisAktivitet
         Cursor todocursor = App.db.query("todos", new String[]{"_id", "title", "secondary_text", "latitude", "longitude", "alertradius"}, "latitude!=0 AND longitude!=0 AND isclosed='0' AND isdeleted='0'", null, null, null, null, null);
         Cursor custcursor = App.db.query("customers", new String[]{"_id", "name", "secondary_text", "latitude", "longitude", "alertradius"}, "latitude!=0 AND longitude!=0 AND isdeleted='0'", null, null, null, null, null);
 
-        ArrayList<Object[]> ss = new ArrayList<>(todocursor.getCount() + custcursor.getCount());
-        addCursorContents(todocursor, 0, ss);
-        addCursorContents(custcursor, 1, ss);
+        ArrayList<Object[]> rows = new ArrayList<>(todocursor.getCount() + custcursor.getCount());
+        addCursorContents(todocursor, 0, rows);
+        addCursorContents(custcursor, 1, rows);
         todocursor.close();
         custcursor.close();
 
-        Collections.sort(ss, new OpgavedistancelisteFrag.DistanceComparator(4));
+        Collections.sort(rows, new OpgavedistancelisteFrag.DistanceComparator(4));
 
         String[] columnNames = {"_id", "opg0virk1", "title", "description", "Distance", "DistanceString", "alertradius"};
-        matrixCursor = new MatrixCursor(columnNames, ss.size());
+        matrixCursor = new MatrixCursor(columnNames, rows.size());
 
-        for (Object[] entry : ss) {
+        for (Object[] entry : rows) {
             matrixCursor.addRow(entry);
         }
 

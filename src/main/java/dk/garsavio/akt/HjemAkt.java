@@ -281,13 +281,13 @@ public class HjemAkt extends BasisAktivitet implements AdapterView.OnItemClickLi
         if (App.harFeature("PersonalDocuments")) {
             // Uses ALTID, so this tile is always shown and also responds to the development
             // long-press toggle.
-            FunctionEntry tt = new FunctionEntry(R.drawable.todo, R.string.dokumenter, ALTID, new Runnable() {
+            FunctionEntry fe = new FunctionEntry(R.drawable.todo, R.string.dokumenter, ALTID, new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(ths, DocumentlisteAkt.class));
                 }
             });
-            dynamicfunktions.add(tt);
+            dynamicfunktions.add(fe);
         }
 
         // Entries are parsed in order. The first entry that lacks url, title or icon stops the
@@ -312,7 +312,7 @@ public class HjemAkt extends BasisAktivitet implements AdapterView.OnItemClickLi
         // Each link gets HVIS_AUTH, but since dynamicfunktions are added unfiltered, the tile
         // shows whether or not the user is authenticated.
         for (final CustomAppLinks appLink : customAppLinksList) {
-            FunctionEntry tt = new FunctionEntry(appLink.IconRef(), appLink.getTitle(), HVIS_AUTH, new Runnable() {
+            FunctionEntry fe = new FunctionEntry(appLink.IconRef(), appLink.getTitle(), HVIS_AUTH, new Runnable() {
                 // The URI is parsed once, when the tile is built. A click hands it to whatever app
                 // handles ACTION_VIEW for it.
                 Uri uri = Uri.parse(appLink.getUrl());
@@ -322,7 +322,7 @@ public class HjemAkt extends BasisAktivitet implements AdapterView.OnItemClickLi
                     HjemAkt.this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 }
             });
-            dynamicfunktions.add(tt);
+            dynamicfunktions.add(fe);
         }
 
         // Vi vil gerne vide hvornår man klikker ind og ud.

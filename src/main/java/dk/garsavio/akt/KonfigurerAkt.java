@@ -83,8 +83,8 @@ public class KonfigurerAkt extends BasisAktivitet implements View.OnClickListene
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		boolean test = (s.length() > 0) && (Character.toUpperCase(s.charAt(0)) == 'T');
-		if (test) {
+		boolean starterMedT = (s.length() > 0) && (Character.toUpperCase(s.charAt(0)) == 'T');
+		if (starterMedT) {
 			// A leading 'T' shifts positions by one, so the digit-count checks match codes with or
 			// without it.
 			start -= 1;
@@ -98,17 +98,17 @@ public class KonfigurerAkt extends BasisAktivitet implements View.OnClickListene
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		boolean test = (s.length() > 0) && (Character.toUpperCase(s.charAt(0)) == 'T');
+		boolean starterMedT = (s.length() > 0) && (Character.toUpperCase(s.charAt(0)) == 'T');
 		Log.d(s + " " + tilføjMinus);
 		// Appends the dash after four digits, for example "1234" becomes "1234-", or "T1234"
 		// becomes "T1234-".
-		if (tilføjMinus && (s.length() == 4 || (test && s.length() == 5))) {
+		if (tilføjMinus && (s.length() == 4 || (starterMedT && s.length() == 5))) {
 			s.append("-");
 		}
 		tilføjMinus = false;
 		// OK enables beyond 7 characters, or 8 with a leading 'T', for example "1234-567" has 8
 		// and enables it.
-		boolean enabled = s.length() > (test ? 8 : 7);
+		boolean enabled = s.length() > (starterMedT ? 8 : 7);
 		aq.id(R.id.ok).enabled(enabled);
 	}
 }

@@ -146,10 +146,10 @@ public class MineOpkaldFrag extends BasisFragment implements AdapterView.OnItemC
 		}
 	}
 	
-	private void tilføjMenupkt(ContextMenu menu, String mainnumber, int ring_op) {
+	private void tilføjMenupkt(ContextMenu menu, String nummer, int strengRes) {
 		// Empty numbers get no menu item.
-		if (mainnumber.length() != 0) {
-			menu.add(GRUPPE, ring_op, 0, (ring_op > 0 ? getString(ring_op) + " " : "") + mainnumber);
+		if (nummer.length() != 0) {
+			menu.add(GRUPPE, strengRes, 0, (strengRes > 0 ? getString(strengRes) + " " : "") + nummer);
 		}
 	}
 	

@@ -57,9 +57,9 @@ public class MineOpkaldOpretFrag extends BasisFragment implements View.OnClickLi
 			if (callData.length() == 0) {
 				// getArguments() must be non-null here; a null bundle throws and is only reported,
 				// leaving the listeners below unset.
-				String str = getArguments().getString("json");
-				if(str!=null){
-					callData = new JSONObject(str);
+				String json = getArguments().getString("json");
+				if(json!=null){
+					callData = new JSONObject(json);
 				}
 				// Defaults the date to tomorrow: 3600*1000*24 is 86,400,000 ms, one day, and still
 				// fits in an int.

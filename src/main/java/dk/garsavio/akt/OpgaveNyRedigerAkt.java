@@ -84,8 +84,8 @@ public class OpgaveNyRedigerAkt extends BasisAktivitet implements View.OnClickLi
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Saving is only possible while the title is non-empty, checked on every edit.
-				boolean z = aq.id(R.id.titel).getText().length()> 0;
-				aq.id(R.id.gem).enabled(z);
+				boolean harTekst = aq.id(R.id.titel).getText().length()> 0;
+				aq.id(R.id.gem).enabled(harTekst);
 			}
 		});
 
@@ -136,17 +136,17 @@ public class OpgaveNyRedigerAkt extends BasisAktivitet implements View.OnClickLi
 				int nytTodoId = nytTodo.getInt(Todos.id.name());
 				ContentValues cv = new ContentValues();
 				for (Iterator<String> ki = nytTodo.keys(); ki.hasNext();) {
-					String n = ki.next();
+					String key = ki.next();
 					try {
-						Todos kol = Todos.valueOf(n);
+						Todos kol = Todos.valueOf(key);
 						if (kol==Todos.id) {
 							if (orgTodoId != nytTodoId) {
 								// The server id is stored as the local _id only for new rows. On
 								// update the row keeps its existing _id.
-								cv.put(BaseColumns._ID, nytTodo.getInt(n));
+								cv.put(BaseColumns._ID, nytTodo.getInt(key));
 							}
 						} else {
-							cv.put(n, nytTodo.getString(n));
+							cv.put(key, nytTodo.getString(key));
 						}
 					} catch (Exception e1) {
 						Log.rapporterFejl("nytTodo havde ukendt nøgle: " + nytTodo);

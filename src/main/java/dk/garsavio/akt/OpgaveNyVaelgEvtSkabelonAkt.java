@@ -43,12 +43,12 @@ public class OpgaveNyVaelgEvtSkabelonAkt extends BasisAktivitet {
 			skabelonider .add("0");
 			skabelontitler.add(getString(R.string.TomSkabelon));
 
-			JSONArray workareasjson = App.senesteKonfkommandosvar.get(Commands.GetTodoTemplates).optJSONArray("templates");
-			if (workareasjson!=null) {
-				for (int i = 0; i < workareasjson.length(); i++) {
-					JSONObject waj = workareasjson.getJSONObject(i);
-					skabelonider  .add(waj.getString("id" ));
-					skabelontitler.add(waj.getString("title"));
+			JSONArray templatesjson = App.senesteKonfkommandosvar.get(Commands.GetTodoTemplates).optJSONArray("templates");
+			if (templatesjson!=null) {
+				for (int i = 0; i < templatesjson.length(); i++) {
+					JSONObject tj = templatesjson.getJSONObject(i);
+					skabelonider  .add(tj.getString("id" ));
+					skabelontitler.add(tj.getString("title"));
 				}
 			}
 

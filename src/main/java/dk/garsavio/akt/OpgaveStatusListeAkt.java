@@ -160,12 +160,12 @@ public class OpgaveStatusListeAkt extends BasisAktivitet implements AdapterView.
 		}
 	}
 
-	private void setCurrentStatus(String str) {
+	private void setCurrentStatus(String titel) {
 		// Returns at the first title match, so duplicate titles resolve to the earliest state.
 		if (availableStates.size() > 0) {
 			for (int i = 0; i < availableStates.size(); i++) {
 				try {
-					if (availableStates.get(i).getString("title").equals(str)) {
+					if (availableStates.get(i).getString("title").equals(titel)) {
 						currentStatus = availableStates.get(i);
 						return;
 					}

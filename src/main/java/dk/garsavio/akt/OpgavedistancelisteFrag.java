@@ -61,9 +61,9 @@ public class OpgavedistancelisteFrag extends OpgavelisteFrag implements AdapterV
             if (lhs[isClosedKol]!=null){
                isClosed= lhs[isClosedKol].equals("1")?true:false;
             }
-            Float f1 =(Float) lhs[distancekol];
-            Float f2 =(Float) rhs[distancekol];
-            int d = f1.compareTo(f2);
+            Float lhsAfstand =(Float) lhs[distancekol];
+            Float rhsAfstand =(Float) rhs[distancekol];
+            int d = lhsAfstand.compareTo(rhsAfstand);
             return isClosed?1:d!=0?d:((Integer) lhs[0]).compareTo((Integer) rhs[0]);
         }
     };
@@ -96,8 +96,8 @@ public class OpgavedistancelisteFrag extends OpgavelisteFrag implements AdapterV
             // Metres are shown as kilometres. For example, fd = 2500 gives nf.format(2.5) + " km".
             String afstand = App.nf.format(fd / 1000) + " km";
             // The element order must match columnNames below and the comparator's column 3.
-            Object[] obj = new Object[] { c.getInt(0), c.getString(1), c.getString(2), fd, afstand, c.getString(5) };
-            ss.add(obj);
+            Object[] row = new Object[] { c.getInt(0), c.getString(1), c.getString(2), fd, afstand, c.getString(5) };
+            ss.add(row);
 
         }
         c.close();
@@ -106,8 +106,8 @@ public class OpgavedistancelisteFrag extends OpgavelisteFrag implements AdapterV
         // Rows are added in the TreeSet's iteration order, so the cursor is already sorted nearest
         // first.
         cursor = new MatrixCursor(columnNames, ss.size());
-        for (Object[] obj : ss) {
-            cursor.addRow(obj);
+        for (Object[] row : ss) {
+            cursor.addRow(row);
         }
     }
 

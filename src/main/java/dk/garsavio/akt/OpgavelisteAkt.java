@@ -120,10 +120,10 @@ public class OpgavelisteAkt extends BasisAktivitet {
          * The arguments are attached before the fragment joins the list, so they are in place
          * before the pager can create its view.
          */
-        public void tilføj(String opgave, Fragment opgaveFrag, Bundle args) { // tilföjer fragment til fragmentadapter
-            faneNavne.add(opgave);
-            opgaveFrag.setArguments(args);
-            faneFragmenter.add(opgaveFrag);
+        public void tilføj(String faneNavn, Fragment fragment, Bundle args) { // tilföjer fragment til fragmentadapter
+            faneNavne.add(faneNavn);
+            fragment.setArguments(args);
+            faneFragmenter.add(fragment);
         }
     }
 }

@@ -125,7 +125,7 @@ public class OpgaveplanningAkt extends BasisAktivitet implements View.OnClickLis
             case R.id.BtSetTime:
                 // The dialog opens at the hour and minute already in startCal and uses 24-hour
                 // mode, so reopening it shows the current choice.
-                TimePickerDialog tp1 = new TimePickerDialog(
+                TimePickerDialog tp = new TimePickerDialog(
                         this,
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
@@ -140,14 +140,14 @@ public class OpgaveplanningAkt extends BasisAktivitet implements View.OnClickLis
                         , startCal.get(Calendar.HOUR_OF_DAY),
                         startCal.get(Calendar.MINUTE),
                         true);
-                tp1.show();
+                tp.show();
                 break;
             case R.id.BtSetHour:
         		// This only works because the button text is always a whole number, set either in
         		// onCreate or by the picker below.
-        		int val1 = Integer.parseInt(setHourBt.getText().toString());
+        		int antalTimer = Integer.parseInt(setHourBt.getText().toString());
 				NumberPickerDialog dialog = new NumberPickerDialog(this,
-						-1, val1,
+						-1, antalTimer,
 						getResources().getString(R.string.timer2),
 						getResources().getString(android.R.string.ok),
 						getResources().getString(android.R.string.cancel));
@@ -164,9 +164,9 @@ public class OpgaveplanningAkt extends BasisAktivitet implements View.OnClickLis
             case R.id.BtSetmins:
         		// This reads the minutes button the same way as the hours case, and it reuses the
         		// dialog variable declared in that case.
-        		int val2 = Integer.parseInt(setminsBt.getText().toString());
+        		int antalMinutter = Integer.parseInt(setminsBt.getText().toString());
 				dialog = new NumberPickerDialog(this,
-						-1, val2,
+						-1, antalMinutter,
 						getResources().getString(R.string.minutter2),
 						getResources().getString(android.R.string.ok),
 						getResources().getString(android.R.string.cancel));
