@@ -335,7 +335,7 @@ public class SoundRecorderListeFrag extends BasisFragment implements View.OnClic
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflater = (MenuInflater) getActivity().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.contextmenu__play_delete, menu);
 	}
 	

@@ -116,7 +116,7 @@ public class TimeseddelFrag extends BasisFragment implements AdapterView.OnItemC
 			int totalMinutter = 0;
 			for (int i = 0; i < nuListe.length(); i++)
 				totalMinutter += nuListe.optJSONObject(i).optInt("minutes");
-			((AQuery) aq.id(R.id.samlet_tid)).text(MessageUtils.tidsforbrugFormat_t_mm(totalMinutter));
+			aq.id(R.id.samlet_tid).text(MessageUtils.tidsforbrugFormat_t_mm(totalMinutter));
 			// Redraws only when the cached array is a different object from the one shown.
 			if (jsonliste != nuListe) {
 				jsonliste = nuListe;
@@ -204,10 +204,10 @@ public class TimeseddelFrag extends BasisFragment implements AdapterView.OnItemC
 			// The type label prefers a task id, then a customer id, and otherwise shows internal.
 			JSONObject s = jsonliste.optJSONObject(position);
 
-			((AQuery) aq.id(R.id.overskrift)).text(s.optString("registrationtext"));
-			((AQuery) aq.id(R.id.tidsforbrug)).text(MessageUtils.tidsforbrugFormat_t_mm(s.optInt("minutes")));
-			((AQuery) aq.id(R.id.note)).text(s.optString("note"));
-			((AQuery) aq.id(R.id.type)).text(s.optInt("todoid") > 0 ? R.string.opgave : s.optInt("customerid") > 0 ? R.string.kunde : R.string.intern);
+			aq.id(R.id.overskrift).text(s.optString("registrationtext"));
+			aq.id(R.id.tidsforbrug).text(MessageUtils.tidsforbrugFormat_t_mm(s.optInt("minutes")));
+			aq.id(R.id.note).text(s.optString("note"));
+			aq.id(R.id.type).text(s.optInt("todoid") > 0 ? R.string.opgave : s.optInt("customerid") > 0 ? R.string.kunde : R.string.intern);
 
 			return cv;
 		}

@@ -84,7 +84,7 @@ public class VareforbrugListefrag extends BasisFragment implements AdapterView.O
 				final TextView tv = (TextView) v.findViewById(R.id.unitprice);
 				// unitprice is stored as an integer count of hundredths, so 1250 is shown as
 				// 12.50.
-				tv.setText(App.nf.format((double) c.getInt(c.getColumnIndex(Productuse.unitprice.col())) / 100d));
+				tv.setText(App.nf.format(c.getInt(c.getColumnIndex(Productuse.unitprice.col())) / 100d));
 				v.findViewById(R.id.group).setVisibility(View.GONE);
 				v.findViewById(R.id.subgroup).setVisibility(View.GONE);
 				// Hides the whole product number row, label included, when the product number is
@@ -92,7 +92,7 @@ public class VareforbrugListefrag extends BasisFragment implements AdapterView.O
 				((View)v.findViewById(R.id.productnumberTekst).getParent()).setVisibility(data(c, Productuse.productnumber).length()==0 ? View.GONE : View.VISIBLE);
 				final String id = c.getString(c.getColumnIndex("_id"));
 				Log.d("Productuse.ID id = '" + id + "' for " + c);
-				((View)v.findViewById(R.id.progressBar)).setVisibility("0".equals(id) ? View.VISIBLE : View.INVISIBLE);
+				v.findViewById(R.id.progressBar).setVisibility("0".equals(id) ? View.VISIBLE : View.INVISIBLE);
 			}
 		};
 

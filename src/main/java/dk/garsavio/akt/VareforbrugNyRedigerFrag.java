@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.AutoCompleteTextView;
 import android.widget.SimpleCursorAdapter;
 
-import com.androidquery.AQuery;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -52,8 +51,8 @@ public class VareforbrugNyRedigerFrag extends BasisFragment implements View.OnCl
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		setContentView(R.layout.vareforbrug_ny_rediger_frag, inflater, container);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		((AQuery) aq.id(R.id.gem)).clicked(this);
-		((AQuery) aq.id(R.id.varekatalog)).clicked(this);
+		aq.id(R.id.gem).clicked(this);
+		aq.id(R.id.varekatalog).clicked(this);
 		aq.id(R.id.gem).getButton().setVisibility(View.VISIBLE);
 		Cursor c = null;
 		if (getArguments() != null) {
@@ -61,9 +60,9 @@ public class VareforbrugNyRedigerFrag extends BasisFragment implements View.OnCl
 			productnumberStr = getArguments().getString(Productuse.productnumber.col());
 		}
 		if (id == 0)
-			((AQuery) aq.id(R.id.gem)).text(R.string.opret);
+			aq.id(R.id.gem).text(R.string.opret);
 		else {
-			((AQuery) aq.id(R.id.gem)).text(R.string.gem);
+			aq.id(R.id.gem).text(R.string.gem);
 			// Editing loads the existing row; if it is missing the form is left unfilled.
 			c = App.db.rawQuery("SELECT * FROM productuse WHERE _id='" + id + "'", null);
 			if (!c.moveToFirst()) {
@@ -72,11 +71,11 @@ public class VareforbrugNyRedigerFrag extends BasisFragment implements View.OnCl
 				return rod;
 			}
 		}
-		((AQuery) aq.id(R.id.productnumber)).text(data(c, Productuse.productnumber));
-		((AQuery) aq.id(R.id.linetext)).text(data(c, Productuse.linetext));
-		((AQuery) aq.id(R.id.note)).text(data(c, Productuse.note));
-		((AQuery) aq.id(R.id.count)).text(data(c, Productuse.count));
-		((AQuery) aq.id(R.id.unitprice)).text(c == null ? "" : nf.format((double) c
+		aq.id(R.id.productnumber).text(data(c, Productuse.productnumber));
+		aq.id(R.id.linetext).text(data(c, Productuse.linetext));
+		aq.id(R.id.note).text(data(c, Productuse.note));
+		aq.id(R.id.count).text(data(c, Productuse.count));
+		aq.id(R.id.unitprice).text(c == null ? "" : nf.format(c
 				.getInt(c.getColumnIndex(Productuse.unitprice.col())) / 100d));
 
 		if (c != null)
@@ -142,9 +141,9 @@ public class VareforbrugNyRedigerFrag extends BasisFragment implements View.OnCl
 	 * @param cursor
 	 */
 	public void etProduktBlevValgt(Cursor cursor) {
-		((AQuery) aq.id(R.id.productnumber)).text(data(cursor, Products.productnumber));
-		((AQuery) aq.id(R.id.linetext)).text(data(cursor, Products.title));
-		((AQuery) aq.id(R.id.unitprice)).text(cursor == null ? "" : nf.format((double) cursor.getInt(cursor
+		aq.id(R.id.productnumber).text(data(cursor, Products.productnumber));
+		aq.id(R.id.linetext).text(data(cursor, Products.title));
+		aq.id(R.id.unitprice).text(cursor == null ? "" : nf.format(cursor.getInt(cursor
 				.getColumnIndex(Products.price.col())) / 100d));
 	}
 
@@ -152,11 +151,11 @@ public class VareforbrugNyRedigerFrag extends BasisFragment implements View.OnCl
 	 * Udfylder felterne med en vare fundet via stregkode.
 	 */
 	private void etProduktBlevValgt(Product product) {
-		((AQuery) aq.id(R.id.productnumber)).text(product.getProductnumber());
-		((AQuery) aq.id(R.id.linetext)).text(product.getTitle());
+		aq.id(R.id.productnumber).text(product.getProductnumber());
+		aq.id(R.id.linetext).text(product.getTitle());
 		// Shown without the nf format, so 1250 shows as 12.5.
-		double price = ((double)product.getPrice())/100d;
-		((AQuery) aq.id(R.id.unitprice)).text(price+ "" );
+		double price = product.getPrice()/100d;
+		aq.id(R.id.unitprice).text(price+ "" );
 	}
 
 	/**
@@ -169,7 +168,7 @@ public class VareforbrugNyRedigerFrag extends BasisFragment implements View.OnCl
 			// may be empty.
 			final boolean er = aq.id(R.id.linetext).getText().length() > 0 && aq.id(R.id.count).getText().length() > 0
 					&& aq.id(R.id.unitprice).getText().length() > 0 && aq.id(R.id.productnumber).getText().length() > 0;
-			((AQuery) aq.id(R.id.gem)).enabled(er);
+			aq.id(R.id.gem).enabled(er);
 		}
 
 		public void onTextChanged(CharSequence s, int start, int before, int count) {

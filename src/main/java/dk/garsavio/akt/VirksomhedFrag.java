@@ -21,8 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.androidquery.AQuery;
-
 import dk.garsavio.App;
 import dk.garsavio.Log;
 import dk.garsavio.db.Customers;
@@ -110,7 +108,7 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
         addressView = vis(customerCursor, R.id.phone, Customers.phone.col());
         Linkify.addLinks(addressView, Linkify.PHONE_NUMBERS);
         addressView.setLinkTextColor(-16759409);
-        ((AQuery) aq.id(R.id.mobile)).gone();
+        aq.id(R.id.mobile).gone();
         addressView = vis(customerCursor, R.id.www, Customers.www.col());
         Linkify.addLinks(addressView, Linkify.WEB_URLS);
         addressView.setLinkTextColor(-16759409);
@@ -152,9 +150,9 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
         tilføjOverskriftOgData(kol2, findKolonneoverskrift(Customers.changetime.col()),brugerdato(data(customerCursor, Customers.changedate))+" "+ brugertid(data(customerCursor, Customers.changetime)));
 
         // Knapper
-        ((AQuery) aq.id(R.id.checkInd)).clicked(this);
-        ((AQuery) aq.id(R.id.checkUd)).clicked(this);
-        ((AQuery) aq.id(R.id.udfyldSkema)).clicked(this);
+        aq.id(R.id.checkInd).clicked(this);
+        aq.id(R.id.checkUd).clicked(this);
+        aq.id(R.id.udfyldSkema).clicked(this);
         BtSkiftPosition= (Button) findViewById(R.id.BtSkiftPosition);
         BtSkiftPosition.setOnClickListener(this);
 
