@@ -149,14 +149,12 @@ public class PersonFrag extends BasisFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 		boolean udført = true;
 
-        Intent i2;
         switch (item.getItemId()) {
             case R.id.ringOp:
                 String number = data(c, Persons.phone);
                 // ACTION_DIAL opens the dialer with the number filled in but does not place the
                 // call.
-                i2 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
-                startActivity(i2);
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
                 break;
             case R.id.email:
             	// startActivity throws when no installed app handles the intent, and the error is

@@ -80,9 +80,8 @@ public class ProduktionsplanFrag extends BasisFragment implements AdapterView.On
 		// day back gives todate 31 March. Starting on day 1 keeps the month step from overflowing
 		// on days 29 to 31.
 		Calendar c = førsteDagIMåned(date); // Månedens første dag.
-		String res = MessageUtils.dateFormat.format(c.getTime());
 		JSONObject args = new JSONObject();
-		args.put("fromdate", res);
+		args.put("fromdate", MessageUtils.dateFormat.format(c.getTime()));
 		c.add(Calendar.MONTH, 1); // Gå en måned frem.
 		c.add(Calendar.DAY_OF_MONTH, -1); // Gå en dag tilbage.
 		args.put("todate", MessageUtils.dateFormat.format(c.getTime()));

@@ -105,8 +105,7 @@ public class ProduktlisteFrag extends BasisFragment {
 		adapter.setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				Cursor temp = udførSøgning(constraint.toString(), true);
-				return temp;
+				return udførSøgning(constraint.toString(), true);
 			}
 
 		});

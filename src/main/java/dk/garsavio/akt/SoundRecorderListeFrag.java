@@ -316,12 +316,11 @@ public class SoundRecorderListeFrag extends BasisFragment implements View.OnClic
 		}
 
 		// Get the proper child view where we can attach the context menu
-		int wantedPosition = position;
 		int firstPosition = parent.getFirstVisiblePosition();
 		// Child views exist only for visible rows, so the index is relative: with the first
 		// visible position 5 and item 7 tapped, wantedChild is 2, the third child. getChildAt
 		// returns null outside the visible range.
-		int wantedChild = wantedPosition - firstPosition;
+		int wantedChild = position - firstPosition;
 		// The child index is relative to the first visible position
 		View wantedView = parent.getChildAt(wantedChild);
 		// Show the context menu for the wantedView

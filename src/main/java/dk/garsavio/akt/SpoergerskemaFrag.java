@@ -71,8 +71,7 @@ public class SpoergerskemaFrag extends BasisFragment {
 			}
 			url = args.getString(URL);
 
-			MinWebViewClient drwc = new MinWebViewClient();
-			wv.setWebViewClient(drwc);
+			wv.setWebViewClient(new MinWebViewClient());
 			wv.getSettings().setJavaScriptEnabled(true);
 			tilladZoomUdenSynligeKontroller(wv);
 

@@ -57,8 +57,7 @@ public class SpoergeskemaListeFrag extends BasisFragment implements AdapterView.
 		} catch(JSONException e ) {
 			Log.rapporterFejl(e);
 		}
-		Intent akti = getActivity().getIntent();
-		Bundle args = akti.getExtras();
+		Bundle args = getActivity().getIntent().getExtras();
 		// Without extras, deliveron becomes null and deliverId 0.
 		if (args == null) args = new Bundle();
 		deliveron = args.getString("deliveron");

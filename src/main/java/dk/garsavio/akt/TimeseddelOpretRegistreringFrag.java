@@ -96,8 +96,7 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 		// always match the value that gets sent.
 		if (App.harFeature("Registration_Clock")) {
 			// Skjul tidsforbrug; start- og sluttid bruges i stedet
-			TableRow t = (TableRow) findViewById(R.id.TrTidsforbrug);
-			t.setVisibility(View.GONE);
+			findViewById(R.id.TrTidsforbrug).setVisibility(View.GONE);
 		} else {
 			// Skjul start- og sluttid; vis kun tidsforbrug
 			TableRow startTr = (TableRow) findViewById(R.id.TrStart);
@@ -461,8 +460,7 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 					.requestRectangleOnScreen(new Rect());
 
 			// Vis fejl.
-			String set = getResources().getString(R.string.angiv);
-			App.kortToast(set + ": " + typeStr);
+			App.kortToast(getResources().getString(R.string.angiv) + ": " + typeStr);
 		} else {
 			Location l = LocationUtils.getLastBestLocation();
 

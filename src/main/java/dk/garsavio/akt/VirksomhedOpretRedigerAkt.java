@@ -242,8 +242,7 @@ public class VirksomhedOpretRedigerAkt extends BasisAktivitet implements View.On
 		// Index 0 is the "choose" placeholder with an empty id, so spinner positions line up with
 		// customerTypeId positions.
 		customerTypeId.add("");
-		String temp = getResources().getString(R.string._vælg_);
-		customerTypeStr.add(temp);
+		customerTypeStr.add(getResources().getString(R.string._vælg_));
 		try {
 			// Types come from the last cached configuration reply; a missing "types" array leaves
 			// only the placeholder.
