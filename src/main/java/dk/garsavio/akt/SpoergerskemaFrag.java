@@ -286,7 +286,7 @@ public class SpoergerskemaFrag extends BasisFragment {
 		wv.getSettings().setSupportZoom(true);
 		wv.getSettings().setBuiltInZoomControls(true);
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// The call sits in a Runnable annotated with @SuppressLint, and is reached only on
 				// SDK 11 and up.
 				new Runnable() {

@@ -52,7 +52,7 @@ public class TegneImageView extends ImageView implements View.OnTouchListener {
 		stregtype.setColor(tegnefarve);
 		// 0 is Color.TRANSPARENT. SRC writes the transparent pixels straight into the overlay,
 		// which erases, with a wider 30 px stroke.
-		if (tegnefarve == 0) {
+		if (tegnefarve == Color.TRANSPARENT) {
 			stregtype.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 			stregtype.setStrokeWidth(30);
 		} else {

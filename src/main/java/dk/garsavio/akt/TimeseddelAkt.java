@@ -114,7 +114,7 @@ public class TimeseddelAkt extends BasisAktivitet {
 	 * Reads its start date from the hosting TimeseddelAkt's pager, so it must be shown from that
 	 * activity.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -128,7 +128,7 @@ public class TimeseddelAkt extends BasisAktivitet {
 			int day = c.get(Calendar.DAY_OF_MONTH);
 
 			// Create a new instance of DatePickerDialog and return it
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				return picker = new DatePickerDialog(getActivity(), this, year, month, day);
 			else {
 

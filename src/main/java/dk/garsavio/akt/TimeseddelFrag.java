@@ -95,7 +95,7 @@ public class TimeseddelFrag extends BasisFragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void commandCompleted(CommandQueue.Element e) {
 		json = datoTilJson.get(dato);
 		// hent igen hvis der ikke er data eller de er over 30 sekunder gamle
@@ -106,7 +106,7 @@ public class TimeseddelFrag extends BasisFragment implements AdapterView.OnItemC
 			} catch (JSONException ex) {
 				Log.rapporterFejl(ex);
 			}
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActivity().invalidateOptionsMenu();
 		// A missing "isopen" counts as open here, so the marker shows only for an explicit 0.
 		lukket.setVisibility(json != null && json.optInt("isopen", 1) == 0 ? View.VISIBLE : View.GONE);
@@ -155,7 +155,7 @@ public class TimeseddelFrag extends BasisFragment implements AdapterView.OnItemC
 			JSONArray internals = App.senesteKonfkommandosvar.get(Commands.GetInternalRegistrations).optJSONArray("internals");
 			// Drops the internal choice when no internals are configured or the reply lacks the
 			// list; Arrays.copyOf needs API 9.
-			if ((internals == null || internals.length() == 0) && Build.VERSION.SDK_INT >= 9)
+			if ((internals == null || internals.length() == 0) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				typeNavne = Arrays.copyOf(typeNavne, typeNavne.length - 1);
 			if (App.harFeature("NoCustomerRegistration"))
 				typeNavne = Arrays.copyOfRange(typeNavne, 1, typeNavne.length);

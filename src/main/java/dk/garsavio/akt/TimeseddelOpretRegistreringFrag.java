@@ -77,9 +77,9 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 		aq.id(R.id.overskrift).clicked(this);
 
 		// Type besked til brugeren
-		if (type == 0) {
+		if (type == TimeseddelFrag.TYPE_kunde) {
 			typeStr = getResources().getString(R.string.kunde);
-		} else if (type == 1) {
+		} else if (type == TimeseddelFrag.TYPE_opgave) {
 			typeStr = getResources().getString(R.string.opgave);
 		} else {
 			typeStr = getResources().getString(R.string.intern);
@@ -234,7 +234,7 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 
 		// When "NoCustomerRegistration" is active, customer registrations hide the whole entry
 		// container.
-		if (type == 0 && App.harFeature("NoCustomerRegistration")) {
+		if (type == TimeseddelFrag.TYPE_kunde && App.harFeature("NoCustomerRegistration")) {
 			aq.id(R.id.LlRegistrerTidContainer).gone();
 		}
 
@@ -290,10 +290,10 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 	public void onClick(View v) {
 		if (v.getId() == R.id.overskrift) {
 			// Skal der vælges en opgave eller kunde
-			if (type == 0) {
+			if (type == TimeseddelFrag.TYPE_kunde) {
 				startActivityForResult(new Intent(ths,
 						VirksomhedslisteAkt.class), 0);
-			} else if (type == 1) {
+			} else if (type == TimeseddelFrag.TYPE_opgave) {
 				startActivityForResult(new Intent(ths, OpgavelisteAkt.class), 1);
 			} else {
 				// Internal types are picked in a dialog built from the "internals" list in the
@@ -477,15 +477,15 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 				registrationentry.put("minutes", getDiffInMin());
 
 				// Type-dependent information
-				if (type == 0)
+				if (type == TimeseddelFrag.TYPE_kunde)
 					registrationentry.put("customerid", valgtId);
-				else if (type == 1)
+				else if (type == TimeseddelFrag.TYPE_opgave)
 					registrationentry.put("todoid", valgtId);
 				else
 					registrationentry.put("internalid", valgtId);
 
 				// Work area is not to be set for internal work
-				if (type != 2) {
+				if (type != TimeseddelFrag.TYPE_intern) {
 
 					int pos = spinnerArbejdsområde.getSelectedItemPosition();
 					// Position 0 is the placeholder. A work area is required only when the list

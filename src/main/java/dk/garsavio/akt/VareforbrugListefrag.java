@@ -298,6 +298,6 @@ public class VareforbrugListefrag extends BasisFragment implements AdapterView.O
 		qRIntent.setAction("com.google.zxing.client.android.SCAN");
 		qRIntent.putExtra("SCAN_MODE", "SCAN_MODE");
 		// Request code 0 is the CAMERA_REQUEST that onActivityResult handles.
-		startActivityForResult(qRIntent, 0);
+		startActivityForResult(qRIntent, CAMERA_REQUEST);
 	}
 }
