@@ -607,9 +607,9 @@ public class SoundRecorderListeFrag extends BasisFragment implements View.OnClic
 			PreparedQuery<Recording> preparedQuery = qb.prepare();
 
 			// Execute the query to the data base and get the list of recordings
-			List<Recording> temp = recordingDao.query(preparedQuery);
+			List<Recording> found = recordingDao.query(preparedQuery);
 
-			for (Recording recording : temp) {
+			for (Recording recording : found) {
 				// addFirst reverses the query's order, so the last row returned ends up at the
 				// top, matching how addRecording prepends new recordings.
 				this.recordings.addFirst(recording);
@@ -644,11 +644,11 @@ public class SoundRecorderListeFrag extends BasisFragment implements View.OnClic
 
 		// Get the first default file instance with the default path and file
 		// name Extension
-		File temp = new File(this.destinationsmappe.getAbsolutePath() + "/"
+		File file = new File(this.destinationsmappe.getAbsolutePath() + "/"
 				+ fileName + ".3gpp");
 
 		// Loop through to get an available recording file name
-		while (temp.exists()) {
+		while (file.exists()) {
 			// If the file is already exists just count the count variable by
 			// one
 			count++;
@@ -661,7 +661,7 @@ public class SoundRecorderListeFrag extends BasisFragment implements View.OnClic
 			fileName = defaultFileName + dfcExtra;
 
 			// Check for the next recording file name availability
-			temp = new File(destinationsmappe.getAbsolutePath() + "/" + fileName + ".3gpp");
+			file = new File(destinationsmappe.getAbsolutePath() + "/" + fileName + ".3gpp");
 
 		}
 

@@ -206,15 +206,15 @@ public class SpoergerskemaFrag extends BasisFragment {
 				Commands.queue.enqueue(Commands.GetPendingQuestionRequests);
 				Commands.queue.flush();
 			} else if (isOpenanswer) { // frit svar afgivet inde på mobilen
-				JSONObject temp = new JSONObject();
-				temp.put("android", "1");
-				temp.put("deliveron", deliveron);
-				temp.put("deliverid", String.valueOf(deliverId));
+				JSONObject kommandoArgs = new JSONObject();
+				kommandoArgs.put("android", "1");
+				kommandoArgs.put("deliveron", deliveron);
+				kommandoArgs.put("deliverid", String.valueOf(deliverId));
 				JSONObject answer = new JSONObject();
 				answer.put("qfid", qfid);
 				answer.put("answers", answers);
-				temp.put("answer", answer);
-				Commands.queue.enqueue(Commands.AnswerQuestionFree, temp);
+				kommandoArgs.put("answer", answer);
+				Commands.queue.enqueue(Commands.AnswerQuestionFree, kommandoArgs);
 				Commands.queue.flush();
 			} else if (qfid != null) {
 				getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("answers", answers.toString()));

@@ -87,13 +87,13 @@ public class SpoergeskemaListeFrag extends BasisFragment implements AdapterView.
 	}
 
 	private static ArrayList<JSONObject> getAlleSpørgeskemaSomHTML() throws JSONException {
-		ArrayList<JSONObject> listAfAllegetAlleSpørgeskema = new ArrayList<JSONObject>();
+		ArrayList<JSONObject> spørgeskemaer = new ArrayList<JSONObject>();
 		JSONArray forms = App.senesteKonfkommandosvar.get(Commands.GetQuestionFormsAsHTML).getJSONArray("forms");
 		for (int j = 0; j < forms.length();j++) {
 			JSONObject questionform = forms.getJSONObject(j);
 			// equals(1) matches only an Integer 1; a "1" string or true is left out.
-			if (questionform.get("openanswer").equals(1)) listAfAllegetAlleSpørgeskema.add(questionform);
+			if (questionform.get("openanswer").equals(1)) spørgeskemaer.add(questionform);
 		}
-		return listAfAllegetAlleSpørgeskema;
+		return spørgeskemaer;
 	}
 }

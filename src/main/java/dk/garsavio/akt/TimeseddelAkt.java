@@ -159,9 +159,9 @@ public class TimeseddelAkt extends BasisAktivitet {
 			TimeseddelAkt akt = (TimeseddelAkt) getActivity();
 			if (akt != null && akt.viewPager != null && akt.adapter != null) {
 				akt.viewPager.setCurrentItem(akt.adapter.findPositionFraDato(year, month, day), false);
-				DialogFragment picker = (DialogFragment) akt.getSupportFragmentManager().findFragmentByTag("datePicker");
-				if (picker != null)
-					picker.dismiss();
+				DialogFragment fragment = (DialogFragment) akt.getSupportFragmentManager().findFragmentByTag("datePicker");
+				if (fragment != null)
+					fragment.dismiss();
 			}
 		}
 	}

@@ -328,7 +328,7 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 			}
 		} else if (v == setStart) {
 			// Starttiden bruges som udgangspunkt for vælgeren
-			TimePickerDialog tp1 = new TimePickerDialog(getActivity(),
+			TimePickerDialog dialog = new TimePickerDialog(getActivity(),
 					new TimePickerDialog.OnTimeSetListener() {
 
 						@Override
@@ -340,10 +340,10 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 						}
 					}, startCal.get(Calendar.HOUR_OF_DAY), startCal
 							.get(Calendar.MINUTE), true);
-			tp1.show();
+			dialog.show();
 
 		} else if (v == setEnd) {
-			TimePickerDialog tp1 = new TimePickerDialog(getActivity(),
+			TimePickerDialog dialog = new TimePickerDialog(getActivity(),
 					new TimePickerDialog.OnTimeSetListener() {
 
 						@Override
@@ -355,7 +355,7 @@ public class TimeseddelOpretRegistreringFrag extends BasisFragment implements
 						}
 					}, endCal.get(Calendar.HOUR_OF_DAY), endCal
 							.get(Calendar.MINUTE), true);
-			tp1.show();
+			dialog.show();
 		} else if (v.getId() == R.id.gem) {
 
 			// Ok, mindst værdier skal være sat. Ellers skal brugeren vælge.

@@ -123,20 +123,20 @@ public class VareforbrugListefrag extends BasisFragment implements AdapterView.O
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		boolean i;
+		boolean ret;
 		switch (item.getItemId()) {
 		case R.id.ny:
 			// The menu items reuse the context-menu handler; info is then null, which only the
 			// slet and rediger cases read.
-			i = onContextItemSelected(item);
+			ret = onContextItemSelected(item);
 			break;
 		case R.id.qRCode:
-			i = onContextItemSelected(item);
+			ret = onContextItemSelected(item);
 			break;
 		default:
-			i = super.onOptionsItemSelected(item);
+			ret = super.onOptionsItemSelected(item);
 		}
-		return i;
+		return ret;
 	}
 
 	public void onItemClick(final AdapterView<?> listView, final View view, final int position, final long id) {

@@ -166,9 +166,9 @@ public class VareforbrugNyRedigerFrag extends BasisFragment implements View.OnCl
 		public void afterTextChanged(Editable s) {
 			// Save is enabled only when text, count, price and product number all hold text; note
 			// may be empty.
-			final boolean er = aq.id(R.id.linetext).getText().length() > 0 && aq.id(R.id.count).getText().length() > 0
+			final boolean alleUdfyldt = aq.id(R.id.linetext).getText().length() > 0 && aq.id(R.id.count).getText().length() > 0
 					&& aq.id(R.id.unitprice).getText().length() > 0 && aq.id(R.id.productnumber).getText().length() > 0;
-			aq.id(R.id.gem).enabled(er);
+			aq.id(R.id.gem).enabled(alleUdfyldt);
 		}
 
 		public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -215,9 +215,9 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
         // Both the object type and the object id must match before this customer counts as the
         // current check-in; an id match alone could belong to another object type that has the
         // same id.
-        boolean z = isCheckedIn & Checkin.OBJEKTTYPE_Customer.equals(ci.optString(Checkin.KEY_objecttype));
+        boolean isCheckedInCustomer = isCheckedIn & Checkin.OBJEKTTYPE_Customer.equals(ci.optString(Checkin.KEY_objecttype));
         isCheckedInHer = virksomhedsId == ci.optInt(Checkin.KEY_objectid);
-        isCheckedInHer = isCheckedInHer & z;
+        isCheckedInHer = isCheckedInHer & isCheckedInCustomer;
         aq.id(R.id.checkInd).getButton().setVisibility(isCheckedInHer ? View.GONE : View.VISIBLE);
         aq.id(R.id.checkUd).getButton().setVisibility(isCheckedInHer ? View.VISIBLE : View.GONE);
         aq.id(R.id.udfyldSkema).getButton().setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean udført = true;
         switch (item.getItemId()) {
 
             case R.id.rediger: {
@@ -308,10 +308,10 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
                 }
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                udført = super.onOptionsItemSelected(item);
 
         }
-        return b;
+        return udført;
     }
 
     /**
