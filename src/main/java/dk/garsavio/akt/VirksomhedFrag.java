@@ -94,7 +94,7 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
 
         if ((googleMapsUrl != null) && (adr.length() > 0)) {
             Log.d("Linkify.addLinks("+googleMapsUrl);
-            addressView.setLinkTextColor(-16759409);
+            addressView.setLinkTextColor(0xff00458f);
             // The pattern ".*" turns the whole address text into one link; Linkify puts
             // googleMapsUrl + "&xxx=" in front of the matched text, so the address ends up as the
             // value of a trailing dummy parameter.
@@ -107,11 +107,11 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
         vis(customerCursor, R.id.country, Customers.country);
         addressView = vis(customerCursor, R.id.phone, Customers.phone.col());
         Linkify.addLinks(addressView, Linkify.PHONE_NUMBERS);
-        addressView.setLinkTextColor(-16759409);
+        addressView.setLinkTextColor(0xff00458f);
         aq.id(R.id.mobile).gone();
         addressView = vis(customerCursor, R.id.www, Customers.www.col());
         Linkify.addLinks(addressView, Linkify.WEB_URLS);
-        addressView.setLinkTextColor(-16759409);
+        addressView.setLinkTextColor(0xff00458f);
         spørgeskemaerLl = (LinearLayout) aq.id(R.id.spørgeskemaerLl).getView();
 
         // Felter
@@ -128,7 +128,7 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
         // attached when there is a view.
         if (emailTv!=null)
         {
-            emailTv.setTextColor(-16759409);
+            emailTv.setTextColor(0xff00458f);
             emailTv.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
