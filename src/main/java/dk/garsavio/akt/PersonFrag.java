@@ -69,15 +69,15 @@ public class PersonFrag extends BasisFragment {
         // Linkify makes phone numbers in the text tappable; the same link color is used for mobile
         // and web below.
         Linkify.addLinks(tv, Linkify.PHONE_NUMBERS);
-        tv.setLinkTextColor(0xff00458f);
+        tv.setLinkTextColor(LINKFARVE);
 
         tv = vis(c, R.id.mobile, Persons.mobile.col());
         Linkify.addLinks(tv, Linkify.PHONE_NUMBERS);
-        tv.setLinkTextColor(0xff00458f);
+        tv.setLinkTextColor(LINKFARVE);
         
         tv = vis(c, R.id.www, Persons.www.col());
         Linkify.addLinks(tv, Linkify.WEB_URLS);
-        tv.setLinkTextColor(0xff00458f);
+        tv.setLinkTextColor(LINKFARVE);
     
         
         // Ingen spørgeskemaer
@@ -91,7 +91,7 @@ public class PersonFrag extends BasisFragment {
         TextView emailTv = tilføjOverskriftOgData(kol2, c, Customers.email);
         // The click handler is attached only when a view came back for the email row.
         if (emailTv != null) {
-			emailTv.setTextColor(0xff00458f);
+			emailTv.setTextColor(LINKFARVE);
 			emailTv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

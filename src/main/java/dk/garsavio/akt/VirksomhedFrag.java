@@ -94,7 +94,7 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
 
         if ((googleMapsUrl != null) && (adr.length() > 0)) {
             Log.d("Linkify.addLinks("+googleMapsUrl);
-            addressView.setLinkTextColor(0xff00458f);
+            addressView.setLinkTextColor(LINKFARVE);
             // The pattern ".*" turns the whole address text into one link; Linkify puts
             // googleMapsUrl + "&xxx=" in front of the matched text, so the address ends up as the
             // value of a trailing dummy parameter.
@@ -107,11 +107,11 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
         vis(customerCursor, R.id.country, Customers.country);
         addressView = vis(customerCursor, R.id.phone, Customers.phone.col());
         Linkify.addLinks(addressView, Linkify.PHONE_NUMBERS);
-        addressView.setLinkTextColor(0xff00458f);
+        addressView.setLinkTextColor(LINKFARVE);
         aq.id(R.id.mobile).gone();
         addressView = vis(customerCursor, R.id.www, Customers.www.col());
         Linkify.addLinks(addressView, Linkify.WEB_URLS);
-        addressView.setLinkTextColor(0xff00458f);
+        addressView.setLinkTextColor(LINKFARVE);
         spørgeskemaerLl = (LinearLayout) aq.id(R.id.spørgeskemaerLl).getView();
 
         // Felter
@@ -128,7 +128,7 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
         // attached when there is a view.
         if (emailTv!=null)
         {
-            emailTv.setTextColor(0xff00458f);
+            emailTv.setTextColor(LINKFARVE);
             emailTv.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
@@ -367,7 +367,7 @@ public class VirksomhedFrag extends BasisFragment implements View.OnClickListene
                         Log.d("dist " + dist);
                         // Farther than 800 m from the customer asks for confirmation first, and
                         // the dialog's OK does the check-in instead of the code below.
-                        if (dist > 800) {
+                        if (dist > CheckinVirksomhedOpgaveAkt.MAX_DISTANCE) {
                             xxxonCreateDialog(0).show();
                             return;
                         }
